@@ -1,5 +1,6 @@
 package com.evvalor.OMI;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,21 +18,27 @@ import org.robolectric.Robolectric;
 public class MainStartTest {
 
 	@Test
-	public void mainStartsWithItsThreePagesAndARunningSoundEngine() throws Exception {
+	public void withoutTheServerMainStartsOnTheMockOrchestraWithItsPagesAndSoundEngine() throws Exception {
 		Band.Ear ear = new Band.Ear();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		// No data server runs for this class: every download fails, and the app settles on its
+		// mock orchestra, one verse and no men, the only orchestra of the pool.
+		assertTrue(Band.idleUntil(() -> App.getCommon().orch != null, 10));
+		assertEquals(1, App.getCommon().orch.params.length);
+		assertEquals(0, App.getCommon().orch.man_contexts.length);
+		assertEquals(1, App.getCommon().orchPool.getIds().size());
+		assertTrue(App.getCommon().manPool.getIds().isEmpty());
 		ViewPager pager = main.findViewById(R.id.pager);
 
-		assertTrue(pager.getAdapter().instantiateItem(pager, 0) instanceof ListFragment);
-		assertTrue(pager.getAdapter().instantiateItem(pager, 1) instanceof MainFragment);
-		assertTrue(pager.getAdapter().instantiateItem(pager, 2) instanceof OrchFragment);
+		assertTrue(pager.getAdapter().instantiateItem(pager, Main.PAGE_LIST) instanceof ListFragment);
+		assertTrue(pager.getAdapter().instantiateItem(pager, Main.PAGE_MAIN) instanceof MainFragment);
+		assertTrue(pager.getAdapter().instantiateItem(pager, Main.PAGE_PROP) instanceof OrchFragment);
 		assertTrue(pager.getCurrentItem() == Main.PAGE_MAIN);
 		assertNotNull(main.findViewById(R.id.btnStart));
 		assertNotNull(main.findViewById(R.id.man_listview));
 		assertNotNull(main.findViewById(R.id.orchname_edit));
 
 		// The engine that App started mixes into its AudioTrack: a voice played through it is heard.
-		assertNotNull(App.getCommon());
 		assertTrue(App.getCommon().soundEngine.play(Band.tone(2000, 1000, false), 0) > 0);
 		assertTrue(ear.peak(2000) > 500);
 	}

@@ -1,10 +1,7 @@
 package com.evvalor.OMI;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,22 +20,25 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start in its host: Robolectric creates App from the manifest and Main as the system
- * does; this runner lets the app load for some seconds, then prints what the screen shows and
- * saves a picture of each pager page under target/. Run it with the README's start command.
+ * does, with the stand-in data server running; this runner lets the app load until its orchestra
+ * is complete (or 30 seconds pass), then prints what the screen shows and saves a picture of each
+ * pager page under target/. Run it with the README's start command.
  */
-@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends BandTest {
 
 	@Test
 	public void start() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		for (int i = 0; i < 50; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Band.idleUntil(Band::loaded, 30);
+		System.out.println("== Orchestra loaded state: " + (App.getCommon().orch == null ? "none" : App.getCommon().orch.loaded));
 		ViewPager pager = main.findViewById(R.id.pager);
-		View list = page(pager, 0), mainPage = page(pager, 1), orch = page(pager, 2);
+		// The band list and the orchestra page fill when shown, as when a user swipes to them.
+		for (int page : new int[] { Main.PAGE_LIST, Main.PAGE_PROP }) {
+			main.goTo(page);
+			Band.idleUntil(() -> false, 1);
+		}
+		View list = page(pager, Main.PAGE_LIST), mainPage = page(pager, Main.PAGE_MAIN), orch = page(pager, Main.PAGE_PROP);
 
 		System.out.println("== Status panel");
 		printTexts(main.findViewById(R.id.status_panel));
@@ -57,6 +56,8 @@ public class StartApp {
 		System.out.println("== Main page");
 		System.out.println("verse title: " + text(mainPage, R.id.poetry_title));
 
+		main.goTo(Main.PAGE_MAIN);
+		Band.idleUntil(() -> false, 1);
 		save(list, "page-list.png");
 		save(mainPage, "page-main.png");
 		save(orch, "page-orch.png");

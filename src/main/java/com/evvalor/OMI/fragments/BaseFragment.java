@@ -4,25 +4,27 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.evvalor.OMI.Main;
+
 public class BaseFragment extends Fragment {
 
 
     protected View page;
 
     /**
-     * Maps a page index to its fragment: 0 list, 1 main, 2 orchestra; any other id gives null.
+     * Maps a pager position (Main.PAGE_*) to its fragment; any other id gives null.
      */
     public static BaseFragment newInstance(int id)
     {
         BaseFragment fragment=null;
 
-        if (id==0) {
+        if (id==Main.PAGE_LIST) {
             fragment = new ListFragment();
         }
-        if (id==1) {
+        if (id==Main.PAGE_MAIN) {
             fragment = new MainFragment();
         }
-        if (id==2) {
+        if (id==Main.PAGE_PROP) {
             fragment = new OrchFragment();
         }
 
