@@ -278,9 +278,32 @@ public class Phrase
 	
 	//-------- SAVE/LOAD --------
 	
+	/**
+	 * Writes what fromString reads: each state as "abbr|in|out", joined by "+". A state's template
+	 * is the one whose preset gives its name, else the first whose preset gives its behaviours.
+	 */
 	public String toData()
 	{
-		return null; 
+		String res = "";
+		for (PhraseState st : states)
+		{
+			int type = -1;
+			for (int t=0; t<TEMPLATE_ABBR.length; t++)
+			{
+				Phrase p = new Phrase();
+				p.addPreset(t, st.in, st.out);
+				if (p.states[0].name.equals(st.name))
+				{
+					type = t;
+					break;
+				}
+				if (type == -1 && p.states[0].rithmBehav == st.rithmBehav && p.states[0].melodyBehav == st.melodyBehav)
+					type = t;
+			}
+			if (type == -1) type = TEMPLATE_COMPOSE;
+			res += (res.equals("") ? "" : "+") + TEMPLATE_ABBR[type] + "|" + st.in + "|" + st.out;
+		}
+		return res; 
 	}
 	
 	public int fromString(String data)

@@ -68,7 +68,7 @@ public class OrchPool extends Pool<Orchestre> {
         s = s + Integer.valueOf(v.id).toString() + "\t";
         s = s + (v.name) + "\t";
         s = s + (v.fname) + "\t";
-        s = s + (v.author);
+        s = s + (v.author) + "\t";
 
         return s;
     }

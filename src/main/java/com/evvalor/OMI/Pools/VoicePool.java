@@ -46,8 +46,7 @@ public class VoicePool extends Pool<Voice> {
     }
 
     /**
-     * This writes 7 fields while loadItem reads 10, so a saved line does not parse back with the
-     * same layout.
+     * Writes the 10 fields loadItem reads; the extras, which are not stored, as 0.
      */
     @Override
     public String saveItem(Voice v) {
@@ -58,8 +57,10 @@ public class VoicePool extends Pool<Voice> {
         s = s + Integer.valueOf(v.id).toString() + "\t";
         s = s + Integer.valueOf(v.type).toString() + "\t";
         s = s + Float.valueOf(v.volume).toString() + "\t";
+        s = s + "0\t0\t";
         s = s + Integer.valueOf(v.out_prob).toString() + "\t";
-        s = s + (v.fname);
+        s = s + (v.fname) + "\t";
+        s = s + (v.name);
 
         return s;
     }

@@ -188,10 +188,12 @@ public class MainFragment extends BaseFragment {
                                     if(result!=0)
                                         textDlg.dismiss();
                                     else {
-                                        // An empty name is ignored and the dialog stays open for
-                                        // another try.
-                                        if(text.length()==0)
+                                        // An empty name is ignored and the dialog, which closed
+                                        // itself on the click, is shown again for another try.
+                                        if(text.length()==0) {
+                                            textDlg.show();
                                             return;
+                                        }
                                         // The ".orh" suffix is added only when missing, so "song"
                                         // and "song.orh" both save as "song.orh".
                                         if(!text.endsWith(".orh"))
