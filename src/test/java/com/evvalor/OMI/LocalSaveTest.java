@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 /** Save Local, Load Local, Purge Locals and Exit from Main, and the formats they write. */
 public class LocalSaveTest extends BandTest {
@@ -126,8 +125,10 @@ public class LocalSaveTest extends BandTest {
 		controller.pause().stop().destroy();
 		assertTrue(read("ORCH/current.orh").startsWith("name=Demo\r\nmans=1001,1002,1003,1004,1005," + bass.id + "\r\n"));
 
-		// The next start is a new process: no Common and a new App, which the system attaches to
-		// the package's context and creates, as HostRunner and Robolectric do between tests.
+		// The next start is a new process: no Common (App.common reset, as HostRunner does between
+		// tests) and a new App, attached to the package's context and created as the system does.
+		// Calling onCreate again on the old App would keep its pool flags from the first start,
+		// which a new process does not have.
 		App.common = null;
 		App next = new App();
 		ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
@@ -157,10 +158,12 @@ public class LocalSaveTest extends BandTest {
 		copy.LoadOrch();
 		assertEquals(orch.name, copy.name);
 		assertEquals(orch.params.length, copy.params.length);
+		String demo = new String(Files.readAllBytes(new File("data", "ORCH/demo.orh").toPath()));
 		for (int i = 0; i < orch.params.length; i++) {
 			OrchParams a = orch.params[i], b = copy.params[i];
 			assertEquals(a.name + "|" + a.probability + "|" + a.toData() + "|" + data(a.base_melody) + "|" + data(a.line_base_melody),
 					b.name + "|" + b.probability + "|" + b.toData() + "|" + data(b.base_melody) + "|" + data(b.line_base_melody));
+			assertTrue(demo.contains("\nbase_melody=" + data(b.base_melody) + "\r\n"));
 			assertArrayEquals(a.manIds, b.manIds);
 			assertArrayEquals(a.volumes, b.volumes);
 			assertTrue(Arrays.equals(a.mutes, b.mutes));
