@@ -187,15 +187,16 @@ public class ListFragment extends BaseFragment {
             		man_context.volume = (float)val/100f;
             		Orchestre orch = App.getCommon().orch;
             		
-                	// Volumes in the verse are indexed by position in orch.man_contexts, not by
-                	// position in the verse's manIds.
-                	int man_idx = ManContext.indexOf(man_context.manId, orch.man_contexts);
-                	if(man_idx==-1) Log.e("+++", "Slide::Man context is not found for id="+man_context.manId);
-                	// Both checks only log; the following write still runs and throws if the index
-                	// is -1 or past the end.
+                	// Volumes in the verse are parallel to the verse's manIds, as its mutes are; a
+                	// man the verse does not list keeps the volume only in his context.
+                	int man_idx = ArrayUtils.indexOf(man_context.manId, orch.params[orch.verseIdx].manIds);
+                	if(man_idx==-1) Log.e("+++", "Slide::Man is not in this verse, id="+man_context.manId);
+                	// This check only logs; the following write still runs and throws if the index
+                	// is past the end.
                 	if(man_idx>=orch.params[orch.verseIdx].volumes.length)
                 		Log.e("+++", "Slide::Man volumes size is wrong! " + orch.params[orch.verseIdx].volumes.length+" idx="+man_idx);
-            		orch.params[orch.verseIdx].volumes[man_idx] = val;
+                	if(man_idx!=-1)
+                		orch.params[orch.verseIdx].volumes[man_idx] = val;
             		if(man.role==10) {
             			if(man.voices==null || man.voices.length<1) Log.i("+++","Change level: Loop's voice is not found (1)");
             			Voice cv = App.getCommon().soundEngine.getCurrent(man.voices[0]); 

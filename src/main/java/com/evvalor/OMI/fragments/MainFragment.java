@@ -313,11 +313,11 @@ public class MainFragment extends BaseFragment {
 		MenuDialog dlg = new MenuDialog(getActivity());
 		dlg.setTitle("Voices:");
 		List<Integer> l = App.getCommon().voicePool.getIds();
-		// A check mark is shown only for voices whose loaded state is exactly 2.
+		// A check mark is shown only for voices whose sample data is loaded.
 		for (int id : l) {
 			Voice m = App.getCommon().voicePool.get(id);
 			dlg.addItem(new MenuDialog.MenuDialogItem(1,
-					(m.loaded == 2) ? R.drawable.check_on : R.drawable.check_off, m.name));
+					(m.loaded == Voice.STATE_FINISH) ? R.drawable.check_on : R.drawable.check_off, m.name));
 		}
 		dlg.show();
     }

@@ -1,0 +1,168 @@
+package com.evvalor.OMI;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.evvalor.OMI.Editors.ManEditor;
+import com.evvalor.OMI.Orch.Man;
+import com.evvalor.OMI.Orch.ManContext;
+import com.evvalor.OMI.Orch.OrchParams;
+import com.evvalor.OMI.Orch.Orchestre;
+import com.evvalor.tools.ArrayUtils;
+import com.evvalor.views.OSlider;
+import com.evvalor.views.ViewPagerPatched;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** The band list page: each row's buttons and slider, and the add button, tapped as a user does. */
+public class BandListTest extends BandTest {
+
+	private Main main;
+	private Orchestre orch;
+
+	@Before
+	public void showList() throws Exception {
+		main = Band.start().get();
+		main.goTo(Main.PAGE_LIST);
+		orch = App.getCommon().orch;
+		assertTrue(Band.idleUntil(() -> list().getChildCount() > 3, 10));
+	}
+
+	private ListView list() {
+		return main.findViewById(R.id.man_listview);
+	}
+
+	private View row(int i, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return list().getChildAt(i).findViewById(id);
+	}
+
+	private static void touch(View v, int action, float x) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 5, 0));
+	}
+
+	private static void tap(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 1);
+		touch(v, MotionEvent.ACTION_UP, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the item at pos of the menu dialog on screen. */
+	private static void pick(int pos) throws Exception {
+		ListView l = ShadowDialog.getLatestDialog().findViewById(R.id.choose_list);
+		shadowOf(l).performItemClick(pos);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Man man(int row) {
+		return App.getCommon().manPool.get(orch.man_contexts[row].manId);
+	}
+
+	@Test
+	public void muteTurnsTheGlowOffAndFollowsInTheVersesMutes() throws Exception {
+		assertEquals(View.VISIBLE, row(1, R.id.bandman_mute_glow).getVisibility());
+		tap(row(1, R.id.bandman_mute));
+		assertTrue(orch.man_contexts[1].mute);
+		assertTrue(orch.params[orch.verseIdx].mutes[1]);
+		assertEquals(View.GONE, row(1, R.id.bandman_mute_glow).getVisibility());
+	}
+
+	/** Drags the row's volume slider from its middle to a quarter of its length. */
+	private OSlider slide(int row) {
+		OSlider slider = (OSlider) row(row, R.id.bandman_volume);
+		touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f);
+		touch(slider, MotionEvent.ACTION_MOVE, slider.getWidth() / 4f);
+		return slider;
+	}
+
+	@Test
+	public void volumeDragSetsTheVolumesAndHoldsThePager() throws Exception {
+		// Verse B plays Kick, Bass and Pad: its volumes go by its own men.
+		orch.verseIdx = 1;
+		ViewPagerPatched pager = main.findViewById(R.id.pager);
+		OSlider bass = slide(2);
+		long t = SystemClock.uptimeMillis();
+		assertFalse(pager.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+		touch(bass, MotionEvent.ACTION_UP, bass.getWidth() / 4f);
+		assertTrue(pager.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+		assertEquals(0.25f, orch.man_contexts[2].volume, 0.001f);
+		assertArrayEquals(new int[] { 100, 25, 70 }, orch.params[1].volumes);
+		// Shaker is not in Verse B: only his context takes the volume.
+		OSlider shaker = slide(1);
+		touch(shaker, MotionEvent.ACTION_UP, shaker.getWidth() / 4f);
+		assertEquals(0.25f, orch.man_contexts[1].volume, 0.001f);
+		assertArrayEquals(new int[] { 100, 25, 70 }, orch.params[1].volumes);
+	}
+
+	@Test
+	public void editOpensManEditorForThatRow() throws Exception {
+		tap(row(3, R.id.bandman_edit));
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(ManEditor.class.getName(), intent.getComponent().getClassName());
+		assertEquals(3, intent.getIntExtra("idx", -1));
+	}
+
+	@Test
+	public void fireDropsTheManFromTheOrchestraAndEveryVerse() throws Exception {
+		int id = orch.man_contexts[2].manId;
+		tap(row(2, R.id.bandman_fire));
+		assertEquals(-1, ManContext.indexOf(id, orch.man_contexts));
+		for (OrchParams verse : orch.params) assertEquals(-1, ArrayUtils.indexOf(id, verse.manIds));
+		assertTrue(Band.idleUntil(() -> list().getAdapter().getCount() == 4, 5));
+	}
+
+	@Test
+	public void mutateRedrawsTheFirstVoiceFromHisRole() throws Exception {
+		Man man = man(3);
+		man.voices[0] = 0;
+		tap(row(3, R.id.bandman_mutate));
+		assertEquals(App.getCommon().voicePool.getByRole(man.role, 0).get(0).id, man.voices[0]);
+	}
+
+	@Test
+	public void addCopiesAPoolManOrMakesANewManOrALoopMan() throws Exception {
+		int n = orch.man_contexts.length;
+		// BASS: the pool has Bass, whose copy joins as a local man.
+		tap(main.findViewById(R.id.btnAdd));
+		pick(5);
+		pick(0);
+		Man copy = man(n);
+		assertTrue(copy.local);
+		assertEquals(5, copy.role);
+		assertNotEquals(1003, copy.id);
+		assertEquals(copy.id, orch.params[orch.verseIdx].manIds[n]);
+		// SFX: no man of that role, a new one on the chosen voice of the role (Scratch).
+		tap(main.findViewById(R.id.btnAdd));
+		pick(9);
+		pick(0);
+		Man sfx = man(n + 1);
+		assertEquals(9, sfx.role);
+		assertEquals(100099, sfx.voices[0]);
+		// LOOP: a loop man on the chosen loop voice, saved to his own file.
+		tap(main.findViewById(R.id.btnAdd));
+		pick(10);
+		pick(0);
+		Man loop = man(n + 2);
+		assertEquals(10, loop.role);
+		assertEquals(1901, loop.voices[0]);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "OMI/BANDMEN/" + loop.fname).exists());
+		assertTrue(Band.idleUntil(() -> list().getAdapter().getCount() == n + 3, 5));
+	}
+}
