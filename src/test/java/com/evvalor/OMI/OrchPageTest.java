@@ -20,10 +20,12 @@ import android.widget.TextView;
 
 import com.evvalor.OMI.Editors.LadEditor;
 import com.evvalor.OMI.Editors.MelodyEditor;
+import com.evvalor.OMI.Orch.Lad;
 import com.evvalor.OMI.Orch.Melody;
 import com.evvalor.OMI.Orch.OrchLooper;
 import com.evvalor.OMI.Orch.OrchParams;
 import com.evvalor.OMI.Orch.Orchestre;
+import com.evvalor.tools.ArrayUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,7 +119,7 @@ public class OrchPageTest extends BandTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("3/5", text(R.id.orchMen_button));
 		assertEquals(1002, orch.params[1].manIds[2]);
-		assertEquals(-1, com.evvalor.tools.ArrayUtils.indexOf(1001, orch.params[1].manIds));
+		assertEquals(-1, ArrayUtils.indexOf(1001, orch.params[1].manIds));
 	}
 
 	@Test
@@ -200,13 +202,18 @@ public class OrchPageTest extends BandTest {
 		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("lad_id", 2));
 		assertEquals(2, orch.params[0].ladId);
 		assertSame(App.getCommon().ladPool.get(2), orch.params[0].lad);
+		assertEquals(Lad.makeLadName(orch.params[0].lad), text(R.id.orchScale));
+	}
+
+	private Melody base(int code) {
+		return code == 803 ? orch.params[0].base_melody : orch.params[0].line_base_melody;
 	}
 
 	@Test
 	public void editAndDeleteTheBaseAndLineBaseMelodies() {
 		int[][] ids = { { R.id.man_base, R.id.del_base, 803 }, { R.id.man_line_base, R.id.del_line_base, 804 } };
 		for (int[] id : ids) {
-			Melody loaded = id[2] == 803 ? orch.params[0].base_melody : orch.params[0].line_base_melody;
+			Melody loaded = base(id[2]);
 			assertNotNull(loaded);
 			assertEquals(View.VISIBLE, main.findViewById(id[1]).getVisibility());
 			tap(id[0], 1);
@@ -214,13 +221,14 @@ public class OrchPageTest extends BandTest {
 			assertEquals(MelodyEditor.class.getName(), intent.getComponent().getClassName());
 			assertEquals(id[2], intent.getIntExtra("extraEditBase", 0));
 			assertEquals(0, intent.getIntExtra("verse_idx", -1));
-			assertSame(loaded, id[2] == 803 ? orch.params[0].base_melody : orch.params[0].line_base_melody);
+			assertSame(loaded, base(id[2]));
 			tap(id[1], 1);
-			assertNull(id[2] == 803 ? orch.params[0].base_melody : orch.params[0].line_base_melody);
+			assertNull(base(id[2]));
 			assertEquals(View.GONE, main.findViewById(id[1]).getVisibility());
+			// Editing a deleted base makes a new one.
 			tap(id[0], 1);
-			assertNotSame(loaded, id[2] == 803 ? orch.params[0].base_melody : orch.params[0].line_base_melody);
-			assertNotNull(id[2] == 803 ? orch.params[0].base_melody : orch.params[0].line_base_melody);
+			assertNotNull(base(id[2]));
+			assertNotSame(loaded, base(id[2]));
 		}
 	}
 }
