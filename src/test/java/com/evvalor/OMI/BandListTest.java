@@ -26,11 +26,13 @@ import com.evvalor.views.ViewPagerPatched;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 /** The band list page: each row's buttons and slider, and the add button, tapped as a user does. */
+@Config(qualifiers = "h800dp")
 public class BandListTest extends BandTest {
 
 	private Main main;
