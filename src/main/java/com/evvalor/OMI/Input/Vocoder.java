@@ -125,7 +125,9 @@ public class Vocoder extends Activity
                         //0. checking what the brigade is starting
                         if(pressed && !recording)
                         {
-                           if(App.getCommon().looper.isRunning() && App.getCommon().orch.getOrchContext().time == 0)
+                           // A block (64 ms) spans several ticks of time_quant ms, so the line start is
+                           // caught while it lies within the last block, not only at time 0.
+                           if(App.getCommon().looper.isRunning() && App.getCommon().orch.getOrchContext().time * App.getCommon().orch.getParams().time_quant < BLOCK_SIZE * 1000 / SAMPLE_RATE)
                            {
                                recordStart();
                            }
