@@ -84,11 +84,10 @@ public class LevelView extends ImageView {
 	}
 
 	/**
-	 * Draws one horizontal line at the faded level; it stops after width+1 calls until clear()
-	 * resets the counter.
+	 * Draws one horizontal line at the faded level.
 	 */
 	public void show(double val, double threshold) {
-		if (bitmapDisplay == null || currentPoint > width)
+		if (bitmapDisplay == null)
 			return;
 		bitmapDisplay.eraseColor(0x00000000);
 		current = current * FADE_SPEED + val;

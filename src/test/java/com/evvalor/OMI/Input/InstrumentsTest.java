@@ -186,11 +186,7 @@ public class InstrumentsTest extends BandTest {
 		LevelView level = v.findViewById(R.id.level_view);
 		ImageView mark = v.findViewById(R.id.recording_mark);
 		// Microphone blocks draw the level line.
-		assertTrue(Band.idleUntil(() -> {
-			Bitmap b = ((BitmapDrawable) level.getDrawable()).getBitmap();
-			for (int y = 0; y < b.getHeight(); y += 1) if (b.getPixel(b.getWidth() / 2, y) != 0) return true;
-			return false;
-		}, 10));
+		assertTrue(Band.idleUntil(() -> lineRow(level) >= 0, 10));
 
 		// Band stopped: holding records at once, releasing makes a voice, played once, and a loop man.
 		int men = App.getCommon().orch.man_contexts.length;
@@ -226,6 +222,24 @@ public class InstrumentsTest extends BandTest {
 		Voice loop = recorded(men + 1);
 		assertTrue(Band.idleUntil(() -> engine().getCurrent(loop.id) != null, 10));
 		main.findViewById(R.id.btnStart).performClick();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void levelViewKeepsFollowingTheLevelAfterAViewWidthOfBlocks() {
+		LevelView level = new LevelView(App.getApp());
+		level.measure(View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+		for (int i = 0; i < 60; i++) level.show(2, 0.5);
+		int loud = lineRow(level);
+		for (int i = 0; i < 5; i++) level.show(0, 0.5);
+		assertTrue(lineRow(level) > loud);
+	}
+
+	/** The row of the level line. */
+	private static int lineRow(LevelView level) {
+		Bitmap b = ((BitmapDrawable) level.getDrawable()).getBitmap();
+		for (int y = 0; y < b.getHeight(); y++) if (b.getPixel(b.getWidth() / 2, y) != 0) return y;
+		return -1;
 	}
 
 	/** The voice of the loop man that the recording added after the first men. */
