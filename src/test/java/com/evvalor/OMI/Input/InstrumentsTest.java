@@ -182,7 +182,8 @@ public class InstrumentsTest extends BandTest {
 				return size;
 			}
 		});
-		Activity v = open(Vocoder.class, 4).get();
+		ActivityController<Vocoder> vocoder = open(Vocoder.class, 4);
+		Activity v = vocoder.get();
 		LevelView level = v.findViewById(R.id.level_view);
 		ImageView mark = v.findViewById(R.id.recording_mark);
 		// Microphone blocks draw the level line.
@@ -222,6 +223,7 @@ public class InstrumentsTest extends BandTest {
 		Voice loop = recorded(men + 1);
 		assertTrue(Band.idleUntil(() -> engine().getCurrent(loop.id) != null, 10));
 		main.findViewById(R.id.btnStart).performClick();
+		vocoder.pause();
 	}
 
 	@Test
@@ -255,7 +257,8 @@ public class InstrumentsTest extends BandTest {
 
 	@Test
 	public void thermenPlaysTheSinePerFingerPitchedByHeight() throws Exception {
-		Activity t = open(Thermen.class, 6).get();
+		ActivityController<Thermen> thermen = open(Thermen.class, 6);
+		Activity t = thermen.get();
 		View pad = t.findViewById(R.id.pad);
 		int h = Main.getScreenHeight();
 		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, h - 100));
@@ -274,5 +277,6 @@ public class InstrumentsTest extends BandTest {
 		assertTrue(Band.idleUntil(() -> Math.abs(second.speed - at300) < at300 * 0.01, 5));
 		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, h - 300));
 		assertNull(engine().getCurrent(600666));
+		thermen.pause();
 	}
 }
