@@ -778,8 +778,8 @@ public class ManEditor extends Activity
 	}
 	
 	/**
-	 * Only the last rule found with all four resource indexes at 0 is removed, so one call removes
-	 * at most one such rule.
+	 * Only the last case rule (not the base, rule 0 with no flag on) found with all four resource
+	 * indexes at 0 is removed, so one call removes at most one such rule.
 	 */
 	private void optimizeRules() //удаление бесполезных рулз (без отклонений от базы)
 	{
@@ -787,7 +787,7 @@ public class ManEditor extends Activity
 		OmiCaseRule todel=null;
 		for (OmiCaseRule r:a_rules)
 		{
-			if (r.rithm_res==0 && r.melody_res==0 && r.voice_res==0 && r.phrase_res==0){ todel=r; }
+			if ((r.last_note || r.last_tact || r.last_line) && r.rithm_res==0 && r.melody_res==0 && r.voice_res==0 && r.phrase_res==0){ todel=r; }
 		}
 		if (todel!=null) a_rules.remove(todel);
 		// The result replaces man.rules, so any rule_idx held before this call may point at

@@ -128,11 +128,6 @@ public class ListFragment extends BaseFragment {
             	// edit
             	if(operation==11) {
             		
-            		if(man.role == 10) {	//TODO Edit for LOOP
-            			App.alert("TODO Edit for LOOP");
-            			return;
-            		}
-            		
             		Intent intent;
     				intent = new Intent(getActivity(), ManEditor.class);
     				intent.putExtra("idx", idx);
