@@ -51,8 +51,7 @@ public class RithmEditor extends Activity {
 			@Override
 			public void onClick(View v) {
 				int id = v.getId();				
-				// Buttons btn11 to btn16 raise duration indexes 0 to 4; btn32 and btn64 share this
-				// listener but match no branch, so they only trigger saveMan.
+				// Buttons btn11 to btn64 raise duration indexes 0 to 6.
 				if(id==R.id.btn11){
 					Inc(man.rhythms[rithm_idx], 0);
 					Show(man.rhythms[rithm_idx]);
@@ -71,6 +70,14 @@ public class RithmEditor extends Activity {
 				}
 				if(id==R.id.btn16){
 					Inc(man.rhythms[rithm_idx], 4);
+					Show(man.rhythms[rithm_idx]);
+				}
+				if(id==R.id.btn32){
+					Inc(man.rhythms[rithm_idx], 5);
+					Show(man.rhythms[rithm_idx]);
+				}
+				if(id==R.id.btn64){
+					Inc(man.rhythms[rithm_idx], 6);
 					Show(man.rhythms[rithm_idx]);
 				}
 				saveMan();
