@@ -255,7 +255,7 @@ public class Phrase
 					{
 						// A state already at 100 takes no more points, and the others absorb the
 						// rest.
-						if (states[i].in + 1 <=100)
+						if (states[i].in + 1 <=100 && add > 0)
 							{
 								states[i].in++;
 								add--;
