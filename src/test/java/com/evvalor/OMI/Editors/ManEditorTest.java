@@ -102,6 +102,11 @@ public class ManEditorTest extends BandTest {
 		OmiCaseRule r = man(BASS).rules[2];
 		assertTrue(r.last_note && r.last_tact && r.last_line);
 		assertEquals(3, table.getChildCount());
+		// a tap on a row selects its case again
+		table.getChildAt(1).performClick();
+		idle();
+		assertEquals(0x6600ff33, ((android.graphics.drawable.ColorDrawable) table.getChildAt(1).getBackground()).getColor());
+		assertEquals(null, table.getChildAt(2).getBackground());
 	}
 
 	@Test
