@@ -187,6 +187,8 @@ public class ManEditorTest extends BandTest {
 		choose(0);
 		int row = App.getCommon().orch.man_contexts.length - 1;
 		Man loop = man(row);
+		// the list wires the edit once the new man is loaded
+		assertTrue(Band.idleUntil(() -> loop.loaded == Man.LOAD_COMPLETE, 20));
 		ManEditor ed = open(main, row);
 		assertEquals("LOOP", ((Button) ed.findViewById(R.id.man_role)).getText().toString());
 		assertEquals("Beat loop", ((Button) ed.findViewById(R.id.man_voice)).getText().toString());
