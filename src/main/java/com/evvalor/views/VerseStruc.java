@@ -87,7 +87,8 @@ public class VerseStruc extends View{
 	}
 
 	public void clear(App.VisualizerObj visualizerData) {
-		
+		this.visualizerData = null;
+		invalidate();
 	}
 	
 	@Override

@@ -742,6 +742,8 @@ public class OrchProp {
     }
 
     public void markActive() {
+        for(int i=0; i<verseBase.getChildCount(); i++)
+            verseBase.getChildAt(i).findViewById(R.id.verse_mark).setVisibility(i == App.getCommon().orch.verseIdx ? View.VISIBLE : View.INVISIBLE);
     }
     // == end public ==
 

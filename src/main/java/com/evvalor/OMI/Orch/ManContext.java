@@ -322,6 +322,7 @@ public class ManContext {
                             state = new Phrase.PhraseState();
                         } else {
                             new_phraseState = man.phrases[phr_case].getState(orch_params, orch_context, this);
+                            current_phrase_state = new_phraseState;
                             state = man.phrases[phr_case].states[new_phraseState];
                         }
 

@@ -27,7 +27,7 @@ public class OrchLooper {
 	 * Does nothing when already running or before the orchestra and its params exist. The period
 	 * is time_quant milliseconds per tick.
 	 */
-	public void start(){
+	public synchronized void start(){
 		if (running) 
 			return;
 		
@@ -52,7 +52,7 @@ public class OrchLooper {
 	
 
 	
-	public void stop(){
+	public synchronized void stop(){
 		if (!running) 
 			return;
 		
@@ -75,7 +75,9 @@ public class OrchLooper {
 	
 /** Internals ***/
 
-	private void MainLoop(){
+	private synchronized void MainLoop(){
+		if (!running)
+			return;
 		
 		// Runs on the timer thread inside the old timer's task; cancel() lets this running tick
 		// finish, and the new timer starts at delay 0.

@@ -363,13 +363,11 @@ public class Orchestre extends PoolItem
 					params[dest_verse].probability = p;
 				}
 
-				if ( s.contains("base_melody=") )
+				if ( s.startsWith("base_melody=") )
 				{
 					params[dest_verse].base_melody = Melody.fromString(s.substring(12));
 				}
 
-                // A line_base_melody= line also contains "base_melody=", so both checks run on it;
-                // the second one reads the correct offset of 17.
                 if (s.contains("line_base_melody="))
                 {
                     params[dest_verse].line_base_melody = Melody.fromString(s.substring(17));

@@ -1,0 +1,88 @@
+package com.evvalor.OMI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvalor.OMI.Editors.ManEditor;
+import com.evvalor.OMI.Orch.OrchLooper;
+import com.evvalor.views.VerseStruc;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Play and stop the band from the main page and from an editor's top bar, on the stand-in's band. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayTest extends BandTest {
+
+	@Test
+	public void playOnTheMainPageSoundsTheBandAndShowsTheVerseUntilPressedAgain() throws Exception {
+		Band.Ear ear = new Band.Ear();
+		Main main = Band.start().get();
+		Button play = main.findViewById(R.id.btnStart);
+		TextView title = main.findViewById(R.id.poetry_title);
+		VerseStruc verse = main.findViewById(R.id.visualizer);
+		OrchLooper looper = App.getCommon().looper;
+
+		ear.reset();
+		play.performClick();
+		assertTrue(looper.isRunning());
+		assertEquals("[]", play.getText().toString());
+		assertTrue(Band.idleUntil(() -> "Verse A".contentEquals(title.getText()), 10));
+		assertTrue(ear.peak(5000) > 500);
+		assertTrue(Band.idleUntil(() -> !blank(verse), 10));
+
+		play.performClick();
+		assertFalse(looper.isRunning());
+		assertEquals(">", play.getText().toString());
+		Thread.sleep(100);
+		ear.reset();
+		assertEquals(0, ear.peak(1000));
+	}
+
+	@Test
+	public void theTopPlayOfAnEditorStartsAndStopsTheBand() throws Exception {
+		Main main = Band.start().get();
+		main.goTo(Main.PAGE_LIST);
+		ListView men = main.findViewById(R.id.man_listview);
+		assertTrue(Band.idleUntil(() -> men.getChildCount() > 0, 5));
+		View edit = men.getChildAt(0).findViewById(R.id.bandman_edit);
+		edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertNotNull(intent);
+		ManEditor editor = Robolectric.buildActivity(ManEditor.class, intent).setup().get();
+		Button top = editor.findViewById(R.id.topPlay);
+		assertEquals(">", top.getText().toString());
+
+		top.performClick();
+		assertTrue(App.getCommon().looper.isRunning());
+		assertEquals("||", top.getText().toString());
+		top.performClick();
+		assertFalse(App.getCommon().looper.isRunning());
+		assertEquals(">", top.getText().toString());
+	}
+
+	/** Whether the view, drawn as it is now, shows nothing but its black ground. */
+	private static boolean blank(View v) {
+		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		for (int x = 0; x < b.getWidth(); x++)
+			for (int y = 0; y < b.getHeight(); y++)
+				if (b.getPixel(x, y) != Color.BLACK) return false;
+		return true;
+	}
+}
