@@ -13,11 +13,15 @@ import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvalor.OMI.Editors.ManEditor;
 import com.evvalor.OMI.Orch.OrchLooper;
+import com.evvalor.OMI.Orch.OrchParams;
+import com.evvalor.OMI.Orch.Orchestre;
+import com.evvalor.tools.OndyRandom;
 import com.evvalor.views.VerseStruc;
 
 import org.junit.Test;
@@ -74,6 +78,54 @@ public class PlayTest extends BandTest {
 		top.performClick();
 		assertFalse(App.getCommon().looper.isRunning());
 		assertEquals(">", top.getText().toString());
+	}
+
+	@Test
+	public void aBridgeShowsItsMarkAndBlanksTheVerseViewUntilTheNextVerse() throws Exception {
+		Main main = Band.start().get();
+		Button play = main.findViewById(R.id.btnStart);
+		TextView title = main.findViewById(R.id.poetry_title);
+		View mark = main.findViewById(R.id.bridge_mark);
+		VerseStruc verse = main.findViewById(R.id.visualizer);
+		OrchParams a = App.getCommon().orch.params[0];
+
+		play.performClick();
+		assertTrue(Band.idleUntil(() -> "Verse A".contentEquals(title.getText()) && !blank(verse), 10));
+		a.lines_num = 1; // the fragment ends with this line, and a bridge of two tacts follows
+		a.bridge_size = 2;
+		assertTrue(Band.idleUntil(() -> mark.getVisibility() == View.VISIBLE && "Bridge".contentEquals(title.getText()), 10));
+		assertTrue(blank(verse));
+		assertTrue(Band.idleUntil(() -> mark.getVisibility() == View.GONE && title.getText().toString().startsWith("Verse ") && !blank(verse), 10));
+		play.performClick();
+	}
+
+	@Test
+	public void aVerseChangeReachesTheMainListAndOrchestraPages() throws Exception {
+		Main main = Band.start().get();
+		TextView title = main.findViewById(R.id.poetry_title);
+		LinearLayout tabs = main.findViewById(R.id.verse_base);
+		Orchestre orch = App.getCommon().orch;
+		App.getCommon().random = new OndyRandom() {
+			@Override
+			public int get(int limit) {
+				return 0; // every verse tried wins
+			}
+		};
+
+		orch.switchContext(); // as the looper does at a fragment's end
+		Band.idleUntil(() -> false, 0);
+		assertEquals("Verse B", title.getText().toString());
+		main.goTo(Main.PAGE_LIST);
+		Band.idleUntil(() -> false, 0);
+		orch.switchContext();
+		Band.idleUntil(() -> false, 0);
+		assertTrue(App.getCommon().statusPool.getAll().contains("Verse A 100"));
+		main.goTo(Main.PAGE_PROP);
+		Band.idleUntil(() -> false, 0);
+		orch.switchContext();
+		Band.idleUntil(() -> false, 0);
+		assertEquals(View.INVISIBLE, tabs.getChildAt(0).findViewById(R.id.verse_mark).getVisibility());
+		assertEquals(View.VISIBLE, tabs.getChildAt(1).findViewById(R.id.verse_mark).getVisibility());
 	}
 
 	/** Whether the view, drawn as it is now, shows nothing but its black ground. */
