@@ -3,6 +3,7 @@ package com.evvalor.OMI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,8 @@ public class PlayTest extends BandTest {
 		Main main = Band.start().get();
 		Button play = main.findViewById(R.id.btnStart);
 		TextView title = main.findViewById(R.id.poetry_title);
+		TextView trace = main.findViewById(R.id.debug_view);
+		View gear = main.findViewById(R.id.gear);
 		VerseStruc verse = main.findViewById(R.id.visualizer);
 		OrchLooper looper = App.getCommon().looper;
 
@@ -48,10 +51,13 @@ public class PlayTest extends BandTest {
 		assertTrue(Band.idleUntil(() -> "Verse A".contentEquals(title.getText()), 10));
 		assertTrue(ear.peak(5000) > 500);
 		assertTrue(Band.idleUntil(() -> !blank(verse), 10));
+		assertTrue(Band.idleUntil(() -> trace.getText().toString().matches("\\((Com|L-1|T-1):(Com|L-1|T-1)\\)"), 5));
+		assertNotNull(gear.getAnimation());
 
 		play.performClick();
 		assertFalse(looper.isRunning());
 		assertEquals(">", play.getText().toString());
+		assertNull(gear.getAnimation());
 		Thread.sleep(100);
 		ear.reset();
 		assertEquals(0, ear.peak(1000));
