@@ -3,6 +3,10 @@ package com.evvalor.OMI;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.evvalor.audio.Voice;
 import com.evvalor.audio.WavFormat;
@@ -11,6 +15,7 @@ import com.evvalor.stubs.DataServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -46,6 +51,22 @@ public class Band {
 
 	public static boolean loaded() {
 		return App.getCommon().orch != null && App.getCommon().orch.loaded == 5;
+	}
+
+	/** A finger's tap on the view: down and up at its corner, then the main looper runs. */
+	public static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the item at pos of the app's menu or choose dialog on screen. */
+	public static void pick(int pos) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.choose_list);
+		shadowOf(list).performItemClick(pos);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A mono 22050 Hz voice of a 441 Hz tone, frames long, at that amplitude. */

@@ -27,7 +27,6 @@ import com.evvalor.views.ViewPagerPatched;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -60,19 +59,6 @@ public class BandListTest extends BandTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 5, 0));
 	}
 
-	private static void tap(View v) {
-		touch(v, MotionEvent.ACTION_DOWN, 1);
-		touch(v, MotionEvent.ACTION_UP, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Picks the item at pos of the menu dialog on screen. */
-	private static void pick(int pos) throws Exception {
-		ListView l = ShadowDialog.getLatestDialog().findViewById(R.id.choose_list);
-		shadowOf(l).performItemClick(pos);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private Man man(int row) {
 		return App.getCommon().manPool.get(orch.man_contexts[row].manId);
 	}
@@ -80,7 +66,7 @@ public class BandListTest extends BandTest {
 	@Test
 	public void muteTurnsTheGlowOffAndFollowsInTheVersesMutes() throws Exception {
 		assertEquals(View.VISIBLE, row(1, R.id.bandman_mute_glow).getVisibility());
-		tap(row(1, R.id.bandman_mute));
+		Band.tap(row(1, R.id.bandman_mute));
 		assertTrue(orch.man_contexts[1].mute);
 		assertTrue(orch.params[orch.verseIdx].mutes[1]);
 		assertEquals(View.GONE, row(1, R.id.bandman_mute_glow).getVisibility());
@@ -115,7 +101,7 @@ public class BandListTest extends BandTest {
 
 	@Test
 	public void editOpensManEditorForThatRow() throws Exception {
-		tap(row(3, R.id.bandman_edit));
+		Band.tap(row(3, R.id.bandman_edit));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ManEditor.class.getName(), intent.getComponent().getClassName());
 		assertEquals(3, intent.getIntExtra("idx", -1));
@@ -124,7 +110,7 @@ public class BandListTest extends BandTest {
 	@Test
 	public void fireDropsTheManFromTheOrchestraAndEveryVerse() throws Exception {
 		int id = orch.man_contexts[2].manId;
-		tap(row(2, R.id.bandman_fire));
+		Band.tap(row(2, R.id.bandman_fire));
 		assertEquals(-1, ManContext.indexOf(id, orch.man_contexts));
 		for (OrchParams verse : orch.params) assertEquals(-1, ArrayUtils.indexOf(id, verse.manIds));
 		assertTrue(Band.idleUntil(() -> list().getAdapter().getCount() == 4, 5));
@@ -134,7 +120,7 @@ public class BandListTest extends BandTest {
 	public void mutateRedrawsTheFirstVoiceFromHisRole() throws Exception {
 		Man man = man(3);
 		man.voices[0] = 0;
-		tap(row(3, R.id.bandman_mutate));
+		Band.tap(row(3, R.id.bandman_mutate));
 		assertEquals(App.getCommon().voicePool.getByRole(man.role, 0).get(0).id, man.voices[0]);
 	}
 
@@ -142,25 +128,25 @@ public class BandListTest extends BandTest {
 	public void addCopiesAPoolManOrMakesANewManOrALoopMan() throws Exception {
 		int n = orch.man_contexts.length;
 		// BASS: the pool has Bass, whose copy joins as a local man.
-		tap(main.findViewById(R.id.btnAdd));
-		pick(5);
-		pick(0);
+		Band.tap(main.findViewById(R.id.btnAdd));
+		Band.pick(5);
+		Band.pick(0);
 		Man copy = man(n);
 		assertTrue(copy.local);
 		assertEquals(5, copy.role);
 		assertNotEquals(1003, copy.id);
 		assertEquals(copy.id, orch.params[orch.verseIdx].manIds[n]);
 		// SFX: no man of that role, a new one on the chosen voice of the role (Scratch).
-		tap(main.findViewById(R.id.btnAdd));
-		pick(9);
-		pick(0);
+		Band.tap(main.findViewById(R.id.btnAdd));
+		Band.pick(9);
+		Band.pick(0);
 		Man sfx = man(n + 1);
 		assertEquals(9, sfx.role);
 		assertEquals(100099, sfx.voices[0]);
 		// LOOP: a loop man on the chosen loop voice, saved to his own file.
-		tap(main.findViewById(R.id.btnAdd));
-		pick(10);
-		pick(0);
+		Band.tap(main.findViewById(R.id.btnAdd));
+		Band.pick(10);
+		Band.pick(0);
 		Man loop = man(n + 2);
 		assertEquals(10, loop.role);
 		assertEquals(1901, loop.voices[0]);

@@ -205,8 +205,8 @@ public class LocalSaveTest extends BandTest {
 		main.goTo(Main.PAGE_LIST);
 		Band.idleUntil(() -> false, 1);
 		main.findViewById(R.id.btnAdd).performClick();
-		pick(5);
-		pick(0);
+		Band.pick(5);
+		Band.pick(0);
 		ManContext[] men = App.getCommon().orch.man_contexts;
 		Man man = App.getCommon().manPool.get(men[men.length - 1].manId);
 		assertTrue(man.local);
@@ -217,14 +217,7 @@ public class LocalSaveTest extends BandTest {
 
 	private static void cloudMenu(Main main, int pos) throws InterruptedException {
 		main.findViewById(R.id.main_cloud).performClick();
-		pick(pos);
-	}
-
-	private static void pick(int pos) throws InterruptedException {
-		Band.idleUntil(() -> false, 0);
-		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.choose_list);
-		shadowOf(list).performItemClick(pos);
-		Band.idleUntil(() -> false, 0);
+		Band.pick(pos);
 	}
 
 	/** Robolectric gives each test its own storage folder. */

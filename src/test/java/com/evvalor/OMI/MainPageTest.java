@@ -44,11 +44,6 @@ public class MainPageTest extends BandTest {
 		return ShadowDialog.getLatestDialog().findViewById(R.id.choose_list);
 	}
 
-	private static void pick(int pos) {
-		shadowOf(menu()).performItemClick(pos);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private Class<?> started() {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		try {
@@ -72,7 +67,7 @@ public class MainPageTest extends BandTest {
 		for (int i = 0; i < opens.length; i++) {
 			tap(main.findViewById(R.id.btnInput));
 			assertEquals(7, menu().getAdapter().getCount());
-			pick(i);
+			Band.pick(i);
 			assertEquals(opens[i], started());
 		}
 	}
@@ -90,7 +85,7 @@ public class MainPageTest extends BandTest {
 		App.getCommon().manPool.add(copy);
 		boolean[] checked = new boolean[1];
 		tap(main.findViewById(R.id.btnMusList));
-		pick(0);
+		Band.pick(0);
 		assertEquals(6, menu().getAdapter().getCount());
 		assertEquals("Kick", row(0, checked));
 		assertFalse(checked[0]);
@@ -98,7 +93,7 @@ public class MainPageTest extends BandTest {
 		assertTrue(checked[0]);
 		ShadowDialog.getLatestDialog().dismiss();
 		tap(main.findViewById(R.id.btnMusList));
-		pick(1);
+		Band.pick(1);
 		assertEquals(App.getCommon().voicePool.size(), menu().getAdapter().getCount());
 		// The men's voices are loaded with the band; no man plays Scratch.
 		for (int i = 0; i < App.getCommon().voicePool.size(); i++) {

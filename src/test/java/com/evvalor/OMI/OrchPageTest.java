@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvalor.OMI.Editors.LadEditor;
@@ -69,12 +68,6 @@ public class OrchPageTest extends BandTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void pick(int pos) {
-		ListView l = ShadowDialog.getLatestDialog().findViewById(R.id.choose_list);
-		shadowOf(l).performItemClick(pos);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void renameTheOrchestraButNotToAnEmptyName() {
 		tap(R.id.orchname_butt, 1);
@@ -113,8 +106,8 @@ public class OrchPageTest extends BandTest {
 		verseTabs().getChildAt(1).performClick();
 		assertEquals("3/5", text(R.id.orchMen_button));
 		tap(R.id.orchMen_button, 1);
-		pick(0);
-		pick(1);
+		Band.pick(0);
+		Band.pick(1);
 		ShadowDialog.getLatestDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("3/5", text(R.id.orchMen_button));
@@ -131,7 +124,7 @@ public class OrchPageTest extends BandTest {
 		tap(R.id.orchMetrics_tact_minus, 2);
 		assertEquals(56, verse.tact_size);
 		tap(R.id.orchMetrics_tact, 1);
-		pick(5);
+		Band.pick(5);
 		assertEquals(36, verse.tact_size);
 		assertEquals("9/16", text(R.id.orchMetrics_tact));
 		tap(R.id.orchMetrics_line_plus, 12);
@@ -164,7 +157,7 @@ public class OrchPageTest extends BandTest {
 		assertEquals("" + (q + 1), text(R.id.orchTempo));
 		Object t1 = timer.get(looper);
 		tap(R.id.orchTempo, 1);
-		pick(0);	// grave, 44 bpm: a sixteenth of a beat is 85 ms
+		Band.pick(0);	// grave, 44 bpm: a sixteenth of a beat is 85 ms
 		assertEquals(85, orch.params[0].time_quant);
 		assertTrue(Band.idleUntil(() -> get(timer, looper) != t1 && get(timer, looper) != null, 10));
 		tap(R.id.btnStart, 1);

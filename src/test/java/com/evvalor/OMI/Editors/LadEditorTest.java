@@ -55,13 +55,13 @@ public class LadEditorTest extends BandTest {
 		LadEditor ed = open();
 		assertEquals("C D E F G A H", scale(ed));
 		click(ed, R.id.lad_choose_btn);
-		choose(1);
+		Band.pick(1);
 		assertEquals("Minor", text(ed, R.id.lad_choose_btn));
 		assertEquals("C D D# F G G# A#", scale(ed));
 		assertEquals("3", text(ed, R.id.btnTone4));
 		assertEquals("", text(ed, R.id.btnTone5));
 		click(ed, R.id.key_choose_btn);
-		choose(2);
+		Band.pick(2);
 		assertEquals("D", text(ed, R.id.key_choose_btn));
 		assertEquals("D E F G A A# C", scale(ed));
 		assertEquals("7", text(ed, R.id.btnTone1));
@@ -88,7 +88,7 @@ public class LadEditorTest extends BandTest {
 		Band.Ear ear = new Band.Ear();
 		Band.idleUntil(() -> false, 1);
 		ear.reset();
-		tap(ed.findViewById(R.id.btnTone1));
+		Band.tap(ed.findViewById(R.id.btnTone1));
 		assertTrue(ear.peak(2000) > 1000);
 		Band.idleUntil(() -> false, 1);
 		ear.reset();
@@ -97,7 +97,7 @@ public class LadEditorTest extends BandTest {
 		// a key not in the scale is silent
 		Band.idleUntil(() -> false, 1);
 		ear.reset();
-		tap(ed.findViewById(R.id.btnTone2));
+		Band.tap(ed.findViewById(R.id.btnTone2));
 		assertEquals(0, ear.peak(1000));
 	}
 
@@ -105,7 +105,7 @@ public class LadEditorTest extends BandTest {
 	public void okReturnsTheScalesIdToTheOrchestraPage() throws Exception {
 		LadEditor ed = open();
 		click(ed, R.id.lad_choose_btn);
-		choose(1);
+		Band.pick(1);
 		click(ed, R.id.btn_ok);
 		ShadowActivity sa = shadowOf(ed);
 		assertTrue(ed.isFinishing());

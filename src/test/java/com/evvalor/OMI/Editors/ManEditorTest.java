@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -26,7 +23,6 @@ import com.evvalor.OMI.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class ManEditorTest extends BandTest {
 
@@ -38,7 +34,7 @@ public class ManEditorTest extends BandTest {
 		ListView list = main.findViewById(R.id.man_listview);
 		list.setSelection(row);
 		Band.idleUntil(() -> list.getLastVisiblePosition() >= row, 5);
-		tap(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.bandman_edit));
+		Band.tap(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.bandman_edit));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ManEditor.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(ManEditor.class, intent).setup().get();
@@ -52,23 +48,8 @@ public class ManEditorTest extends BandTest {
 		return App.getCommon().manPool.get(App.getCommon().orch.man_contexts[row].manId);
 	}
 
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-		idle();
-	}
-
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-		idle();
-	}
-
-	/** Picks the item at pos in the latest ChooseDialog or MenuDialog. */
-	static void choose(int pos) {
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		ListView list = dlg.findViewById(R.id.choose_list);
-		shadowOf(list).performItemClick(pos);
 		idle();
 	}
 
@@ -82,7 +63,7 @@ public class ManEditorTest extends BandTest {
 	public void chooseRole() throws Exception {
 		ManEditor ed = open(Band.start().get(), BASS);
 		click(ed, R.id.man_role);
-		choose(4);
+		Band.pick(4);
 		assertEquals(4, man(BASS).role);
 		assertEquals(com.evvalor.Enums.RoleNames[4], ((Button) ed.findViewById(R.id.man_role)).getText().toString());
 	}
@@ -98,7 +79,7 @@ public class ManEditorTest extends BandTest {
 		click(ed, R.id.man_check_note);
 		click(ed, R.id.man_check_tact);
 		click(ed, R.id.man_voice);
-		choose(0);
+		Band.pick(0);
 		OmiCaseRule r = man(BASS).rules[2];
 		assertTrue(r.last_note && r.last_tact && r.last_line);
 		assertEquals(3, table.getChildCount());
@@ -114,7 +95,7 @@ public class ManEditorTest extends BandTest {
 		ManEditor ed = open(Band.start().get(), BASS);
 		click(ed, R.id.man_check_line);
 		click(ed, R.id.man_voice);
-		choose(0);
+		Band.pick(0);
 		Man m = man(BASS);
 		assertEquals(1, m.rules[1].voice_res);
 		assertEquals(1501, m.voices[1]);
@@ -149,7 +130,7 @@ public class ManEditorTest extends BandTest {
 		Man m = man(PIANO);
 		click(ed, R.id.man_check_line);
 		click(ed, R.id.man_voice);
-		choose(0);
+		Band.pick(0);
 		click(ed, R.id.man_rithm);
 		click(ed, R.id.man_melody);
 		click(ed, R.id.man_phrase);
@@ -168,7 +149,7 @@ public class ManEditorTest extends BandTest {
 		// a rule row's delete
 		LinearLayout table = ed.findViewById(R.id.cases_table);
 		click(ed, R.id.man_voice);
-		choose(0);
+		Band.pick(0);
 		assertEquals(2, table.getChildCount());
 		table.getChildAt(1).findViewById(R.id.del_row).performClick();
 		idle();
@@ -183,8 +164,8 @@ public class ManEditorTest extends BandTest {
 		idle();
 		main.findViewById(R.id.btnAdd).performClick();
 		idle();
-		choose(10);
-		choose(0);
+		Band.pick(10);
+		Band.pick(0);
 		int row = App.getCommon().orch.man_contexts.length - 1;
 		Man loop = man(row);
 		// the list wires the edit once the new man is loaded
@@ -196,7 +177,7 @@ public class ManEditorTest extends BandTest {
 			assertEquals(View.GONE, ed.findViewById(id).getVisibility());
 		loop.name = "old";
 		click(ed, R.id.man_voice);
-		choose(0);
+		Band.pick(0);
 		assertEquals("Beat loop", loop.name);
 		assertEquals(1901, loop.voices[0]);
 	}

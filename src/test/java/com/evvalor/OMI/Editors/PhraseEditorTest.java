@@ -40,14 +40,14 @@ public class PhraseEditorTest extends BandTest {
 	}
 
 	private static void tap(PhraseEditor ed, int state, int id) throws Exception {
-		ManEditorTest.tap(row(ed, state).findViewById(id));
+		Band.tap(row(ed, state).findViewById(id));
 	}
 
 	@Test
 	public void addAPhrasingStyleFromTheTemplates() throws Exception {
 		PhraseEditor ed = open();
 		click(ed, R.id.btnAdd);
-		choose(1);
+		Band.pick(1);
 		assertEquals(4, phrase().states.length);
 		assertEquals("Riff", phrase().states[3].name);
 		assertEquals("Riff", ((TextView) row(ed, 3).findViewById(R.id.phrase_name)).getText().toString());
@@ -81,7 +81,7 @@ public class PhraseEditorTest extends BandTest {
 	public void removeAStateTheRestNormalized() throws Exception {
 		PhraseEditor ed = open();
 		click(ed, R.id.btnAdd);
-		choose(0);
+		Band.pick(0);
 		tap(ed, 3, R.id.phrase_in);
 		// 29, 29, 39, 3: without the first, 71 in all, raised back to 100
 		tap(ed, 0, R.id.phrase_del);
