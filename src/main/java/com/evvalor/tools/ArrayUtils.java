@@ -35,6 +35,16 @@ public class ArrayUtils {
 		return result;
 	}
 
+	/**
+	 * Returns a copy without the element at idx, which must be in range.
+	 */
+	public static boolean[] drop(boolean[] arr, int idx) {
+		boolean[] result = new boolean[arr.length - 1];
+		for (int i = 0, j = 0; i < arr.length; i++)
+			if (i != idx) result[j++] = arr[i];
+		return result;
+	}
+
 	public static <T> T[] drop(T[] arr, int idx) {
 		int newlen = arr.length - 1;
 		Object[] result;

@@ -109,6 +109,11 @@ public class MenuDialog extends Dialog {
         titleView.setText(title);
     }
 
+    @Override
+    public void setTitle(int title) {
+        titleView.setText(title);
+    }
+
     // Interface and callback
     public interface MenuDialogListener {
         void onClick(MenuDialogItem item);

@@ -114,6 +114,12 @@ public class BandListTest extends BandTest {
 		assertEquals(-1, ManContext.indexOf(id, orch.man_contexts));
 		for (OrchParams verse : orch.params) assertEquals(-1, ArrayUtils.indexOf(id, verse.manIds));
 		assertTrue(Band.idleUntil(() -> list().getAdapter().getCount() == 4, 5));
+		// Verse B then plays Kick at 100 and keeps Pad at 70, muted.
+		orch.verseIdx = 1;
+		orch.prepare();
+		ManContext pad = orch.man_contexts[3];
+		assertEquals(0.7f, pad.volume, 0.001f);
+		assertTrue(pad.mute);
 	}
 
 	@Test
@@ -152,5 +158,39 @@ public class BandListTest extends BandTest {
 		assertEquals(1901, loop.voices[0]);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "OMI/BANDMEN/" + loop.fname).exists());
 		assertTrue(Band.idleUntil(() -> list().getAdapter().getCount() == n + 3, 5));
+	}
+
+	@Test
+	public void aNewManOfARoleWithNoManLoadsAndIsHeardOnPlay() throws Exception {
+		int n = orch.man_contexts.length;
+		Band.tap(main.findViewById(R.id.btnAdd));
+		Band.pick(9);
+		Band.pick(0);
+		Man sfx = man(n);
+		assertTrue(Band.idleUntil(() -> sfx.loaded == Man.LOAD_COMPLETE, 20));
+		assertTrue(sfx.local);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "OMI/BANDMEN/" + sfx.fname).exists());
+		// The mock rhythm gives an SFX man no places; here he gets quarter notes on every place,
+		// as the rhythm editor would give him, and only he plays.
+		java.util.Arrays.fill(sfx.rhythms[0].place_probability, 100);
+		sfx.rhythms[0].dur_probability[2] = 100;
+		for (int i = 0; i < n; i++) orch.params[orch.verseIdx].mutes[i] = true;
+		Band.Ear ear = new Band.Ear();
+		main.findViewById(R.id.btnStart).performClick();
+		assertTrue(ear.peak(10000) > 0);
+		main.findViewById(R.id.btnStart).performClick();
+	}
+
+	@Test
+	public void aLoopJoinsTheCurrentVerseAtHisVolume() throws Exception {
+		orch.verseIdx = 1;
+		Band.tap(main.findViewById(R.id.btnAdd));
+		Band.pick(10);
+		Band.pick(0);
+		ManContext loop = orch.man_contexts[orch.man_contexts.length - 1];
+		assertEquals(-1, ArrayUtils.indexOf(loop.manId, orch.params[0].manIds));
+		orch.prepare();
+		assertFalse(loop.mute);
+		assertEquals(1f, loop.volume, 0.001f);
 	}
 }

@@ -38,7 +38,7 @@ public class FirstStartTest extends BandTest {
 		assertEquals(2, common.ladPool.getIds().size());
 		assertEquals(5, common.manPool.getIds().size());
 		assertEquals(1, common.orchPool.getIds().size());
-		assertEquals(7, common.voicePool.getIds().size());
+		assertEquals(8, common.voicePool.getIds().size());
 		assertEquals("Demo", common.orch.name);
 		assertEquals(5, common.orch.loaded);
 

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evvalor.OMI.Orch.Man;
 import com.evvalor.OMI.Orch.ManContext;
@@ -80,6 +81,11 @@ public class LocalSaveTest extends BandTest {
 		demo.saveOrch("song.orh");
 		demo.name = "Demo";
 		demo.params[1].mutes[2] = false;
+		// A third verse, selected on the orchestra page, that the song does not have.
+		main.goTo(Main.PAGE_PROP);
+		Band.idleUntil(() -> false, 1);
+		main.findViewById(R.id.verse_add).performClick();
+		main.goTo(Main.PAGE_MAIN);
 
 		cloudMenu(main, 1);
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.choose_list);
@@ -93,6 +99,9 @@ public class LocalSaveTest extends BandTest {
 		assertEquals("Song", song.name);
 		assertEquals(2, song.params.length);
 		assertTrue(song.params[1].mutes[2]);
+		main.goTo(Main.PAGE_PROP);
+		Band.idleUntil(() -> false, 1);
+		assertEquals("Verse A", ((TextView) main.findViewById(R.id.verse_edit)).getText().toString());
 	}
 
 	@Test

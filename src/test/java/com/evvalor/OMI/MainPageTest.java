@@ -95,10 +95,10 @@ public class MainPageTest extends BandTest {
 		tap(main.findViewById(R.id.btnMusList));
 		Band.pick(1);
 		assertEquals(App.getCommon().voicePool.size(), menu().getAdapter().getCount());
-		// The men's voices are loaded with the band; no man plays Scratch.
+		// The men's voices are loaded with the band; no man plays Sine, Scratch or the loop.
 		for (int i = 0; i < App.getCommon().voicePool.size(); i++) {
 			String name = row(i, checked);
-			assertEquals(name, !name.equals("Scratch") && !name.equals("Beat loop"), checked[0]);
+			assertEquals(name, !name.equals("Sine") && !name.equals("Scratch") && !name.equals("Beat loop"), checked[0]);
 		}
 	}
 

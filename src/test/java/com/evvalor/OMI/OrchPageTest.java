@@ -1,6 +1,7 @@
 package com.evvalor.OMI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -113,6 +114,28 @@ public class OrchPageTest extends BandTest {
 		assertEquals("3/5", text(R.id.orchMen_button));
 		assertEquals(1002, orch.params[1].manIds[2]);
 		assertEquals(-1, ArrayUtils.indexOf(1001, orch.params[1].manIds));
+		// Verse B then plays Bass at 90, Pad muted at 70, and Shaker at 100, heard.
+		orch.verseIdx = 1;
+		orch.prepare();
+		assertEquals(0.9f, orch.man_contexts[2].volume, 0.001f);
+		assertTrue(orch.man_contexts[4].mute);
+		assertFalse(orch.man_contexts[1].mute);
+		assertEquals(1f, orch.man_contexts[1].volume, 0.001f);
+	}
+
+	@Test
+	public void aNewVerseKeepsTheScaleAndPlaysTheMusiciansGivenIt() {
+		tap(R.id.verse_add, 1);
+		OrchParams verse = orch.params[2];
+		assertSame(orch.params[0].lad, verse.lad);
+		assertEquals(orch.params[0].lines_len_in_tacts, verse.lines_len_in_tacts);
+		tap(R.id.orchMen_button, 1);
+		Band.pick(3);
+		ShadowDialog.getLatestDialog().cancel();
+		orch.verseIdx = 2;
+		orch.prepare();
+		assertFalse(orch.man_contexts[3].mute);
+		assertTrue(orch.man_contexts[0].mute);
 	}
 
 	@Test
@@ -124,6 +147,8 @@ public class OrchPageTest extends BandTest {
 		tap(R.id.orchMetrics_tact_minus, 2);
 		assertEquals(56, verse.tact_size);
 		tap(R.id.orchMetrics_tact, 1);
+		TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.choose_title);
+		assertEquals(main.getString(R.string.title_choose_meter), title.getText().toString());
 		Band.pick(5);
 		assertEquals(36, verse.tact_size);
 		assertEquals("9/16", text(R.id.orchMetrics_tact));
@@ -161,6 +186,8 @@ public class OrchPageTest extends BandTest {
 		assertEquals(85, orch.params[0].time_quant);
 		assertTrue(Band.idleUntil(() -> get(timer, looper) != t1 && get(timer, looper) != null, 10));
 		tap(R.id.btnStart, 1);
+		tap(R.id.orchTempoUp, 90);
+		assertEquals(1, orch.params[0].time_quant);
 	}
 
 	private static Object get(Field f, Object o) {

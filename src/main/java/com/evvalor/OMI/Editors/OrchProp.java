@@ -295,8 +295,9 @@ public class OrchProp {
             @Override
             public void onClick(View view) {
                 // time_quant is the length of one quant, so a smaller value plays faster; that is
-                // why "up" decrements it.
-                App.getCommon().orch.getParams(selectedVerseIdx).time_quant--;
+                // why "up" decrements it, down to 1 ms.
+                if(App.getCommon().orch.getParams(selectedVerseIdx).time_quant > 1)
+                    App.getCommon().orch.getParams(selectedVerseIdx).time_quant--;
                 orchTempo.setText("" + App.getCommon().orch.getParams(selectedVerseIdx).time_quant);
                 // The looper reads the new quant only after changeSpeed, so every tempo change
                 // must be followed by this call.
@@ -510,19 +511,23 @@ public class OrchProp {
             App.alert("Too much verses!");
             return;
         }
+        // The new verse takes the selected verse's scale and sizes.
+        OrchParams selected = App.getCommon().orch.params[selectedVerseIdx];
         // Both parallel arrays grow together, then the new last slot is filled in each.
         App.getCommon().orch.contexts = ArrayUtils.expand(App.getCommon().orch.contexts, 1);
         App.getCommon().orch.params = ArrayUtils.expand(App.getCommon().orch.params, 1);
         selectedVerseIdx = App.getCommon().orch.contexts.length-1;
         App.getCommon().orch.contexts[selectedVerseIdx] = new OrchContext(App.getCommon().orch);
-        App.getCommon().orch.params[selectedVerseIdx] = new OrchParams();
+        App.getCommon().orch.params[selectedVerseIdx] = new OrchParams(selected);
         // The default name uses the zero-based index, so the fifth slot would be "Verse4".
         App.getCommon().orch.params[selectedVerseIdx].name = "Verse" + selectedVerseIdx;
         // A new verse starts at 100%.
         App.getCommon().orch.params[selectedVerseIdx].probability = 100;
         // An empty member list, not null, so showMembers and the member dialog can read its
-        // length.
+        // length; its volumes and mutes stand empty beside it.
         App.getCommon().orch.params[selectedVerseIdx].manIds = new int[0];
+        App.getCommon().orch.params[selectedVerseIdx].volumes = new int[0];
+        App.getCommon().orch.params[selectedVerseIdx].mutes = new boolean[0];
         showOrch(App.getCommon().orch);
     }
 
@@ -552,14 +557,21 @@ public class OrchProp {
                 // was built, so repeated toggles stay correct.
                 ManContext manContext = App.getCommon().orch.man_contexts[item.id];
                 int inVerse = ArrayUtils.indexOf(manContext.manId, App.getCommon().orch.params[selectedVerseIdx].manIds);
+                // Volumes and mutes stand beside manIds by position, so they change with it: an
+                // added man plays at 100 and unmuted.
+                OrchParams verse = App.getCommon().orch.params[selectedVerseIdx];
                 if (inVerse == -1) { // add it to verse
-                    App.getCommon().orch.params[selectedVerseIdx].manIds = ArrayUtils.expand(App.getCommon().orch.params[selectedVerseIdx].manIds, 1);
-                    int len = App.getCommon().orch.params[selectedVerseIdx].manIds.length;
-                    App.getCommon().orch.params[selectedVerseIdx].manIds[len-1] = manContext.manId;
+                    verse.manIds = ArrayUtils.expand(verse.manIds, 1);
+                    int len = verse.manIds.length;
+                    verse.manIds[len-1] = manContext.manId;
+                    verse.volumes = ArrayUtils.append(verse.volumes, 100);
+                    verse.mutes = ArrayUtils.append(verse.mutes, false);
                 }
                 else { // remove it from verse
-                    int manIdx = ArrayUtils.indexOf(manContext.manId, App.getCommon().orch.params[selectedVerseIdx].manIds);
-                    App.getCommon().orch.params[selectedVerseIdx].manIds = ArrayUtils.drop(App.getCommon().orch.params[selectedVerseIdx].manIds, manIdx);
+                    int manIdx = ArrayUtils.indexOf(manContext.manId, verse.manIds);
+                    verse.manIds = ArrayUtils.drop(verse.manIds, manIdx);
+                    verse.volumes = ArrayUtils.drop(verse.volumes, manIdx);
+                    verse.mutes = ArrayUtils.drop(verse.mutes, manIdx);
                 }
                 // After the change the mark flips: a man who was absent is now shown as checked,
                 // and the other way round.
@@ -588,6 +600,9 @@ public class OrchProp {
         // Nothing is shown until the orchestra has loaded at least to level 2.
         if(orch.loaded >= 2) {
             orchNameEdit.setText(orch.name);
+            // Another orchestra may have fewer verses than the one the selection was made in.
+            if(orch.params != null && selectedVerseIdx >= orch.params.length)
+                selectedVerseIdx = 0;
 
             // The verse tabs are built before the empty check, so an orchestra with no verses
             // still clears the tab row.

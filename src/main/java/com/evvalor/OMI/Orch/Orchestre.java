@@ -767,7 +767,7 @@ public class Orchestre extends PoolItem
 	}
 
     /**
-     * Appends the man to the current verse only, growing volumes and mutes to match; the new man
+     * Appends the man to the current verse only, at volume 100 and unmuted; the new man
      * also gets a global ManContext, even if one already exists for him.
      */
     public void addManRealtime(int manId)
@@ -778,7 +778,7 @@ public class Orchestre extends PoolItem
       int idx = manIds.length; // add to the last position
       getParams(verse).manIds = ArrayUtils.expand(manIds, 1);
       getParams(verse).manIds[idx] = manId;
-      getParams(verse).volumes = ArrayUtils.expand(getParams(verse).volumes, 1);
+      getParams(verse).volumes = ArrayUtils.append(getParams(verse).volumes, 100);
       getParams(verse).mutes   = ArrayUtils.expand(getParams(verse).mutes, 1);
 
       idx = man_contexts.length;

@@ -146,12 +146,16 @@ public class ListFragment extends BaseFragment {
                 	}
             		
     				// Removal goes by list position idx for the contexts, but by man id for each
-    				// verse's manIds, so every verse drops the man even if its order differs.
+    				// verse's manIds, so every verse drops the man even if its order differs; his
+    				// volume and mute go with him from the same position.
     				App.getCommon().orch.man_contexts = ArrayUtils.drop(App.getCommon().orch.man_contexts, idx);
     				for(OrchParams verse:App.getCommon().orch.params) {
     					int pos = ArrayUtils.indexOf(man.id, verse.manIds);
-    					if(pos!=-1)
+    					if(pos!=-1) {
     						verse.manIds = ArrayUtils.drop(verse.manIds, pos);
+    						verse.volumes = ArrayUtils.drop(verse.volumes, pos);
+    						verse.mutes = ArrayUtils.drop(verse.mutes, pos);
+    					}
     				}
     				// ArrayUtils.drop assigns a new array, so the adapter must be given a fresh
     				// list built from it; the old list would still show the deleted man.
@@ -248,7 +252,11 @@ public class ListFragment extends BaseFragment {
 		            // so cancelling the dialog leaves nothing half added.
 		            man.voices = new int[1];
 		            man.voices[0] = voice_item_selected.id;
+		            // He is the user's own man, saved to his own file as the loop man is.
+		            man.fname = man.name + man.id + ".man";
+		            man.local = true;
 	            	App.getCommon().manPool.add(man);
+	            	man.saveMan(man.fname);
 	            	ManContext man_context = new ManContext(man.id);
 	            	man_context.mute = false;
 	            	man_context.init(App.getCommon().orch.getParams());
@@ -263,6 +271,7 @@ public class ListFragment extends BaseFragment {
 	        		orch.params[orch.verseIdx].manIds = ArrayUtils.append(orch.params[orch.verseIdx].manIds, man.id);
 	        		manAdapter.setList(Arrays.asList(App.getCommon().orch.man_contexts));
 					manAdapter.notifyDataSetChanged();
+					checkNewMan(man);
 		            }
 		        });
 			voices_dlg.show();
@@ -320,31 +329,29 @@ public class ListFragment extends BaseFragment {
     			int len = App.getCommon().orch.man_contexts.length;
     			App.getCommon().orch.man_contexts = ArrayUtils.expand(App.getCommon().orch.man_contexts, 1);
     			App.getCommon().orch.man_contexts[len] = man_context;
-    			// Here the man id is appended to verse 0 while volumes and mutes grow on the
-    			// current verse; these coincide only when verseIdx is 0.
-    			App.getCommon().orch.params[0].manIds = 
-    					ArrayUtils.expand(App.getCommon().orch.params[0].manIds, 1);
-    			App.getCommon().orch.params[0].manIds[App.getCommon().orch.params[0].manIds.length-1] =
-    					man_context.manId;	
     			Orchestre orch = App.getCommon().orch;
-    			// expand leaves the new slots at their defaults, so the loop starts at volume 0
-    			// and unmuted in this verse.
-    			orch.params[orch.verseIdx].volumes = ArrayUtils.expand(orch.params[orch.verseIdx].volumes, 1);
+    			// The loop joins the current verse at his recommended volume and unmuted, as the
+    			// other men added here do.
+    			orch.params[orch.verseIdx].manIds = ArrayUtils.append(orch.params[orch.verseIdx].manIds, man_context.manId);
+    			orch.params[orch.verseIdx].volumes = ArrayUtils.append(orch.params[orch.verseIdx].volumes, (int)(man.recomm_volume*100));
     			orch.params[orch.verseIdx].mutes = ArrayUtils.expand(orch.params[orch.verseIdx].mutes, 1);
     			manAdapter.setList(Arrays.asList(App.getCommon().orch.man_contexts));
 				manAdapter.notifyDataSetChanged();
-    			
-    			// Loading state starts at 2 and is replaced by the result of the file check; the
-    			// list is refreshed to show it.
-    			man.check(new FileStorage.FileLoadListener() {
-    				public void fileLoaded(final int result, String local_path) {
-    					man.loaded = result;
-    					manAdapter.notifyDataSetChanged();
-    				}
-            	});
+    			checkNewMan(man);
             }
         });
 		dlg.show();
+	}
+
+	private void checkNewMan(final Man man) {
+		// Loading state starts at 2 and is replaced by the result of the file check; the
+		// list is refreshed to show it.
+		man.check(new FileStorage.FileLoadListener() {
+			public void fileLoaded(final int result, String local_path) {
+				man.loaded = result;
+				manAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 
     public ListFragment() {

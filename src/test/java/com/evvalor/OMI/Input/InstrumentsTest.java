@@ -204,6 +204,8 @@ public class InstrumentsTest extends BandTest {
 		// Band playing: the press waits for a line start; released before it, nothing is recorded.
 		main.findViewById(R.id.btnStart).performClick();
 		assertTrue(App.getCommon().looper.isRunning());
+		// The man recorded while the band was stopped plays at full volume.
+		assertEquals(1f, App.getCommon().orch.man_contexts[men].volume, 0.001f);
 		level.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 10));
 		assertEquals(R.drawable.omi_gear, drawableRes(mark));
 		level.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 10));
@@ -278,5 +280,8 @@ public class InstrumentsTest extends BandTest {
 		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, h - 300));
 		assertNull(engine().getCurrent(600666));
 		thermen.pause();
+		// The band's Pad plays a voice of his own, which the Thermen's loop leaves as it is.
+		Man padMan = App.getCommon().manPool.get(1005);
+		assertEquals(Voice.TYPE_STATIC, App.getCommon().voicePool.get(padMan.voices[0]).type);
 	}
 }
