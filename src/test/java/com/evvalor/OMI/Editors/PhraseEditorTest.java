@@ -32,11 +32,13 @@ public class PhraseEditorTest extends BandTest {
 		return man(PIANO).phrases[0];
 	}
 
-	/** The list row of that state (row 0 is the header). */
+	/** The list row of that state (row 0 is the header), scrolled to as a user does on a small screen. */
 	private static View row(PhraseEditor ed, int state) throws Exception {
 		ListView list = ed.findViewById(R.id.phrase_listview);
-		Band.idleUntil(() -> list.getChildCount() > state + 1, 5);
-		return list.getChildAt(state + 1);
+		Band.idleUntil(() -> list.getCount() > state + 1, 5);
+		list.setSelection(state + 1);
+		Band.idleUntil(() -> list.getLastVisiblePosition() >= state + 1, 5);
+		return list.getChildAt(state + 1 - list.getFirstVisiblePosition());
 	}
 
 	private static void tap(PhraseEditor ed, int state, int id) throws Exception {
