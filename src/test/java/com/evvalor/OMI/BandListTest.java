@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** The band list page: each row's buttons and slider, and the add button, tapped as a user does. */
 @Config(qualifiers = "h800dp")
@@ -130,29 +131,30 @@ public class BandListTest extends BandTest {
 		assertEquals(App.getCommon().voicePool.getByRole(man.role, 0).get(0).id, man.voices[0]);
 	}
 
+	/** btnAdd, the role at that menu position, then the first man or voice offered. */
+	private void add(int role) {
+		Band.tap(main.findViewById(R.id.btnAdd));
+		Band.pick(role);
+		Band.pick(0);
+	}
+
 	@Test
 	public void addCopiesAPoolManOrMakesANewManOrALoopMan() throws Exception {
 		int n = orch.man_contexts.length;
 		// BASS: the pool has Bass, whose copy joins as a local man.
-		Band.tap(main.findViewById(R.id.btnAdd));
-		Band.pick(5);
-		Band.pick(0);
+		add(5);
 		Man copy = man(n);
 		assertTrue(copy.local);
 		assertEquals(5, copy.role);
 		assertNotEquals(1003, copy.id);
 		assertEquals(copy.id, orch.params[orch.verseIdx].manIds[n]);
 		// SFX: no man of that role, a new one on the chosen voice of the role (Scratch).
-		Band.tap(main.findViewById(R.id.btnAdd));
-		Band.pick(9);
-		Band.pick(0);
+		add(9);
 		Man sfx = man(n + 1);
 		assertEquals(9, sfx.role);
 		assertEquals(100099, sfx.voices[0]);
 		// LOOP: a loop man on the chosen loop voice, saved to his own file.
-		Band.tap(main.findViewById(R.id.btnAdd));
-		Band.pick(10);
-		Band.pick(0);
+		add(10);
 		Man loop = man(n + 2);
 		assertEquals(10, loop.role);
 		assertEquals(1901, loop.voices[0]);
@@ -163,16 +165,14 @@ public class BandListTest extends BandTest {
 	@Test
 	public void aNewManOfARoleWithNoManLoadsAndIsHeardOnPlay() throws Exception {
 		int n = orch.man_contexts.length;
-		Band.tap(main.findViewById(R.id.btnAdd));
-		Band.pick(9);
-		Band.pick(0);
+		add(9);
 		Man sfx = man(n);
 		assertTrue(Band.idleUntil(() -> sfx.loaded == Man.LOAD_COMPLETE, 20));
 		assertTrue(sfx.local);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "OMI/BANDMEN/" + sfx.fname).exists());
 		// The mock rhythm gives an SFX man no places; here he gets quarter notes on every place,
 		// as the rhythm editor would give him, and only he plays.
-		java.util.Arrays.fill(sfx.rhythms[0].place_probability, 100);
+		Arrays.fill(sfx.rhythms[0].place_probability, 100);
 		sfx.rhythms[0].dur_probability[2] = 100;
 		for (int i = 0; i < n; i++) orch.params[orch.verseIdx].mutes[i] = true;
 		Band.Ear ear = new Band.Ear();
@@ -184,9 +184,7 @@ public class BandListTest extends BandTest {
 	@Test
 	public void aLoopJoinsTheCurrentVerseAtHisVolume() throws Exception {
 		orch.verseIdx = 1;
-		Band.tap(main.findViewById(R.id.btnAdd));
-		Band.pick(10);
-		Band.pick(0);
+		add(10);
 		ManContext loop = orch.man_contexts[orch.man_contexts.length - 1];
 		assertEquals(-1, ArrayUtils.indexOf(loop.manId, orch.params[0].manIds));
 		orch.prepare();

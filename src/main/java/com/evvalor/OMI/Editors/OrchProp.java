@@ -561,15 +561,15 @@ public class OrchProp {
                 // added man plays at 100 and unmuted.
                 OrchParams verse = App.getCommon().orch.params[selectedVerseIdx];
                 if (inVerse == -1) { // add it to verse
-                    verse.manIds = ArrayUtils.expand(verse.manIds, 1);
-                    int len = verse.manIds.length;
-                    verse.manIds[len-1] = manContext.manId;
+                    App.getCommon().orch.params[selectedVerseIdx].manIds = ArrayUtils.expand(App.getCommon().orch.params[selectedVerseIdx].manIds, 1);
+                    int len = App.getCommon().orch.params[selectedVerseIdx].manIds.length;
+                    App.getCommon().orch.params[selectedVerseIdx].manIds[len-1] = manContext.manId;
                     verse.volumes = ArrayUtils.append(verse.volumes, 100);
                     verse.mutes = ArrayUtils.append(verse.mutes, false);
                 }
                 else { // remove it from verse
-                    int manIdx = ArrayUtils.indexOf(manContext.manId, verse.manIds);
-                    verse.manIds = ArrayUtils.drop(verse.manIds, manIdx);
+                    int manIdx = ArrayUtils.indexOf(manContext.manId, App.getCommon().orch.params[selectedVerseIdx].manIds);
+                    App.getCommon().orch.params[selectedVerseIdx].manIds = ArrayUtils.drop(App.getCommon().orch.params[selectedVerseIdx].manIds, manIdx);
                     verse.volumes = ArrayUtils.drop(verse.volumes, manIdx);
                     verse.mutes = ArrayUtils.drop(verse.mutes, manIdx);
                 }
