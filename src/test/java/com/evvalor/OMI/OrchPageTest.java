@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.evvalor.tools.ArrayUtils;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +131,10 @@ public class OrchPageTest extends BandTest {
 		OrchParams verse = orch.params[2];
 		assertSame(orch.params[0].lad, verse.lad);
 		assertEquals(orch.params[0].lines_len_in_tacts, verse.lines_len_in_tacts);
+		tap(R.id.orchScale, 1);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		LadEditor scale = Robolectric.buildActivity(LadEditor.class, intent).setup().get();
+		assertEquals(verse.lad.name, ((Button) scale.findViewById(R.id.lad_choose_btn)).getText().toString());
 		tap(R.id.orchMen_button, 1);
 		Band.pick(3);
 		ShadowDialog.getLatestDialog().cancel();

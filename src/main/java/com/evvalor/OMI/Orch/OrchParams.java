@@ -52,6 +52,7 @@ public class OrchParams {
 	 */
 	public OrchParams(OrchParams copy){
 		lad = copy.lad;
+		ladId = copy.ladId;
 		
 		tact_size = copy.tact_size;
 		
