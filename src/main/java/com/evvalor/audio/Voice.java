@@ -189,7 +189,7 @@ public class Voice extends PoolItem
             	// stereo give 88200/(2*2)=22050 frames. Zero channels would throw
             	// ArithmeticException here.
             	fmt.sizeFrames=fmt.sizeBytes/(fmt.channels*(fmt.bits/8));
-            	size=fmt.sizeFrames;
+            	size=fmt.sizeFrames*fmt.channels; // samples of all channels, interleaved
             	try
             	{
             		audioStream.close();
@@ -228,7 +228,7 @@ public class Voice extends PoolItem
                 ByteBuffer buffer=ByteBuffer.wrap(tmp_buffer);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 ShortBuffer shorts=buffer.asShortBuffer();
-                // The frame count is capped by the shorts actually read, because readWavPcm may
+                // The sample count is capped by the shorts actually read, because readWavPcm may
                 // return fewer bytes than the header declared.
                 if(size>shorts.limit())
                 	size=shorts.limit();
@@ -238,8 +238,7 @@ public class Voice extends PoolItem
                 // Create data for this voice, with spare samples after the end
                 data=new short[(int)size+32];
                     
-                // Only size shorts are copied, which is the frame count, so with stereo data only
-                // the first half of the interleaved samples is kept.
+                // All size shorts are copied, every channel's samples interleaved as in the file.
                 for(int i=0;i<size;i++)
                 {
                 	short d=shorts.get(i);
@@ -370,6 +369,9 @@ public class Voice extends PoolItem
 					if(result!=0)
 					{
 						Log.e("+++","Loading Voice "+name+ " - FAILED");
+						loaded=STATE_ERROR;
+						if(cb!=null)
+							cb.fileLoaded(STATE_ERROR,path);
 					}
 					else
 			        {

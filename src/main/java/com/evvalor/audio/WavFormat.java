@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 public class WavFormat
 {
@@ -14,7 +15,7 @@ public class WavFormat
     
 	/**
 	 * Reads up to the buffer capacity and skips the rest, so oversized chunks only fill the first
-	 * 44 bytes; a negative size fails.
+	 * 44 bytes; a negative size or a stream that ends inside those bytes fails.
 	 */
 	private static boolean readChunk(final InputStream wavStream, final ByteBuffer buffer, int chunksize)
 	{
@@ -24,8 +25,12 @@ public class WavFormat
 		int len=Math.min(chunksize, buffer.capacity());
 		try
 		{
-			// A short read is not checked; the buffer may hold bytes left over from earlier.
-			wavStream.read(buffer.array(),buffer.arrayOffset(),len);
+			// a read may give fewer bytes than asked, so read until len bytes are in
+			int got=0, n;
+			while(got<len && (n=wavStream.read(buffer.array(),buffer.arrayOffset()+got,len-got))>0)
+				got+=n;
+			if(got<len)
+				return false;
 			if(chunksize>len)
 				wavStream.skip(chunksize-len);
 		}
@@ -241,7 +246,7 @@ public class WavFormat
 	            	return null;
 	            
 	            // just skip!!!
-	            long skipBytes=chunksize;
+	            long skipBytes=chunksize+(chunksize&1);
 	            try 
 	            {
 					wavStream.skip(skipBytes);					
@@ -272,7 +277,7 @@ public class WavFormat
 	            	return null;
 	            
 	        	// just skip!!!
-	        	long skipBytes=chunksize;
+	        	long skipBytes=chunksize+(chunksize&1);
 	            try 
 	            {
 					wavStream.skip(skipBytes);
@@ -303,7 +308,7 @@ public class WavFormat
 	            	return null;
 	            
 	        	// just skip!!!
-	        	long skipBytes=chunksize;
+	        	long skipBytes=chunksize+(chunksize&1);
 	            try 
 	            {
 					wavStream.skip(skipBytes);
@@ -337,7 +342,7 @@ public class WavFormat
 	            if(chunksize<0)
 	            	return null;
             	
-	        	long skipBytes=chunksize;
+	        	long skipBytes=chunksize+(chunksize&1); // an odd-sized chunk is followed by a pad byte
 	            try 
 	            {
 					wavStream.skip(skipBytes);
@@ -484,13 +489,14 @@ public class WavFormat
 	        		return null;
 	        	try 
 	        	{
-	        		// The length is limited by available(), so a truncated file gives a shorter
-	        		// array instead of a failed read.
-	        		int len=Math.min(chunksize, Math.max(wavStream.available(),0));
-	        		data=new byte[len];
-	        		// One read is assumed to fill the array; fewer bytes read leave zeros at the
-	        		// end.
-	        		wavStream.read(data,0,len);
+	        		// Reads until the chunk is full or the stream ends, so a truncated file gives a
+	        		// shorter array instead of a failed read.
+	        		int len=0, n;
+	        		data=new byte[chunksize];
+	        		while(len<chunksize && (n=wavStream.read(data,len,chunksize-len))>0)
+	        			len+=n;
+	        		if(len<chunksize)
+	        			data=Arrays.copyOf(data,len);
 				} 
 	        	catch (IOException e) 
 	        	{
@@ -522,7 +528,7 @@ public class WavFormat
 	            if(chunksize<0)
 	            	return null;
             	
-	        	long skipBytes=chunksize;
+	        	long skipBytes=chunksize+(chunksize&1); // an odd-sized chunk is followed by a pad byte
 	            try 
 	            {
 					wavStream.skip(skipBytes);
