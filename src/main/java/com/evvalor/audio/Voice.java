@@ -253,6 +253,8 @@ public class Voice extends PoolItem
                 	e.printStackTrace();
                 }
 			} // wave format is OK
+			if(result!=0)
+				try { audioStream.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		return result;
 	}
@@ -314,6 +316,8 @@ public class Voice extends PoolItem
 					e.printStackTrace();
 				}
 	        } // wave format is OK
+	        if(voice==null && audioStream!=null)
+	        	try { audioStream.close(); } catch (IOException e) { e.printStackTrace(); }
     	} // file open
     	return voice;
 	}

@@ -152,9 +152,8 @@ public class ArrayUtils {
 	public static <T> int indexOf(T one, T[] ids) {
 		int i;
 		for (i = 0; i < ids.length; i++) {
-			// The identity test lets a null one match a null slot, but a null slot that is not
-			// identical makes equals throw.
-			if (ids[i] == one || ids[i].equals(one)) {
+			// The identity test lets a null one match a null slot; other null slots are skipped.
+			if (ids[i] == one || (ids[i] != null && ids[i].equals(one))) {
 				return i;
 			}
 		}

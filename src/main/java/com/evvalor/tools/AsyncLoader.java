@@ -347,6 +347,7 @@ public class AsyncLoader {
 						// Closing the input stream will trigger connection
 						// release
 						instream.close();
+						client.getConnectionManager().shutdown();
 
 						return response;
 					}
@@ -387,6 +388,7 @@ public class AsyncLoader {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			return sb.toString();
@@ -425,26 +427,28 @@ public class AsyncLoader {
 				int total = 0;
 				int len;
 				try {
-					// Reading stops once size bytes are written; the declared length must be
-					// exact, or the loop ends early or keeps waiting for more bytes.
+					// Reading stops once size bytes are written; a stream that ends earlier fails.
 					do {
 						len = is.read(buf);
 						if (len > 0) {
 							outStream.write(buf, 0, len);
 							total += len;
+						} else if (len < 0) {
+							throw new IOException("Stream ended at " + total + " of " + size + " bytes");
 						} else {
-							// wait() needs the stream's monitor, which is not held here, so
-							// reaching this line throws IllegalMonitorStateException.
-							is.wait(20);
+							// nothing came this time: wait a little and read again
+							Thread.sleep(20);
 						}
 					} while (total < size);
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.i("===", "ERROR reading/writing stream");
+					try {  outStream.close();  } catch (IOException e1) {  e1.printStackTrace();  }
 					return s;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					Log.i("===", "ERROR framing stream");
+					try {  outStream.close();  } catch (IOException e1) {  e1.printStackTrace();  }
 					return s;
 				}
 				try {

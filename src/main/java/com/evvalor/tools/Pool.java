@@ -179,14 +179,16 @@ public abstract class Pool<T extends PoolItem> {
             for (final T v : list) {
                 if (local && !v.local)  continue;
                 String str = saveItem(v);
-                // Lines end with CRLF; write(int) keeps only the low byte of each char, so
-                // non-ASCII text is truncated.
+                // Lines end with CRLF; the text is written in the charset load reads it with.
                 str += "\r\n";
-                for (int k = 0; k < str.length(); k++) {
+                byte[] bytes = str.getBytes();
+                for (int k = 0; k < bytes.length; k++) {
                     try {
-                        stream.write(str.charAt(k));
+                        stream.write(bytes[k]);
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        try {  stream.close();  } catch (IOException e2) {  e2.printStackTrace();  }
+                        App.alert("Cannot WRITE file:" + fname);  return 0;
                     }
                 }
             }

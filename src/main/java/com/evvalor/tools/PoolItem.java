@@ -22,10 +22,9 @@ public class PoolItem {
     public static final int LOAD_ERROR = 6;
 
     /**
-     * Has no entry for LOAD_LOADING_DATA_DISK, so indexing by the constants above is off from 4
-     * on.
+     * Names of the constants above, indexed by them.
      */
-    public static final String[] STATUSES = { "LOAD_NOT", "LOAD_LOADING", "LOAD_LOADED", "LOAD_LOADING_DATA", "LOAD_COMPLETE", "LOAD_ERROR" };
+    public static final String[] STATUSES = { "LOAD_NOT", "LOAD_LOADING", "LOAD_LOADED", "LOAD_LOADING_DATA", "LOAD_LOADING_DATA_DISK", "LOAD_COMPLETE", "LOAD_ERROR" };
 
     static private int seed = 1;
     public PoolItem() {}
@@ -38,9 +37,9 @@ public class PoolItem {
     }
 
     public synchronized int makeId() {
-        // Uses the low 32 bits of the clock plus a counter; seed is static, but synchronized locks
-        // only this instance.
-        id = seed + Math.abs((int) System.currentTimeMillis());  seed++;  if (seed < 0)  seed = 1;
+        // Uses the low 32 bits of the clock plus a counter; seed is static, so it is changed under
+        // the class lock.
+        synchronized (PoolItem.class) {  id = seed + Math.abs((int) System.currentTimeMillis());  seed++;  if (seed < 0)  seed = 1;  }
         return id;
     }
 }

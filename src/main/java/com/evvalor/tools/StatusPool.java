@@ -65,9 +65,9 @@ public class StatusPool {
      * is removed too.
      */
     public void fade(final String key) {
-        // Each call starts a new Timer thread.
+        // Each call starts a new Timer thread, which ends once its task has run.
         Timer t = new Timer();
-        t.schedule(new TimerTask(){ @Override public void run() { del(key); } }, STATUS_FADE_PERIOD);
+        t.schedule(new TimerTask(){ @Override public void run() { del(key);  t.cancel(); } }, STATUS_FADE_PERIOD);
     }
 
 }
