@@ -62,9 +62,9 @@ public class LadEditor extends Activity {
                 dlg.setList(list);
                 dlg.setListener(dlg.new ExternalListener() {
                     public void onClick(Lad item) {
-                        // The chosen scale keeps the current key note, and the orchestra is
-                        // recalculated for its number of steps.
-                        item.key = lad.key;
+                        // The chosen scale keeps the current key note, if any, and the orchestra
+                        // is recalculated for its number of steps.
+                        if (lad != null) item.key = lad.key;
                         lad = item;
                         App.getCommon().orch.recalcDimention(item.dimention);
                         showScale();
@@ -86,6 +86,7 @@ public class LadEditor extends Activity {
                 }
                 dlg.setListener(new MenuDialog.MenuDialogListener() {
                     public void onClick(MenuDialog.MenuDialogItem item) {
+                        if (lad == null) return;
                         lad.key = item.id;
                         showScale();
                         showNatural();
@@ -101,7 +102,8 @@ public class LadEditor extends Activity {
         Button btnTest = (Button) findViewById(R.id.btnTest);
         btnTest.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                // Restarts the preview from the first step on every press.
+                // Restarts the preview from the first step on every press; no scale, no preview.
+                if (lad == null) return;
                 step = 0;
                 ticker.start();
             }
@@ -111,13 +113,14 @@ public class LadEditor extends Activity {
             public void run() {
                 int dim = lad.dimention;
                 int tone;
-                // Plays up through to[], then down through back[] in reverse. With dimention 7:
+                // Plays up through to[], then down through back[] in reverse, both from the key
+                // note as the scale buttons do. With dimention 7:
                 // steps 0-6 use to[0..6], step 7 uses back[6] and step 13 uses back[0]. The ticker
                 // stops after step 13, so 14 notes in all.
                 if (step < dim) {
-                    tone = lad.to[step];
+                    tone = lad.key + lad.to[step];
                 } else {
-                    tone = lad.back[dim*2 - step - 1];
+                    tone = lad.key + lad.back[dim*2 - step - 1];
                 }
                 App.getCommon().soundEngine.play(voice, tone);
                 step++;
@@ -171,7 +174,8 @@ public class LadEditor extends Activity {
         Button ok = (Button) findViewById(R.id.btn_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                setResult(RESULT_OK, new Intent().putExtra("lad_id", lad.id));
+                // With no scale chosen the verse keeps its own.
+                if (lad != null) setResult(RESULT_OK, new Intent().putExtra("lad_id", lad.id));
                 finish();
             }
         });
@@ -181,6 +185,8 @@ public class LadEditor extends Activity {
     }
 
     private void showScale() {
+        // With no scale, showNatural shows the keys disabled and the buttons keep their labels.
+        if (lad == null) return;
         key_choose_btn.setText(Enums.ScaleKeyNames[lad.key]);
         lad_choose_btn.setText(lad.name);
         lad_placeholder.removeAllViews();

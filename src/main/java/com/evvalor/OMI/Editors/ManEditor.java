@@ -123,7 +123,7 @@ public class ManEditor extends Activity
         if (man.role==10)   //кейсы и другие вещи тут не актуальны, музыкант-петля  которая независима
 		{
         	String voi_name;
-        	Voice v=App.getCommon().voicePool.get(man.voices[0]);
+        	Voice v=man.voices==null?null:App.getCommon().voicePool.get(man.voices[0]);
         	if (v!=null) voi_name=v.name;
         	else voi_name="no-voice!";
         	manName.setText(voi_name);
@@ -304,10 +304,11 @@ public class ManEditor extends Activity
     					}
     				
     				// Voice slots use -1 for empty, so a freshly appended slot stays -1 until a
-    				// voice is picked in the dialog.
+    				// voice is picked in the dialog. With no voices yet, the base made below takes
+    				// slot 0 and the case slot 1.
     				if (current_rule.voice_res==0)
     					if (lastnote_case || lasttact_case || lastline_case)
-    						current_rule.voice_res=man.voices.length;
+    						current_rule.voice_res=man.voices==null?1:man.voices.length;
     				
     				if (man.voices==null)
     				{
@@ -459,7 +460,11 @@ public class ManEditor extends Activity
     			{
     				if (man.phrases==null)
     				{ 
+    					// As with rhythms and melodies, a base phrase is made at index 0.
     					Log.e("+++","man.phrases is NULL");
+    					man.phrases=new Phrase[1];
+    					man.phrases[0]=new Phrase();
+    					man.phrases[0].CreateMockPhrase(man.role);
     				}
     				
     				if (rule_idx==-1 || rule_idx>=man.rules.length ||man.rules[rule_idx]==null) 

@@ -76,13 +76,17 @@ public class MelodyEditor extends Activity {
 			}
 			else{
 				// When there are no man contexts or man_idx is out of range, -1 is passed to the
-				// pool; what the pool returns for -1 decides whether the next line can dereference
-				// it.
+				// pool, which has no man for it.
 				int i = App.getCommon().orch.man_contexts==null 
 						|| man_idx >= App.getCommon().orch.man_contexts.length ? -1  : App.getCommon().orch.man_contexts[man_idx].manId; 	
 				man = App.getCommon().manPool.get(i);
-				melody = man.melodies[melody_idx];
+				if ( man != null ) melody = man.melodies[melody_idx];
 			}
+		}
+		// With no melody to edit the editor closes.
+		if ( melody == null ) {
+			finish();
+			return;
 		}
 		
 		voice  = App.getCommon().voicePool.getAny(App.getCommon().current_voice_id,6);

@@ -53,9 +53,13 @@ public class PhraseEditor extends Activity {
 			//actual own data
 			Man man = App.getCommon().manPool.get(i);
 			phr_idx = extras.getInt("phr_idx");
-			// With no extras, phrase stays null and the setList call below dereferences it.
-			phrase = man.phrases[phr_idx];
+			if(man != null) phrase = man.phrases[phr_idx];
 		}	
+		// With no extras or no man found there is no phrase to edit, and the editor closes.
+		if(phrase == null){
+			finish();
+			return;
+		}
         
 		phraseAdapter = new PhraseAdapter(this, R.layout.item_phrase);			
 		phraseAdapter.setHeaderLayout(R.layout.item_phrase_hdr);
@@ -123,9 +127,9 @@ public class PhraseEditor extends Activity {
 				if(action==17){
 					removeStyle(ind);
 				}
-				// After a remove, ind can equal the new length, so the bounds check keeps the
-				// rename from indexing past the end.
-				if(ind < phrase.states.length){
+				// A state whose behaviour or lag changed is no longer its template, so it loses the
+				// template's name (toData then goes by its behaviours); in, out and remove keep it.
+				if(action >= 11 && action <= 14 && ind < phrase.states.length){
 					phrase.states[ind].name = "Noname".intern();
 				}
 				phraseAdapter.notifyDataSetChanged();					

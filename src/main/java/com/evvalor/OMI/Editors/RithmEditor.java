@@ -46,6 +46,11 @@ public class RithmEditor extends Activity {
 		    	int i = (App.getCommon().orch.man_contexts == null || man_idx >= App.getCommon().orch.man_contexts.length)?-1:App.getCommon().orch.man_contexts[man_idx].manId;
 		        man = App.getCommon().manPool.get(i);
 		    }
+		    // With no man found there is no rhythm to edit, and the editor closes.
+		    if(man==null){
+		    	finish();
+		    	return;
+		    }
 	    
 	    View.OnClickListener upListener = new View.OnClickListener() {		
 			@Override

@@ -16,7 +16,9 @@ import com.evvalor.OMI.Band;
 import com.evvalor.OMI.BandTest;
 import com.evvalor.OMI.Main;
 import com.evvalor.OMI.R;
+import com.evvalor.audio.SoundEngine;
 import com.evvalor.audio.Ticker;
+import com.evvalor.audio.Voice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,6 +68,22 @@ public class LadEditorTest extends BandTest {
 		assertEquals("D E F G A A# C", scale(ed));
 		assertEquals("7", text(ed, R.id.btnTone1));
 		assertEquals("", text(ed, R.id.btnTone2));
+		// the test button plays the scale from the key note, D first
+		click(ed, R.id.btnTest);
+		Voice voice = (Voice) field(ed, "voice");
+		assertTrue(Band.idleUntil(() -> App.getCommon().soundEngine.getCurrent(voice) != null, 2));
+		assertEquals(Math.pow(2, 2 / 12.0) * voice.fmt.rate / SoundEngine.engine_base_bitrate, App.getCommon().soundEngine.getCurrent(voice).speed, 1e-4);
+	}
+
+	@Test
+	public void aScaleMissingFromThePoolCanBeChosenAnew() throws Exception {
+		main = Band.start().get();
+		// as the scale button passes a verse's scale id, here one the pool does not hold
+		LadEditor ed = Robolectric.buildActivity(LadEditor.class, new Intent(main, LadEditor.class).putExtra(LadEditor.LAD_ID, 99)).setup().get();
+		click(ed, R.id.btnTest);
+		click(ed, R.id.lad_choose_btn);
+		Band.pick(1);
+		assertEquals("A H C D E F G", scale(ed));
 	}
 
 	@Test

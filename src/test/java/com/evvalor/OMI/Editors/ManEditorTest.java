@@ -180,6 +180,32 @@ public class ManEditorTest extends BandTest {
 		Band.pick(0);
 		assertEquals("Beat loop", loop.name);
 		assertEquals(1901, loop.voices[0]);
+		// a loop man with no voice array yet opens with none shown and gets one on a choice
+		loop.voices = null;
+		ed = open(main, row);
+		assertEquals("no-voice!", ((Button) ed.findViewById(R.id.man_voice)).getText().toString());
+		click(ed, R.id.man_voice);
+		Band.pick(0);
+		assertEquals(1901, loop.voices[0]);
+	}
+
+	@Test
+	public void aManWithNoVoicesOrPhrasesGetsBaseOnesFirst() throws Exception {
+		Main main = Band.start().get();
+		Man m = man(BASS);
+		// as a man file with no voices= and no phrases= line leaves him
+		m.voices = null;
+		m.phrases = null;
+		ManEditor ed = open(main, BASS);
+		click(ed, R.id.man_phrase);
+		assertEquals(1, m.phrases.length);
+		assertNotNull(next(ed, PhraseEditor.class));
+		click(ed, R.id.man_check_note);
+		click(ed, R.id.man_voice);
+		Band.pick(0);
+		assertEquals(1, m.rules[2].voice_res);
+		assertEquals(2, m.voices.length);
+		assertEquals(1501, m.voices[1]);
 	}
 
 	@Test

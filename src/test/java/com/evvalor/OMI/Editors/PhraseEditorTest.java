@@ -61,6 +61,7 @@ public class PhraseEditorTest extends BandTest {
 		Phrase.PhraseState st = phrase().states[0];
 		tap(ed, 0, R.id.phrase_in);
 		assertEquals(32, st.in);
+		assertEquals("Riff", st.name);
 		assertEquals(100, Arrays.stream(phrase().states).mapToInt(s -> s.in).sum());
 		tap(ed, 0, R.id.phrase_melody_lag);
 		assertEquals(2, st.melodyLag);
@@ -88,6 +89,7 @@ public class PhraseEditorTest extends BandTest {
 		// 29, 29, 39, 3: without the first, 71 in all, raised back to 100
 		tap(ed, 0, R.id.phrase_del);
 		assertEquals(3, phrase().states.length);
+		assertEquals("RepeatLn", phrase().states[0].name);
 		assertEquals(100, Arrays.stream(phrase().states).mapToInt(s -> s.in).sum());
 		assertEquals(4, ((ListView) ed.findViewById(R.id.phrase_listview)).getAdapter().getCount());
 	}

@@ -16,6 +16,7 @@ import com.evvalor.OMI.R;
 import com.evvalor.views.OSlider;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -56,5 +57,13 @@ public class RithmEditorTest extends BandTest {
 		assertTrue(s.getValue() > 60);
 		assertEquals(s.getValue(), r.place_probability[5]);
 		assertEquals(0, r.place_probability[4]);
+	}
+
+	@Test
+	public void withoutAManTheRhythmMelodyAndPhraseEditorsClose() throws Exception {
+		Band.start();
+		assertTrue(Robolectric.buildActivity(RithmEditor.class).create().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(MelodyEditor.class).create().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(PhraseEditor.class).create().get().isFinishing());
 	}
 }
