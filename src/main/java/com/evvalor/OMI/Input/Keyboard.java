@@ -111,8 +111,9 @@ public class Keyboard extends Activity
                 }
                 
                 // Release codes mirror the press codes: 6, 262 and 518 are pointer-up for indices
-                // 0, 1 and 2.
+                // 0, 1 and 2; a cancelled gesture releases its key too.
                 if(event.getAction() == MotionEvent.ACTION_UP
+                   || event.getAction() == MotionEvent.ACTION_CANCEL
                    || event.getAction() == 6
                    || event.getAction() == MotionEvent.ACTION_POINTER_UP
                    || event.getAction() == 262

@@ -48,7 +48,8 @@ public class Scratch extends Activity
                     prevY = event.getY();
                     voiceId = App.getCommon().soundEngine.scratch(voice);
                 }
-                if(event.getAction() == MotionEvent.ACTION_UP )
+                // A cancelled gesture ends the scratch as a lift does.
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     App.getCommon().soundEngine.stopVoice(voiceId);
                 }

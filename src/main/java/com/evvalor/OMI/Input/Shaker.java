@@ -102,8 +102,8 @@ public class Shaker extends Activity
                 }
                 else
                 {       
-                    // Called even while voiceId is -1, before onResume or after onPause.
-                    App.getCommon().soundEngine.scratchEvent(voiceId, value);
+                    // No voice plays before onResume or after onPause.
+                    if(voiceId != -1) App.getCommon().soundEngine.scratchEvent(voiceId, value);
                     
                     info.setText("Accel:"+value);
                 }

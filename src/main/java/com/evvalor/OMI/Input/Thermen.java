@@ -136,9 +136,12 @@ public class Thermen extends Activity
                 || event.getAction() == 518)
                 {
                     int key = event.getPointerId(event.getActionIndex());
-                    // Read outside the lock; this only runs on the UI thread, which is also the
-                    // only writer.
-                    TSound sound = sounds.get(key);
+                    // Read under the lock too: the timer thread's size and keyAt compact the map.
+                    TSound sound;
+                    synchronized(Thermen.this)
+                    {
+                        sound = sounds.get(key);
+                    }
                     if(sound == null)return true;
                     
                     App.getCommon().soundEngine.stopVoice(sound.voice_id);
@@ -149,8 +152,16 @@ public class Thermen extends Activity
                     }
                 }
                 
+                // A cancelled gesture lifts every finger at once.
+                if(event.getAction() == MotionEvent.ACTION_CANCEL)
+                {
+                    stopSounds();
+                }
+                
                 if(event.getAction() == MotionEvent.ACTION_MOVE)
                 {
+                    synchronized(Thermen.this)
+                    {
                     for(int i=0;i<event.getPointerCount();i++)
                     {
                         int key = event.getPointerId(i);
@@ -163,6 +174,7 @@ public class Thermen extends Activity
                             sound.target = BASE_TONE + (Main.getScreenHeight()-pos)*SCREEN_TONE_RATIO;
                         }
                     }
+                    }
                 }
                 
                 return true;
@@ -171,9 +183,20 @@ public class Thermen extends Activity
         });
     }
     
+    /**
+     * Stops every finger's voice and forgets them all.
+     */
+    private synchronized void stopSounds()
+    {
+        for(int i=0; i<sounds.size();i++)
+            App.getCommon().soundEngine.stopVoice(sounds.valueAt(i).voice_id);
+        sounds.clear();
+    }
+    
     @Override
     public void onDestroy()
     {
+        stopSounds();
         super.onDestroy();
     }
     

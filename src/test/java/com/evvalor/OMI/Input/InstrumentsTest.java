@@ -170,6 +170,10 @@ public class InstrumentsTest extends BandTest {
 		assertTrue(copy.speed > 0);
 		decor.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 160));
 		assertNull(engine().getCurrent(100099));
+		// a cancelled gesture stops it too
+		decor.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 100));
+		decor.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, 100));
+		assertNull(engine().getCurrent(100099));
 	}
 
 	@Test
@@ -278,6 +282,11 @@ public class InstrumentsTest extends BandTest {
 		float at300 = speed(-12 + 300 * 0.05f);
 		assertTrue(Band.idleUntil(() -> Math.abs(second.speed - at300) < at300 * 0.01, 5));
 		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, h - 300));
+		assertNull(engine().getCurrent(600666));
+		// A cancelled gesture stops every finger's voice.
+		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, h - 100));
+		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, h - 100, 1, h - 300));
+		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, h - 100, 1, h - 300));
 		assertNull(engine().getCurrent(600666));
 		thermen.pause();
 		// The band's Pad plays a voice of his own, which the Thermen's loop leaves as it is.
