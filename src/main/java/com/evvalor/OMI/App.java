@@ -128,8 +128,8 @@ public class App extends Application{
 							} else {
 								Log.i("+++","Loading current.orh ...");
 
-								// Locals are loaded before the new Orchestre replaces common.orch,
-								// so they are applied to whatever orchestra was set before.
+								// The local men join the man pool before the orchestra loads, since
+								// it finds its men in that pool.
 								common.loadLocals();
 								common.orch = new Orchestre(CURRENT_ORCH);
 								common.orch.LoadOrch();

@@ -34,10 +34,9 @@ public class PageAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getItemPosition(Object obj) {
 		Fragment fr = (Fragment)obj; 		
-		// Steps by 2 over the cache size, so only positions 0 and 2 are checked; get may return
-		// null for a missing key.
-		for(int i = 0; i < fragments.size(); i += 2) { 			
-			if (fr == fragments.get((long)i).get()) { 				
+		// Every page position is checked; a position not in the cache gives null.
+		for(int i = 0; i < getCount(); i++) { 			
+			if (fr == getCachedItem(i)) { 				
 				return i; 			
 			} 		
 		} 		

@@ -193,7 +193,8 @@ public class OSlider extends View {
 		if (orientation == ORIENTATION_HORIZONTAL)
 			mBitmapShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.CLAMP);
 		else
-			mBitmapShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.REPEAT);
+			// The rotation below turns the bitmap's x along the bar, so x repeats here too.
+			mBitmapShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.CLAMP);
 
 		mShaderMatrix = new Matrix();
 		// Offset to centre the bitmap scaled by scale inside a bar of thickness thick.

@@ -2,9 +2,11 @@ package com.evvalor.OMI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.evvalor.OMI.fragments.ListFragment;
 import com.evvalor.OMI.fragments.MainFragment;
@@ -34,6 +36,11 @@ public class MainStartTest {
 		assertTrue(pager.getAdapter().instantiateItem(pager, Main.PAGE_MAIN) instanceof MainFragment);
 		assertTrue(pager.getAdapter().instantiateItem(pager, Main.PAGE_PROP) instanceof OrchFragment);
 		assertTrue(pager.getCurrentItem() == Main.PAGE_MAIN);
+		// a change of the pages' data keeps each page in its place, with its views
+		View page = main.findViewById(R.id.btnStart);
+		pager.getAdapter().notifyDataSetChanged();
+		Band.idleUntil(() -> false, 1);
+		assertSame(page, main.findViewById(R.id.btnStart));
 		assertNotNull(main.findViewById(R.id.btnStart));
 		assertNotNull(main.findViewById(R.id.man_listview));
 		assertNotNull(main.findViewById(R.id.orchname_edit));

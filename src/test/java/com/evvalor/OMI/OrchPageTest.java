@@ -105,6 +105,17 @@ public class OrchPageTest extends BandTest {
 	}
 
 	@Test
+	public void withNoVersesTheVerseNotTheOrchestraCannotBeRenamed() {
+		// as an orchestra file with no verse= line loads
+		orch.params = new OrchParams[0];
+		main.goTo(Main.PAGE_MAIN);
+		main.goTo(Main.PAGE_PROP);
+		Band.tap(main.findViewById(R.id.verse_edit));
+		assertFalse(main.findViewById(R.id.verse_edit).isEnabled());
+		assertTrue(main.findViewById(R.id.orchname_butt).isEnabled());
+	}
+
+	@Test
 	public void chooseTheVerseMembers() {
 		verseTabs().getChildAt(1).performClick();
 		assertEquals("3/5", text(R.id.orchMen_button));

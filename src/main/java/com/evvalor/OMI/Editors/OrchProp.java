@@ -120,13 +120,6 @@ public class OrchProp {
         // keyboard.
         focus_dummy.requestFocus(); // чтобы не сфокусировалось поле orchNameEdit
 
-        // With no orchestra or no verses, only a "not loaded" label is shown and no field is
-        // filled.
-        if(App.getCommon().orch != null && App.getCommon().orch.params != null)
-            showOrch(App.getCommon().orch);
-        else
-            orchNameEdit.setText(R.string.label_not_loaded);
-
         // clicks
 
         verseAddButt.setOnClickListener(new View.OnClickListener() {
@@ -474,6 +467,13 @@ public class OrchProp {
             }
         };
 
+        // With no orchestra or no verses, only a "not loaded" label is shown and no field is
+        // filled. The orchestra is shown only now, so its verse tabs get the listener above.
+        if(App.getCommon().orch != null && App.getCommon().orch.params != null)
+            showOrch(App.getCommon().orch);
+        else
+            orchNameEdit.setText(R.string.label_not_loaded);
+
     }
 
     private ResultCallback<Boolean> chooseVerseCallback = new ResultCallback<Boolean>() {
@@ -609,15 +609,15 @@ public class OrchProp {
             showVerses();
 
             // With no verses there is nothing for the other show methods to index, so the panel is
-            // hidden and renaming is disabled.
+            // hidden and verse renaming is disabled.
             if (orch.params == null || orch.params.length == 0) {
                 versePanel.setVisibility(View.GONE);
-                orchNameButt.setEnabled(false);
+                verseRenameButt.setEnabled(false);
                 return;
             }
 
             versePanel.setVisibility(View.VISIBLE);
-            orchNameButt.setEnabled(true);
+            verseRenameButt.setEnabled(true);
 
             showProbability();
             showMembers();

@@ -48,8 +48,10 @@ public class ListFragment extends BaseFragment {
 		@Override
 		public void tick(int command, Object tag) {
         	// Event bus ticks may arrive off the UI thread; the adapter must only be notified on
-        	// the UI thread.
-        	getActivity().runOnUiThread(new Runnable() {
+        	// the UI thread, while the fragment still has its activity.
+        	Activity activity = getActivity();
+        	if(activity == null) return;
+        	activity.runOnUiThread(new Runnable() {
 				public void run() {
 			        if (command==90) {
 			        	

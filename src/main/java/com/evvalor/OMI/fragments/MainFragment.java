@@ -331,10 +331,11 @@ public class MainFragment extends BaseFragment {
     private EventBus.EventBusListener visualizerListener = new EventBus.EventBusListener(){
         public void tick(final int command, final Object obj) {
             // Assumes the host activity is Main; any other host would throw a ClassCastException
-            // here.
-            if (((Main)getActivity()).getPage()!=1)
+            // here. The activity is read once, as the fragment may be detached meanwhile.
+            final Activity activity = getActivity();
+            if (activity == null || ((Main)activity).getPage()!=1)
                 return;
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     // Re-checked on the UI thread because the orchestre may have been cleared
                     // after the event was posted.
