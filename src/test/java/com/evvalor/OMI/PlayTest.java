@@ -134,6 +134,27 @@ public class PlayTest extends BandTest {
 		assertEquals(View.VISIBLE, tabs.getChildAt(1).findViewById(R.id.verse_mark).getVisibility());
 	}
 
+	@Test
+	public void aChangeToAVerseWithNoMenReachesTheListPage() throws Exception {
+		Main main = Band.start().get();
+		Orchestre orch = App.getCommon().orch;
+		// Verse B with every man taken out, as the orchestra page's member dialog leaves it
+		orch.params[1].manIds = new int[0];
+		orch.params[1].volumes = new int[0];
+		orch.params[1].mutes = new boolean[0];
+		App.getCommon().random = new OndyRandom() {
+			@Override
+			public int get(int limit) {
+				return 0;
+			}
+		};
+		main.goTo(Main.PAGE_LIST);
+		Band.idleUntil(() -> false, 0);
+		orch.switchContext();
+		Band.idleUntil(() -> false, 0);
+		assertTrue(App.getCommon().statusPool.getAll().contains("Verse B"));
+	}
+
 	/** Whether the view, drawn as it is now, shows nothing but its black ground. */
 	private static boolean blank(View v) {
 		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);

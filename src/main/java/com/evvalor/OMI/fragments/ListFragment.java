@@ -390,10 +390,10 @@ public class ListFragment extends BaseFragment {
 			manAdapter.setList(Arrays.asList(App.getCommon().orch.man_contexts));
 			manAdapter.notifyDataSetChanged();
 			if(tag!=null) {
-				// A non-null tag is taken to be the verse just selected; its name and first volume
-				// go to the status pool.
+				// A non-null tag is taken to be the verse just selected; its name and first volume,
+				// if it has men, go to the status pool.
 				OrchParams params = (OrchParams)tag;
-				App.getCommon().statusPool.put("verse", params.name+" "+params.volumes[0]);
+				App.getCommon().statusPool.put("verse", params.name+(params.volumes.length>0?" "+params.volumes[0]:""));
 				Log.i("+++", "Verse changed to:"+params.name);
 			}
 		}
