@@ -40,7 +40,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Save Local, Load Local, Purge Locals and Exit from Main, and the formats they write. */
 public class LocalSaveTest extends BandTest {
@@ -160,6 +162,8 @@ public class LocalSaveTest extends BandTest {
 	public void orchestreAndManWrittenAndReadAgainAreTheSame() throws Exception {
 		Band.start();
 		Orchestre orch = App.getCommon().orch;
+		orch.name = "Оркестр №1";
+		orch.params[1].name = "Куплет Б";
 		orch.params[1].volumes[1] = 55;
 		orch.params[1].mutes[0] = true;
 		orch.saveOrch("copy.orh");
@@ -206,6 +210,30 @@ public class LocalSaveTest extends BandTest {
 			pool.save("IN/" + file + ".out");
 			assertEquals(file, Files.readAllLines(new File("data", file).toPath()),
 					Files.readAllLines(new File(omi(), "IN/" + file + ".out").toPath()));
+		}
+		// A record whose author ends the line without the tab keeps the whole author.
+		Files.write(new File(omi(), "IN/o.dat").toPath(), "0\t7\tSong\tsong.orh\tAnna\r\n".getBytes());
+		OrchPool orchs = new OrchPool();
+		orchs.load("IN/o.dat");
+		assertEquals("Anna", orchs.get(7).author);
+	}
+
+	@Test
+	public void aLocalManIsLoadedOnlyFromHisFileAndOnceEachVoiceHeListsIsChecked() throws Exception {
+		Band.start();
+		List<Integer> results = new ArrayList<>();
+		Man man = new Man();
+		man.local = true;
+		man.fname = "lost.man";
+		man.check((r, p) -> results.add(r));
+		assertFalse(results.toString(), results.contains(Man.LOAD_COMPLETE)); // no file, no data
+		// A voice the pool lacks beside one it has, then no voice at all.
+		for (int[] voices : new int[][] { {4242, App.getCommon().voicePool.getAll().get(0).id}, {} }) {
+			man.voices = voices;
+			man.saveMan(man.fname);
+			results.clear();
+			man.check((r, p) -> results.add(r));
+			assertTrue(Arrays.toString(voices), Band.idleUntil(() -> results.contains(Man.LOAD_COMPLETE), 5));
 		}
 	}
 

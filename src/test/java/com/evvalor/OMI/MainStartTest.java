@@ -28,6 +28,13 @@ public class MainStartTest {
 		assertEquals(0, App.getCommon().orch.man_contexts.length);
 		assertEquals(1, App.getCommon().orchPool.getIds().size());
 		assertTrue(App.getCommon().manPool.getIds().isEmpty());
+		assertTrue("the mock orchestra is complete", Band.idleUntil(Band::loaded, 10));
+		// Play runs the looper on it.
+		int[] ticks = {0};
+		App.getCommon().eventBus.addListener((command, obj) -> { if (command == 88) ticks[0]++; });
+		main.findViewById(R.id.btnStart).performClick();
+		assertTrue(Band.idleUntil(() -> ticks[0] > 2, 5));
+		main.findViewById(R.id.btnStart).performClick();
 		ViewPager pager = main.findViewById(R.id.pager);
 
 		assertTrue(pager.getAdapter().instantiateItem(pager, Main.PAGE_LIST) instanceof ListFragment);

@@ -152,17 +152,17 @@ public class Man extends PoolItem {
                 this.rules= new OmiCaseRule[1];
                 rules[0]=new OmiCaseRule();
                 this.role = arole;
-                this.voices=new int[1];
+                this.voices=new int[] {-1};
                 List<Voice> vers = App.getCommon().voicePool.getByRole(role, 0);
                 if (vers != null && !vers.isEmpty())
                         this.voices[0] = (vers.get(App.getCommon().random.get(vers.size())).id);
                     else {
                         vers = App.getCommon().voicePool.getAll();
-                        // voices was just allocated, so voices[0] is 0 here and neither -1
-                        // fallback can fire.
+                        // voices[0] starts at -1, so it takes the current voice, else the first
+                        // of the pool, if the pool has any.
                         if (this.voices[0] == -1)
                             this.voices[0] = App.getCommon().current_voice_id;
-                        if (this.voices[0] == -1) this.voices[0] = vers.get(0).id;
+                        if (this.voices[0] == -1 && !vers.isEmpty()) this.voices[0] = vers.get(0).id;
                     }
 
                 this.rhythms = new Rhythm[1];
@@ -265,7 +265,7 @@ public class Man extends PoolItem {
                 }
     }
 
-    public void  writeBandman(FileOutputStream stream)   {
+    public boolean writeBandman(FileOutputStream stream)   {
 
         // Every list ends with a trailing comma and lines end in CRLF. readBandman's split must
         // tolerate the empty last item.
@@ -309,8 +309,10 @@ public class Man extends PoolItem {
                 stream.write(text.charAt(i));
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
         }
+        return true;
     }
 
     /**
@@ -337,13 +339,14 @@ public class Man extends PoolItem {
             }
 
             // read bandman content
-            readBandman(audioStream);
-
-
             try {
-                audioStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                readBandman(audioStream);
+            } finally {
+                try {
+                    audioStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             this.loaded=2;
@@ -368,8 +371,8 @@ public class Man extends PoolItem {
         } catch (IOException e1) {
             e1.printStackTrace();
             App.alert("Cannot CREATE file:"+ fname);
-            // Creation failure returns 0, the same value as success.
-            return saveResult;
+            // Creation failure returns 2, as a file that cannot be written does.
+            return 2;
         }
 
         if (!file.canWrite()) {
@@ -385,7 +388,7 @@ public class Man extends PoolItem {
                 return 3;
             }
 
-            writeBandman(stream);
+            if (!writeBandman(stream)) saveResult=2;
 
             try {
                 stream.close();
@@ -409,12 +412,13 @@ public class Man extends PoolItem {
             //Load from local file
             String fullpath="/OMI/BANDMEN/" +fname;
 
-            this.loadMan(fullpath);
+            int result = this.loadMan(fullpath);
 
                 Log.e("+++", "Man " + name + " is local - loaded from local file OK");
 
-                // Reports 5 without checking loadMan's return value.
-                if (cb != null) cb.fileLoaded(5, this.fname);
+                // Reports the file's result, 0 when read, as the download does; 5 comes from
+                // checkData once his voices are checked.
+                if (cb != null) cb.fileLoaded(result, this.fname);
 
                 checkData(cb);
         }
@@ -500,14 +504,23 @@ public class Man extends PoolItem {
         final ValueHolder<Integer> voicesLoaded = new ValueHolder<>(0);
         if (cb != null) cb.fileLoaded(3,"Checking data");
 
-        // The counter starts at voices.length, so a voice missing from the pool is never counted
-        // down and 5 is never reported. An empty voices array also never reports 5.
+        // The counter starts at voices.length; a voice missing from the pool is counted down at
+        // once, and a man with no voices is complete at once.
         voicesLoaded.set(voices.length);
+        if (voices.length == 0) {
+            loaded = 5;
+            if (cb != null) cb.fileLoaded(5, "all data loaded");
+        }
 
         for(int vId: voices) {
             Voice v = App.getCommon().voicePool.get(vId);
             if (v==null) {
                 Log.e("+++","Voice is not found in pool (even not loaded!)");
+                voicesLoaded.set(voicesLoaded.get() - 1);
+                if (voicesLoaded.get() == 0) {
+                    loaded = 5;
+                    if (cb != null) cb.fileLoaded(5, "all data loaded");
+                }
             }
             else {
                 v.check(new FileStorage.FileLoadListener() {

@@ -423,8 +423,9 @@ public class ManContext {
 
                         int add_base = orch_context.currentbase + orch_context.currentLinebase;
 
-                        //NO TRANSPOSITION for some instruments
-                        if (man.role == 1 || man.role == 2 || man.role == 3 || man.role == 4)
+                        //NO TRANSPOSITION for some instruments, nor for a copied tone, which
+                        // already holds the base it was played on
+                        if (man.role == 1 || man.role == 2 || man.role == 3 || man.role == 4 || melody_behav != 0)
                             add_base = 0;
 
                         // The orchestra may shift the tone to avoid clashes with other men.
@@ -437,9 +438,9 @@ public class ManContext {
                         note.volume = 1.0f;
 
                         note.comment = tracerithm + ":" + tracemel;
-                        // A nonzero rhythm flag turns the note into a pause (tone -1) while
-                        // keeping its duration.
-                        if (rth_flags.get() != 0) note.tone = -1;
+                        // A nonzero rhythm flag, or a copied pause, makes the note a pause (tone -1)
+                        // while keeping its duration.
+                        if (rth_flags.get() != 0 || new_tone == -1) note.tone = -1;
                         result = note;
 
                         logNote(result, orch_context);
@@ -480,8 +481,9 @@ public class ManContext {
         if (lines != null) {
             Note note = lines[orch_context.line].findPlace(orch_params, orch_context.time);
 
-            // Returns 1 only for a one-step clash with the note this man sounds at that time.
-            if (note != null && Math.abs(note.tone - t) == 1) result = 1;
+            // Returns 1 only for a one-step clash with the note this man sounds at that time; a
+            // pause (tone -1) sounds none.
+            if (note != null && note.tone != -1 && Math.abs(note.tone - t) == 1) result = 1;
         }
 
         return result;

@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * An orchestra loaded from a text file: one OrchParams and one OrchContext per verse, plus one
@@ -221,6 +222,9 @@ public class Orchestre extends PoolItem
 		params[0].tact_size = 64;
 		params[0].lines_len_in_tacts = 2;
 		params[0].lines_num = 4;
+		params[0].manIds = new int[0];
+		params[0].volumes = new int[0];
+		params[0].mutes = new boolean[0];
 		if ( App.getCommon().ladPool == null || App.getCommon().ladPool.isEmpty() ) // is ladPool empty?
             params[0].lad = Lad.makeFake();
 		else
@@ -240,7 +244,7 @@ public class Orchestre extends PoolItem
 	private void readOrch(FileInputStream stream)
 	{
 		{
-			InputStreamReader inputreader = new InputStreamReader( stream );
+			InputStreamReader inputreader = new InputStreamReader( stream, StandardCharsets.UTF_8 );
 			BufferedReader buffreader = new BufferedReader( inputreader );
 			int dest_verse = -1;
             String s;
@@ -404,7 +408,7 @@ public class Orchestre extends PoolItem
 	 * Writes the same format readOrch parses, with CRLF line ends. Local men are saved to their
 	 * own files first.
 	 */
-	private void writeOrch(FileOutputStream stream)
+	private boolean writeOrch(FileOutputStream stream)
 	{
         StringBuilder s = new StringBuilder();
         s.append("name=");
@@ -465,25 +469,27 @@ public class Orchestre extends PoolItem
             s.append("line_base_melody=");  s.append( (params[i_verse].line_base_melody != null ) ? params[i_verse].line_base_melody.toData() : "" ); s.append("\r\n");
         }
 
-        // Writes one byte per char, so only the low 8 bits of each character reach the file.
-        for (int i=0; i < s.length(); i++)
-        {
-            try{
-                stream.write( s.charAt(i) );
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        // Writes the text as UTF-8, which readOrch reads; false on a write error.
+        try{
+            stream.write( s.toString().getBytes(StandardCharsets.UTF_8) );
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
 	/**
 	 * Shares, not copies, the other orchestra's params and man contexts; later changes show up in
-	 * both.
+	 * both. Each verse gets a runtime context of its own, as readOrch gives it.
 	 */
 	public  void clone(Orchestre o)
 	{
 		params = o.params;
 		man_contexts = o.man_contexts;
+		contexts = new OrchContext[params.length];
+		for (int i=0; i < params.length ; i++)
+			contexts[i] = new OrchContext(this);
 		loaded = 2;
 		trigStatus(false);
 	}
@@ -534,14 +540,18 @@ public class Orchestre extends PoolItem
 			e.printStackTrace();
 			return;
 		}
-		readOrch(audioStream);
-
 		try
 		{
-			audioStream.close();
-		} catch (IOException e)
+			readOrch(audioStream);
+		} finally
 		{
-			e.printStackTrace();
+			try
+			{
+				audioStream.close();
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 		Log.i("+++","OrchLoaded! params:"+ (params==null?"NULL":params.length) + " contexts:"+ (contexts==null?"NULL":contexts.length) + " man_contexts:" + (man_contexts==null?"NULL":man_contexts.length)  );
 		loaded = 2;
@@ -588,7 +598,7 @@ public class Orchestre extends PoolItem
 			e.printStackTrace();
 			return 0;
 		}
-		writeOrch(stream);
+		int result = writeOrch(stream) ? 1 : 0;
 		try
 		{
 			stream.close();
@@ -596,7 +606,7 @@ public class Orchestre extends PoolItem
 		{
 			e.printStackTrace();
 		}
-		return 1;
+		return result;
 	}
 
 	/**
@@ -625,6 +635,8 @@ public class Orchestre extends PoolItem
 					else
 					{
 						LoadOrch();
+						// A file that came but cannot be read fails as a failed download does.
+						if ( loaded == 1 ) { loaded = 6; trigStatus(false); }
 						Log.i("+++","Orch file is loaded "+name);
 						check("second try after load from net");
 					}
@@ -669,9 +681,15 @@ public class Orchestre extends PoolItem
 			Log.e("+++", "orch::checkData() ORCH is not fully loaded: man_contexts is NULL");
 			return;
 		}
-		// Counts men still to be checked; completion is reported once, when it reaches zero. Men
-		// whose check never reports status 5 keep the orchestra from completing.
+		// Counts men still to be checked; completion is reported once, when it reaches zero, or at
+		// once for an orchestra of no men. Men whose check never reports status 5 keep the
+		// orchestra from completing.
 		final ValueHolder<Integer> counter = new ValueHolder<Integer>(man_contexts.length); // Just a way to capture in in next loop
+		if ( man_contexts.length == 0 )
+		{
+			loaded = 5;
+			cb.onResult(loaded,true);
+		}
 
 		for (ManContext man_context: man_contexts)
 		{
@@ -716,7 +734,7 @@ public class Orchestre extends PoolItem
 	}
 	/**
 	 * Resolves the verse's scale from its stored id, falling back to the first entry in the pool
-	 * when the id is not found.
+	 * when the id is not found; with an empty pool it stays null.
 	 */
 	private void checkLad(int verseIdx)
 	{
@@ -733,7 +751,7 @@ public class Orchestre extends PoolItem
 			else
 			{
 				Log.i("+++","Lad still null, getting any first");
-				params[verseIdx].lad = App.getCommon().ladPool.getAll().get(0);
+				params[verseIdx].lad = App.getCommon().ladPool.isEmpty() ? null : App.getCommon().ladPool.getAll().get(0);
 				if ( params[verseIdx].lad != null )
 				{
 					Log.e("+++","assume Lad any");
@@ -747,8 +765,8 @@ public class Orchestre extends PoolItem
 	}
 
 	/**
-	 * Sets the time quant from the loop sample length. The rate ratio uses integer division before
-	 * the cast, and a result of 0 is replaced by 20 only after looper.changeSpeed has run.
+	 * Sets the time quant from the loop sample length. The rate ratio is a float division, and a
+	 * result of 0 is replaced by 20 only after looper.changeSpeed has run.
 	 */
 	public void recountIfLoop(Voice v, OrchParams orch_params)
 	{
@@ -759,7 +777,7 @@ public class Orchestre extends PoolItem
             Log.e("+++","no Wav format info in voice "+v.name);
             return;
         }
-        float wav_ratio = ((float)(SoundEngine.engine_base_bitrate/v.fmt.rate)/(float)2.0f);
+        float wav_ratio = ((float)SoundEngine.engine_base_bitrate/v.fmt.rate/(float)2.0f);
         orch_params.time_quant = (int)(1000.0f*wav_ratio*t_size/(SoundEngine.engine_base_bitrate*orch_params.tact_size));
 		App.getCommon().looper.changeSpeed();
 		Log.i("+++","Time quant changed to "+orch_params.time_quant);

@@ -23,7 +23,7 @@ public class ManPool extends Pool<Man> {
     @Override
     public Man loadItem(String s) {
         int defaultOutProb = 0;
-        String[] fields = s.split("\t");
+        String[] fields = s.split("\t", -1);
         String s_genre = fields[0];
         String s_role = fields[1];
         String s_id = fields[2];
@@ -112,7 +112,7 @@ public class ManPool extends Pool<Man> {
 
     /**
      * Removes local men from the pool while iterating a separate id list, then deletes the list
-     * file; deletion failure is only reported.
+     * file; deletion failure is only reported, whether it throws or not.
      */
     public void clearLocals(Orchestre orch) {
         List<Integer> ids = getIds();
@@ -127,7 +127,7 @@ public class ManPool extends Pool<Man> {
         fullpath = Environment.getExternalStorageDirectory() + "/OMI/manPool.loc";
         File file = new File(fullpath);
         try {
-            file.delete();
+            if (!file.delete() && file.exists()) App.alert("Cannot DELETE manPool.loc");
         } catch (Exception ex) {
             ex.printStackTrace();
             App.alert("Cannot DELETE manPool.loc");

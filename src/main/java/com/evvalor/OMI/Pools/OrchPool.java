@@ -30,22 +30,21 @@ public class OrchPool extends Pool<Orchestre> {
         prev_pos = pos + 1;
         pos = s.indexOf("\t", pos + 1);
 
-        // When no tab follows, the last character is excluded, so "a\tb" style endings lose their
-        // final character for filename and author.
+        // When no tab follows, the field runs to the end of the line; past the end it is empty.
         if (pos == -1) {
-            pos = s.length() - 1;
+            pos = s.length();
         }
 
-        String s_filename = s.substring(prev_pos, pos);
+        String s_filename = prev_pos > pos ? "" : s.substring(prev_pos, pos);
 
         prev_pos = pos + 1;
         pos = s.indexOf("\t", pos + 1);
 
         if (pos == -1) {
-            pos = s.length() - 1;
+            pos = s.length();
         }
 
-        String s_author = s.substring(prev_pos, pos);
+        String s_author = prev_pos > pos ? "" : s.substring(prev_pos, pos);
 
         // The id is parsed twice and assigned twice with the same value.
         int id = Integer.parseInt(s_id);

@@ -105,13 +105,13 @@ public class VoicePool extends Pool<Voice> {
         if (v==null)
         {
             Log.e("+++", "voice "+id+" is not found");
-            // getByRole(...).get(0) throws on an empty list rather than returning null, so the
-            // later null checks only catch null elements.
-            v = App.getCommon().voicePool.getByRole(role,0).get(0);
+            // An empty list gives null, so the fallbacks below run.
+            List<Voice> l = App.getCommon().voicePool.getByRole(role,0);
+            v = l.isEmpty() ? null : l.get(0);
             if (v==null)
             {
                 Log.e("+++", "voice is not found by Genre. getting ANY");
-                v = App.getCommon().voicePool.getAll().get(0);
+                v = App.getCommon().voicePool.isEmpty() ? null : App.getCommon().voicePool.getAll().get(0);
                 if (v==null)
                 {
                     Log.e("+++", "voice is not found AT ALL");

@@ -126,6 +126,8 @@ public class InstrumentsTest extends BandTest {
 		assertEquals(R.drawable.key_black, drawableRes(keys[1]));
 		keys[1].dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 10));
 		assertEquals(speed(1), engine().getCurrent(25527).speed, 1e-4);
+		// An unknown voice of a role the pool has none of falls back to any voice.
+		assertNotNull(App.getCommon().voicePool.getAny(4242, 3));
 	}
 
 	@Test

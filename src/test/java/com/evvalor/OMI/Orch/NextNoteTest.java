@@ -189,6 +189,21 @@ public class NextNoteTest {
 		assertEquals(Arrays.asList("8:3", "8:6", "8:3", "8:6"), play(mc, p, c));
 	}
 
+	@Test
+	public void aCopiedLineKeepsItsPitchesOverTheBaseAndItsPause() {
+		Man man = man("line|100|0");
+		man.role = 5; // a bass, transposed by the base
+		man.rhythms[0].place_probability[0] = 0; // the line opens with a pause
+		ManContext mc = new ManContext(man.id);
+		OrchParams p = params(16, 1, 2);
+		OrchContext c = band(mc);
+		c.currentbase = 2;
+		rolls();
+		assertEquals("8:2", play(mc, p, c).get(0));
+		c.line = 1;
+		assertEquals(Arrays.asList("1:-1", "8:2"), play(mc, p, c).subList(0, 2));
+	}
+
 	/** A drummer (no transposition) with one eighth-or-quarter rhythm, a flat melody and the phrase. */
 	private static Man man(String phrase) {
 		Man man = new Man();

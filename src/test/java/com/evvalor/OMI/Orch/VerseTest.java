@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.evvalor.OMI.App;
 import com.evvalor.OMI.HostRunner;
+import com.evvalor.audio.Voice;
+import com.evvalor.audio.WavFormat;
 import com.evvalor.tools.OndyRandom;
 
 import org.junit.Test;
@@ -105,5 +107,34 @@ public class VerseTest {
 		// Verse 0 opens with its bridge; verse 1 has none and switches at once at its end.
 		String expected = bridge + "V1" + fragment + "V0" + fragment + bridge + "V1" + fragment + "V0";
 		assertEquals(expected, trace.substring(0, expected.length()));
+	}
+
+	@Test
+	public void aCloneOfAnOrchestraOfTwoVersesPlaysOnAfterAVerseChange() {
+		Orchestre copy = new Orchestre();
+		copy.clone(orch(new int[] {100, 100}, 20));
+		rolls(0);
+		copy.switchContext();
+		assertEquals(1, copy.verseIdx);
+		copy.endLine(); // as the looper does at the ends of a line and a fragment
+		copy.endFragment();
+		App.getCommon().ladPool.clear(); // no scale to give the verses
+		copy.check("a clone");
+		assertEquals(5, copy.loaded);
+	}
+
+	@Test
+	public void aLoopSetsTheSameTimeQuantAtAnySampleRate() {
+		int[] quants = new int[2];
+		for (int i = 0; i < 2; i++) {
+			Voice loop = new Voice();
+			int rate = 22050 * (i + 1); // two seconds at the engine's rate, then at twice it
+			loop.fmt = new WavFormat.WavFileFormat(1, 1, rate, 16, 2L * rate);
+			loop.size = 2L * rate;
+			OrchParams p = new OrchParams();
+			new Orchestre().recountIfLoop(loop, p);
+			quants[i] = p.time_quant;
+		}
+		assertEquals(quants[0], quants[1]);
 	}
 }
