@@ -14,7 +14,7 @@ import com.evvalor.tools.ValueHolder;
 public class ManContext {
 
     /**
-     * One MetaRecord per line of the fragment, created in init(); null until then, and nextNote()
+     * One MetaRecord per line a verse may have, created in init(); null until then, and nextNote()
      * calls init() lazily only at time 0.
      */
     private MetaRecord[] lines = null;
@@ -145,10 +145,12 @@ public class ManContext {
             });
         }
 
-        // All line records are replaced, so init() drops everything logged so far.
-        lines = new MetaRecord[a_orch_params.lines_num];
+        // All line records are replaced, so init() drops everything logged so far. There are
+        // records for as many lines as a verse may have, since a verse change or the orchestra
+        // page can give more lines than this verse has now.
+        lines = new MetaRecord[Math.max(a_orch_params.lines_num, OrchParams.MAX_LINES_NUM)];
 
-        for (int i = 0; i < a_orch_params.lines_num; i++) {
+        for (int i = 0; i < lines.length; i++) {
             lines[i] = new MetaRecord();
         }
 
@@ -189,7 +191,7 @@ public class ManContext {
      */
     void endFragment(OrchParams a_orch_params, OrchContext orch_context) {
         if (lines != null) {
-            for (int i = 0; i < a_orch_params.lines_num; i++) {
+            for (int i = 0; i < lines.length; i++) {
                 lines[i] = new MetaRecord();
             }
             Man man = App.getCommon().manPool.get(manId);

@@ -110,6 +110,22 @@ public class VerseTest {
 	}
 
 	@Test
+	public void aVerseOfMoreLinesThanTheFirstPlaysThemAllAndTheBandGoesOn() throws Exception {
+		Orchestre orch = orch(new int[] {100, 100}, 2);
+		orch.params[1].lines_num = 3;
+		App.getCommon().orch = orch;
+		List<Object> events = verseEvents();
+		OrchLooper looper = App.getCommon().looper;
+		looper.prepare();
+		looper.start();
+		long end = System.currentTimeMillis() + 10000;
+		while (events.size() < 2 && System.currentTimeMillis() < end) Thread.sleep(10);
+		looper.stop();
+		assertTrue("the band stopped in the verse of three lines", events.size() >= 2);
+		assertEquals(orch.params[0], events.get(1));
+	}
+
+	@Test
 	public void aCloneOfAnOrchestraOfTwoVersesPlaysOnAfterAVerseChange() {
 		Orchestre copy = new Orchestre();
 		copy.clone(orch(new int[] {100, 100}, 20));
