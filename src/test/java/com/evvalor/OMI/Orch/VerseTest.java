@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** How the band goes from verse to verse: the probability roll, and the bridge in the looper. */
 @RunWith(HostRunner.class)
@@ -47,6 +48,16 @@ public class VerseTest {
 		List<Object> events = new ArrayList<>();
 		App.getCommon().eventBus.addListener((command, obj) -> { if (command == 93) events.add(obj); });
 		return events;
+	}
+
+	/** Runs the app's looper on its own timer until done() or 10 s, then stops it. */
+	private static void playUntil(BooleanSupplier done) throws InterruptedException {
+		OrchLooper looper = App.getCommon().looper;
+		looper.prepare();
+		looper.start();
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(10);
+		looper.stop();
 	}
 
 	private static void rolls(int... values) {
@@ -96,12 +107,7 @@ public class VerseTest {
 			if (command == 88) trace.append(((App.VisualizerObj) obj).c.bridge ? 'b' : '-');
 			if (command == 93) trace.append("V" + orch.verseIdx);
 		});
-		OrchLooper looper = App.getCommon().looper;
-		looper.prepare();
-		looper.start();
-		long end = System.currentTimeMillis() + 10000;
-		while (trace.length() < 160 && System.currentTimeMillis() < end) Thread.sleep(10);
-		looper.stop();
+		playUntil(() -> trace.length() >= 160);
 
 		String bridge = "bbbbbbbbbbbbbbbb", fragment = "S--------------------------------";
 		// Verse 0 opens with its bridge; verse 1 has none and switches at once at its end.
@@ -115,12 +121,7 @@ public class VerseTest {
 		orch.params[1].lines_num = 3;
 		App.getCommon().orch = orch;
 		List<Object> events = verseEvents();
-		OrchLooper looper = App.getCommon().looper;
-		looper.prepare();
-		looper.start();
-		long end = System.currentTimeMillis() + 10000;
-		while (events.size() < 2 && System.currentTimeMillis() < end) Thread.sleep(10);
-		looper.stop();
+		playUntil(() -> events.size() >= 2);
 		assertTrue("the band stopped in the verse of three lines", events.size() >= 2);
 		assertEquals(orch.params[0], events.get(1));
 	}
