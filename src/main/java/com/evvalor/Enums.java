@@ -51,7 +51,7 @@ public class Enums {
 	 * Tempo presets in strictly rising bpm order, from 44 to 196; the name text repeats the bpm
 	 * for display and is not parsed.
 	 */
-	public static Tempo[] temps = new Tempo[]{
+	public static Tempo[] tempos = new Tempo[]{
 		new Tempo("grave (44bpm)",44),
 		new Tempo("largo (48)",48),
 		new Tempo("largamente (50)",50),

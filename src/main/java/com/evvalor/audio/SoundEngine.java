@@ -17,7 +17,7 @@ import java.util.Arrays;
  */
 public class SoundEngine
 {
-	public static int engine_base_bitrate=44100;
+	public static int engine_sample_rate=44100;
 
 	private static final int BLOCK_FRAMES=512;
 	private static final float SCRATCH_GAIN=0.05f; // speed per unit of finger or sensor delta
@@ -44,13 +44,13 @@ public class SoundEngine
 	private int bufferBytes;
 
 
-	public void init(int bitrate, int channels)
+	public void init(int sampleRate, int channels)
 	{
-		engine_base_bitrate=bitrate;
+		engine_sample_rate=sampleRate;
 		this.channels=channels;
 		int config=channels==2?AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO;
-		bufferBytes=Math.max(AudioTrack.getMinBufferSize(bitrate,config,AudioFormat.ENCODING_PCM_16BIT),BLOCK_FRAMES*channels*2*2);
-		track=new AudioTrack(AudioManager.STREAM_MUSIC,bitrate,config,AudioFormat.ENCODING_PCM_16BIT,bufferBytes,AudioTrack.MODE_STREAM);
+		bufferBytes=Math.max(AudioTrack.getMinBufferSize(sampleRate,config,AudioFormat.ENCODING_PCM_16BIT),BLOCK_FRAMES*channels*2*2);
+		track=new AudioTrack(AudioManager.STREAM_MUSIC,sampleRate,config,AudioFormat.ENCODING_PCM_16BIT,bufferBytes,AudioTrack.MODE_STREAM);
 		track.play();
 		
 		running=true;
@@ -64,7 +64,7 @@ public class SoundEngine
 		},"SoundEngine");
 		thread.setDaemon(true);
 		thread.start();
-		Log.i("+++","SoundEngine::init() rate="+bitrate+" channels="+channels+" buffer="+bufferBytes);
+		Log.i("+++","SoundEngine::init() rate="+sampleRate+" channels="+channels+" buffer="+bufferBytes);
 	}
 
 
@@ -117,7 +117,7 @@ public class SoundEngine
 	{
 		Copy c=byId(id);
 		if(c!=null)
-			c.v.speed=delta*SCRATCH_GAIN*c.v.fmt.rate/engine_base_bitrate;
+			c.v.speed=delta*SCRATCH_GAIN*c.v.fmt.rate/engine_sample_rate;
 	}
 
 
@@ -222,7 +222,7 @@ public class SoundEngine
 	// frames of the voice stepped per output frame, for a pitch shift in semitones
 	private static float speedOf(Voice v, float tone)
 	{
-		return (float)Math.pow(2,tone/12.0)*v.fmt.rate/engine_base_bitrate;
+		return (float)Math.pow(2,tone/12.0)*v.fmt.rate/engine_sample_rate;
 	}
 
 
@@ -231,7 +231,7 @@ public class SoundEngine
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		float[] sum=new float[BLOCK_FRAMES];
 		byte[] out=new byte[BLOCK_FRAMES*channels*2];
-		long bufferMs=1000L*bufferBytes/(engine_base_bitrate*channels*2);
+		long bufferMs=1000L*bufferBytes/(engine_sample_rate*channels*2);
 		long start=System.nanoTime();
 		long written=0;
 		
@@ -260,7 +260,7 @@ public class SoundEngine
 			// A real track blocks while its buffer is full, so the mixer never gets further ahead
 			// than the buffer; a track that does not block (Robolectric's) is held to that here.
 			written+=BLOCK_FRAMES;
-			long ahead=written*1000/engine_base_bitrate-(System.nanoTime()-start)/1000000;
+			long ahead=written*1000/engine_sample_rate-(System.nanoTime()-start)/1000000;
 			if(ahead>bufferMs)
 			{
 				try

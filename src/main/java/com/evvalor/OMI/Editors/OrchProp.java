@@ -316,7 +316,7 @@ public class OrchProp {
 
                 dlg.setTitle(R.string.title_choose_tempo);
 
-                for(Enums.Tempo tempo: Enums.temps)
+                for(Enums.Tempo tempo: Enums.tempos)
                     dlg.addItem(new MenuDialog.MenuDialogItem(tempo.bpm, R.drawable.check_off, tempo.name));
 
                 dlg.setListener(new MenuDialog.MenuDialogListener() {

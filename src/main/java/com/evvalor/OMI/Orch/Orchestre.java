@@ -777,8 +777,8 @@ public class Orchestre extends PoolItem
             Log.e("+++","no Wav format info in voice "+v.name);
             return;
         }
-        float wav_ratio = ((float)SoundEngine.engine_base_bitrate/v.fmt.rate/(float)2.0f);
-        orch_params.time_quant = (int)(1000.0f*wav_ratio*t_size/(SoundEngine.engine_base_bitrate*orch_params.tact_size));
+        float wav_ratio = ((float)SoundEngine.engine_sample_rate/v.fmt.rate/(float)2.0f);
+        orch_params.time_quant = (int)(1000.0f*wav_ratio*t_size/(SoundEngine.engine_sample_rate*orch_params.tact_size));
 		App.getCommon().looper.changeSpeed();
 		Log.i("+++","Time quant changed to "+orch_params.time_quant);
 		if (orch_params.time_quant == 0)  orch_params.time_quant = 20; // Float to int problem protection

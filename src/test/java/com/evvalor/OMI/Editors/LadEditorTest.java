@@ -72,7 +72,7 @@ public class LadEditorTest extends BandTest {
 		click(ed, R.id.btnTest);
 		Voice voice = (Voice) field(ed, "voice");
 		assertTrue(Band.idleUntil(() -> App.getCommon().soundEngine.getCurrent(voice) != null, 2));
-		assertEquals(Math.pow(2, 2 / 12.0) * voice.fmt.rate / SoundEngine.engine_base_bitrate, App.getCommon().soundEngine.getCurrent(voice).speed, 1e-4);
+		assertEquals(Math.pow(2, 2 / 12.0) * voice.fmt.rate / SoundEngine.engine_sample_rate, App.getCommon().soundEngine.getCurrent(voice).speed, 1e-4);
 	}
 
 	@Test

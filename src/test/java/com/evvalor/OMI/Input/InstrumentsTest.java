@@ -80,7 +80,7 @@ public class InstrumentsTest extends BandTest {
 
 	/** The speed of a 22050 Hz sample played that many semitones up. */
 	private static float speed(float tone) {
-		return (float) Math.pow(2, tone / 12.0) * 22050 / SoundEngine.engine_base_bitrate;
+		return (float) Math.pow(2, tone / 12.0) * 22050 / SoundEngine.engine_sample_rate;
 	}
 
 	private static int drawableRes(View v) {
