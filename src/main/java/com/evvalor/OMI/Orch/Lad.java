@@ -48,8 +48,8 @@ public class Lad extends PoolItem {
      */
     public  static Lad makeFake() {
         Lad lad = new Lad(7);
-        lad.genre = 0;
-        lad.role = 0;
+        lad.genre = Enums.GENRE_ALL;
+        lad.role = Enums.ROLE_ANY;
         lad.id = 1;
         lad.name = "Fake Major";
 

@@ -124,13 +124,13 @@ public class Man extends PoolItem {
      * Only voices[0] is replaced, and voices must already be non-null with at least one element.
      */
     public void randomize(OrchParams params) {
-        List<Voice> vers = App.getCommon().voicePool.getByRole(role, 0);
-            if (vers != null && !vers.isEmpty()){
-                    int n =  App.getCommon().random.get(vers.size());//random...
-                    this.voices[0] = (vers.get(n).id);
+        List<Voice> poolVoices = App.getCommon().voicePool.getByRole(role, Enums.GENRE_ALL);
+            if (poolVoices != null && !poolVoices.isEmpty()){
+                    int n =  App.getCommon().random.get(poolVoices.size());//random...
+                    this.voices[0] = (poolVoices.get(n).id);
                 }
                 else {
-                    vers = App.getCommon().voicePool.getAll();
+                    poolVoices = App.getCommon().voicePool.getAll();
                     // A fresh int slot holds 0, not -1, so this fallback only runs when voices[0]
                     // was explicitly set to -1.
                     if (this.voices[0] == -1)
@@ -138,7 +138,7 @@ public class Man extends PoolItem {
                     // If the current voice id is also -1, the first pool voice is used, which
                     // throws on an empty pool.
                     if (this.voices[0]==-1)
-                        this.voices[0] = vers.get(0).id;
+                        this.voices[0] = poolVoices.get(0).id;
                 }
 
     }
@@ -153,16 +153,16 @@ public class Man extends PoolItem {
                 rules[0]=new OmiCaseRule();
                 this.role = arole;
                 this.voices=new int[] {-1};
-                List<Voice> vers = App.getCommon().voicePool.getByRole(role, 0);
-                if (vers != null && !vers.isEmpty())
-                        this.voices[0] = (vers.get(App.getCommon().random.get(vers.size())).id);
+                List<Voice> poolVoices = App.getCommon().voicePool.getByRole(role, Enums.GENRE_ALL);
+                if (poolVoices != null && !poolVoices.isEmpty())
+                        this.voices[0] = (poolVoices.get(App.getCommon().random.get(poolVoices.size())).id);
                     else {
-                        vers = App.getCommon().voicePool.getAll();
+                        poolVoices = App.getCommon().voicePool.getAll();
                         // voices[0] starts at -1, so it takes the current voice, else the first
                         // of the pool, if the pool has any.
                         if (this.voices[0] == -1)
                             this.voices[0] = App.getCommon().current_voice_id;
-                        if (this.voices[0] == -1 && !vers.isEmpty()) this.voices[0] = vers.get(0).id;
+                        if (this.voices[0] == -1 && !poolVoices.isEmpty()) this.voices[0] = poolVoices.get(0).id;
                     }
 
                 this.rhythms = new Rhythm[1];
@@ -186,7 +186,7 @@ public class Man extends PoolItem {
 
                 Log.i("+++","MOCK MAN created:"+this.name+" id="+this.id);
                 App.getCommon().manPool.add(this);
-                this.loaded = 2;
+                this.loaded = LOAD_LOADED;
     }
 
     /**
@@ -301,12 +301,10 @@ public class Man extends PoolItem {
         }
         lines+="\r\n";
 
-        String text=lines;
-
-        for (int i=0;i<text.length();i++) {
+        for (int i=0;i<lines.length();i++) {
             try {
                 // Writes one byte per char, so only characters below 256 survive unchanged.
-                stream.write(text.charAt(i));
+                stream.write(lines.charAt(i));
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -316,40 +314,40 @@ public class Man extends PoolItem {
     }
 
     /**
-     * fname is relative to external storage and should begin with '/'. Returns 2 if unreadable,
+     * path is relative to external storage and should begin with '/'. Returns 2 if unreadable,
      * otherwise 0 and sets loaded to 2.
      */
-    public int loadMan(String fname) {
+    public int loadMan(String path) {
 
         int loadResult=0;
 
-        File audioFile =new File(Environment.getExternalStorageDirectory()+fname);
-        if (!audioFile.canRead()) {
-            Log.i("+++","Bandman::loadMan()  Cannot found file:"+fname);
+        File manFile =new File(Environment.getExternalStorageDirectory()+path);
+        if (!manFile.canRead()) {
+            Log.i("+++","Bandman::loadMan()  Cannot found file:"+path);
             loadResult=2;
         }
         else {
 
 
-            FileInputStream audioStream = null;
+            FileInputStream manStream = null;
             try {
-                audioStream = new FileInputStream(audioFile);
+                manStream = new FileInputStream(manFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
 
             // read bandman content
             try {
-                readBandman(audioStream);
+                readBandman(manStream);
             } finally {
                 try {
-                    audioStream.close();
+                    manStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
 
-            this.loaded=2;
+            this.loaded=LOAD_LOADED;
             loadResult=0;
 
 
@@ -424,9 +422,9 @@ public class Man extends PoolItem {
         }
         else {
             //Remote file - download it from file storage
-            if (this.loaded!=1) { // если ещё не в загрузке
-                if (this.loaded==0) {// !! если на нуле
-                    this.loaded=1;
+            if (this.loaded!=LOAD_LOADING) { // если ещё не в загрузке
+                if (this.loaded==LOAD_NOT) {// !! если на нуле
+                    this.loaded=LOAD_LOADING;
                     App.getCommon().fileStorage.loadFile("BANDMEN/" + this.fname, "Man", new FileStorage.FileLoadListener() {
                         @Override
                         public void fileLoaded(int result, String path) {
@@ -455,7 +453,7 @@ public class Man extends PoolItem {
                                     rhythms[0].CreateMockRithm(role);
                                 }
                             }
-                            loaded = 3;
+                            loaded = LOAD_LOADING_DATA;
                             // cb is called once here for the file and again from checkData.
                             if (cb != null) cb.fileLoaded(result, fname);
                             checkData(new FileStorage.FileLoadListener() {
@@ -468,7 +466,7 @@ public class Man extends PoolItem {
                     });
                 }
                 else {
-                    loaded=3;
+                    loaded=LOAD_LOADING_DATA;
                     if (cb != null) cb.fileLoaded(0,fname);
                     Log.i("+++","Man "+this.name+" is just OK...");
                     checkData(cb);
@@ -486,30 +484,30 @@ public class Man extends PoolItem {
     private void checkData(final FileStorage.FileLoadListener cb) {
         if (voices==null) {
             voices=new int[0];
-            if (cb != null) cb.fileLoaded(6,"man have no voices");
+            if (cb != null) cb.fileLoaded(LOAD_ERROR,"man have no voices");
             return;
             }
 
         if (App.getCommon().voicePool==null) {
             Log.e("+++","Voice pool is empty!!!");
-            if (cb != null) cb.fileLoaded(6,"Voice pool is empty!!!");
+            if (cb != null) cb.fileLoaded(LOAD_ERROR,"Voice pool is empty!!!");
             return;
         }
        if (App.getCommon().voicePool.getSize()==0) {
            Log.e("+++","Voice pool is empty!!!");
-           if (cb != null) cb.fileLoaded(6,"Voice pool is empty!!!");
+           if (cb != null) cb.fileLoaded(LOAD_ERROR,"Voice pool is empty!!!");
            return;
        }
 
         final ValueHolder<Integer> voicesLoaded = new ValueHolder<>(0);
-        if (cb != null) cb.fileLoaded(3,"Checking data");
+        if (cb != null) cb.fileLoaded(LOAD_LOADING_DATA,"Checking data");
 
         // The counter starts at voices.length; a voice missing from the pool is counted down at
         // once, and a man with no voices is complete at once.
         voicesLoaded.set(voices.length);
         if (voices.length == 0) {
-            loaded = 5;
-            if (cb != null) cb.fileLoaded(5, "all data loaded");
+            loaded = LOAD_COMPLETE;
+            if (cb != null) cb.fileLoaded(LOAD_COMPLETE, "all data loaded");
         }
 
         for(int vId: voices) {
@@ -518,8 +516,8 @@ public class Man extends PoolItem {
                 Log.e("+++","Voice is not found in pool (even not loaded!)");
                 voicesLoaded.set(voicesLoaded.get() - 1);
                 if (voicesLoaded.get() == 0) {
-                    loaded = 5;
-                    if (cb != null) cb.fileLoaded(5, "all data loaded");
+                    loaded = LOAD_COMPLETE;
+                    if (cb != null) cb.fileLoaded(LOAD_COMPLETE, "all data loaded");
                 }
             }
             else {
@@ -528,8 +526,8 @@ public class Man extends PoolItem {
                     public void fileLoaded(int result, String path) {
                         voicesLoaded.set(voicesLoaded.get() - 1);
                         if (voicesLoaded.get() == 0) {
-                            loaded = 5;
-                            if (cb != null) cb.fileLoaded(5, "all data loaded");
+                            loaded = LOAD_COMPLETE;
+                            if (cb != null) cb.fileLoaded(LOAD_COMPLETE, "all data loaded");
                         }
 
                     }

@@ -2,9 +2,11 @@ package com.evvalor.OMI.Orch;
 
 import android.util.Log;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.audio.Voice;
 import com.evvalor.tools.FileStorage;
+import com.evvalor.tools.PoolItem;
 import com.evvalor.tools.ValueHolder;
 
 /**
@@ -61,7 +63,7 @@ public class ManContext {
 
             int best_rule = -1;
             int best_summ = 0;
-            int align = 0;
+            int rule_idx = 0;
             // Rules score only on flags that are true now and match; the weights 10/11/12 make
             // line beat tact beat note. With no true flag every score is 0, no rule beats
             // best_summ 0, and the result is null.
@@ -80,9 +82,9 @@ public class ManContext {
                 // Strict greater keeps the first of equally scored rules.
                 if (summ > best_summ) {
                     best_summ = summ;
-                    best_rule = align;
+                    best_rule = rule_idx;
                 }
-                align++;
+                rule_idx++;
             }
 
             result = best_rule == -1 ? null : rules[best_rule];
@@ -127,11 +129,11 @@ public class ManContext {
 
         // Role 10 is the loop man; the listener only logs whether voices[0] resolves once loading
         // reports code 5.
-        if (man != null && man.role == 10 && man.voices != null) { // loop man
+        if (man != null && man.role == Enums.ROLE_LOOP && man.voices != null) { // loop man
             man.check(new FileStorage.FileLoadListener() {
                 @Override
                 public void fileLoaded(int code, String filename) {
-                    if (code == 5) {
+                    if (code == PoolItem.LOAD_COMPLETE) {
                         Log.i("+++", "Loop Voice loaded_COMPLETE, recount orch speed");
                         if (man.voices != null && man.voices.length >= 1) {
                             int vId = man.voices[0];
@@ -199,7 +201,7 @@ public class ManContext {
                 Log.e("+++", "ERROR! cannot get man with ID "+manId);
             }
             else {
-                if (man.role == 10 && man.voices != null && man.voices.length > 0) {
+                if (man.role == Enums.ROLE_LOOP && man.voices != null && man.voices.length > 0) {
                     int vId = man.voices[0];
                     Voice voice = App.getCommon().voicePool.get(vId);
                     if (voice != null) {
@@ -283,12 +285,12 @@ public class ManContext {
 
                     // loaded 0 starts loading and 1 means loading, so both return null for this
                     // call and try again later.
-                    if (man.loaded == 0) {
+                    if (man.loaded == PoolItem.LOAD_NOT) {
                         Log.e("+++", "man " + man.name + " start load-on-demand");
                         man.check(null);
-                    } else if (man.loaded == 1) {
+                    } else if (man.loaded == PoolItem.LOAD_LOADING) {
                         // still loading, nothing to play
-                    } else if (man.role == 10) { // loop man
+                    } else if (man.role == Enums.ROLE_LOOP) { // loop man
                         // A loop man emits one tact-long note only at time 0 and sets no
                         // finish_time, so it is retried on every call.
                         if (orch_context.time == 0) {
@@ -296,7 +298,7 @@ public class ManContext {
                             Voice v = App.getCommon().voicePool.get(instr);
                             if (v != null && currentVoice > 0)
                                 App.getCommon().soundEngine.stopVoice(currentVoice);
-                            int add_base = orch_context.currentbase + 0;
+                            int add_base = orch_context.currentbase;
                             Note note = new Note();
                             note.duration = orch_params.tact_size;
                             note.tone = add_base;
@@ -421,13 +423,13 @@ public class ManContext {
                             tracemel = "T-" + state.melodyLag;
 
                         if (App.getCommon().eventBus != null)
-                            App.getCommon().eventBus.tick(90, new App.VisualizerPhrase(manId, phr_case, new_phraseState, "(" + tracerithm + ":" + tracemel + ")"));
+                            App.getCommon().eventBus.tick(App.COMMAND_PHRASE_INFO, new App.VisualizerPhrase(manId, phr_case, new_phraseState, "(" + tracerithm + ":" + tracemel + ")"));
 
                         int add_base = orch_context.currentbase + orch_context.currentLinebase;
 
                         //NO TRANSPOSITION for some instruments, nor for a copied tone, which
                         // already holds the base it was played on
-                        if (man.role == 1 || man.role == 2 || man.role == 3 || man.role == 4 || melody_behav != 0)
+                        if (man.role == Enums.ROLE_BASSDRUM || man.role == Enums.ROLE_SNARE || man.role == Enums.ROLE_DRUM || man.role == Enums.ROLE_HIHAT || melody_behav != 0)
                             add_base = 0;
 
                         // The orchestra may shift the tone to avoid clashes with other men.
@@ -477,7 +479,7 @@ public class ManContext {
         return result;
     }
 
-    public int checkTone(OrchContext orch_context, OrchParams orch_params, int t) {
+    public int checkTone(OrchContext orch_context, OrchParams orch_params, int tone) {
         int result = 0;
 
         if (lines != null) {
@@ -485,7 +487,7 @@ public class ManContext {
 
             // Returns 1 only for a one-step clash with the note this man sounds at that time; a
             // pause (tone -1) sounds none.
-            if (note != null && note.tone != -1 && Math.abs(note.tone - t) == 1) result = 1;
+            if (note != null && note.tone != -1 && Math.abs(note.tone - tone) == 1) result = 1;
         }
 
         return result;

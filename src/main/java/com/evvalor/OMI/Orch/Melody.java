@@ -2,8 +2,10 @@ package com.evvalor.OMI.Orch;
 
 import android.util.Log;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.tools.FileStorage;
+import com.evvalor.tools.PoolItem;
 import com.evvalor.tools.Utils;
 
 import java.util.List;
@@ -26,17 +28,17 @@ public class Melody {
     public static final int PRESET_TONIKA = 8;
 
     /**
-     * param is the previous step and must be below 12; the result is a step index, or dimention
+     * prev_step is the previous step and must be below 12; the result is a step index, or dimention
      * when the row sums to 100 or less and the draw falls past it.
      */
-    public int nextNote(int param) {
+    public int nextNote(int prev_step) {
         int idx = 0;
         // r is drawn but unused; the draw still advances the shared random sequence.
         int r = App.getCommon().random.get(100);
         int prob = App.getCommon().random.get(100);
 
         for (idx = 0; idx < this.dimention; idx++) {
-            prob -= this.data[param][idx];
+            prob -= this.data[prev_step][idx];
             if (prob < 0) break;
         }
 
@@ -124,8 +126,8 @@ public class Melody {
     public void CreateMockMelody(int role, int dimen) {
         this.dimention = dimen;
 
-        if (role == 6) preset(PRESET_FLAT);
-        if (role == 8 || role == 7) preset(PRESET_ARPEGGIO);
+        if (role == Enums.ROLE_SOLO) preset(PRESET_FLAT);
+        if (role == Enums.ROLE_ARPEGGIO || role == Enums.ROLE_PAD) preset(PRESET_ARPEGGIO);
 
     }
 
@@ -181,20 +183,20 @@ public class Melody {
 
     // makes every row sum up to 100, keeping each cell within 0..100
     public void normalize() {
-        int i, j, s, diff, addon, sign;
+        int i, j, sum, diff, addon, sign;
 
         for (i = 0; i < dimention; i++) {
-            s = 0;
+            sum = 0;
             for (j = 0; j < dimention; j++) {
-                s += data[i][j];
+                sum += data[i][j];
             }
-            if (s != 100) {
+            if (sum != 100) {
 
-                if (s < 100) {
-                    diff = 100 - s;
+                if (sum < 100) {
+                    diff = 100 - sum;
                     sign = 1;
                 } else {
-                    diff = s - 100;
+                    diff = sum - 100;
                     sign = -1;
                 }
 
@@ -214,6 +216,6 @@ public class Melody {
     }
 
     public void check(FileStorage.FileLoadListener cb) {
-        cb.fileLoaded(5, "OK");
+        cb.fileLoaded(PoolItem.LOAD_COMPLETE, "OK");
     }
 }

@@ -27,7 +27,7 @@ public class OmiCaseRule {
 	 * Any stored index at or past the given length falls back to 0, so a stale index never points
 	 * beyond a shorter list.
 	 */
-	public int  melody_res(int rule_length){ return melody_res < rule_length ? melody_res : 0 ; }
+	public int  melody_res(int length){ return melody_res < length ? melody_res : 0 ; }
 	public int  rithm_res(int length) { return rithm_res < length ? rithm_res : 0 ; }
 	public int voice_res(int length) { return voice_res < length ? voice_res : 0 ; }
 	public int phrase_res(int length){ return phrase_res < length ? phrase_res : 0 ; }

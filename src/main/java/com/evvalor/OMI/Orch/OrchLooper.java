@@ -2,6 +2,7 @@ package com.evvalor.OMI.Orch;
 
 import android.util.Log;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.audio.Voice;
 
@@ -36,7 +37,7 @@ public class OrchLooper {
 		
 		timerTask = new OrchestreTimerTask();
 		timer = new Timer();
-		timer.scheduleAtFixedRate(timerTask, 0, (long)(getOrch().getParams().time_quant));
+		timer.scheduleAtFixedRate(timerTask, 0, getOrch().getParams().time_quant);
 		running = true;
 	}
 	
@@ -68,7 +69,7 @@ public class OrchLooper {
 		running = false;
 		if (App.getCommon().eventBus != null){
 			App.getCommon().eventBus.tick(
-						89, 
+						App.COMMAND_STOP, 
 						new App.VisualizerObj(getOrch().getOrchContext(), getOrch().getParams()));
 		}
 	}
@@ -92,17 +93,17 @@ public class OrchLooper {
 			
 			timerTask = new OrchestreTimerTask();
 			timer = new Timer();
-			timer.scheduleAtFixedRate(timerTask, 0, (long)(getOrch().getParams().time_quant));
+			timer.scheduleAtFixedRate(timerTask, 0, getOrch().getParams().time_quant);
 			
 		}
 	
 		OrchContext orchContext = getOrch().getOrchContext();
 	
-		// Event 87 marks the very start of a fragment, sent only outside a bridge.
+		// COMMAND_INIT (87) marks the very start of a fragment, sent only outside a bridge.
 		if (orchContext.line == 0 && orchContext.time == 0 && orchContext.bridge == false){
 			if (App.getCommon().eventBus != null){
 				App.getCommon().eventBus.tick(
-							87, 
+							App.COMMAND_INIT, 
 							new App.VisualizerObj(orchContext, getOrch().getParams()));
 			}			
 		}
@@ -118,8 +119,8 @@ public class OrchLooper {
 				continue;
 			}			
 			
-			// Men with role 6 stay silent while a bridge plays.
-			if (orchContext.bridge == true && man.role == 6){
+			// Solo men stay silent while a bridge plays.
+			if (orchContext.bridge == true && man.role == Enums.ROLE_SOLO){
 				continue;
 			}			
 			
@@ -137,15 +138,15 @@ public class OrchLooper {
 			if (voice != null){
 				voice.volume = man_context.volume;
 				
-				int t = getOrch().getParams().lad.get(false, note.tone);
-				man_context.currentVoice = App.getCommon().soundEngine.play(voice, t);
+				int semitone = getOrch().getParams().lad.get(false, note.tone);
+				man_context.currentVoice = App.getCommon().soundEngine.play(voice, semitone);
 			} else{
 				Log.i("+++", "nextNote() voice is not found by ID:" + note.instrument);
 			}
 			
 			if (App.getCommon().eventBus != null){
 				App.getCommon().eventBus.tick(
-						91, 
+						App.COMMAND_NOTE, 
 						new App.VisualizerObj(orchContext, getOrch().getParams(), note));
 			}
 
@@ -153,7 +154,7 @@ public class OrchLooper {
 		}
 		if (App.getCommon().eventBus != null){
 			App.getCommon().eventBus.tick(
-						88, 
+						App.COMMAND_PROGRESS, 
 						new App.VisualizerObj(orchContext, getOrch().getParams(), null));
 			
 		}

@@ -3,6 +3,7 @@ package com.evvalor.OMI.Orch;
 import android.os.Environment;
 import android.util.Log;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.audio.SoundEngine;
 import com.evvalor.audio.Voice;
@@ -97,10 +98,10 @@ public class Orchestre extends PoolItem
 	public void delLocal()
 	{
 		String fullpath = Environment.getExternalStorageDirectory() + "/OMI/ORCH/manPool.loc";
-		File audioFile = new File(fullpath);
+		File localFile = new File(fullpath);
 		try
 		{
-			audioFile.delete();
+			localFile.delete();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -112,20 +113,20 @@ public class Orchestre extends PoolItem
      * Returns the first non-zero answer from another man's checkTone, or 0 when none objects. The
      * caller's own context, mutes, missing men and roles 1 to 4 are skipped.
      */
-    public int checkTone(int t, int me_id)
+    public int checkTone(int tone, int me_id)
     {
         for (ManContext man_con : man_contexts)
         {
             if (me_id == man_con.manId) // not check yourself
                 continue;
             Man man = getMan(man_con.manId);
-            if (man == null || man.role == 3 ||
-                               man.role == 4 ||
-		                       man.role == 2 ||
-	                           man.role == 1 ||
+            if (man == null || man.role == Enums.ROLE_DRUM ||
+                               man.role == Enums.ROLE_HIHAT ||
+		                       man.role == Enums.ROLE_SNARE ||
+	                           man.role == Enums.ROLE_BASSDRUM ||
                                man_con.mute)
                 continue;
-            int check_res = man_con.checkTone(getOrchContext(), params[verseIdx], t);
+            int check_res = man_con.checkTone(getOrchContext(), params[verseIdx], tone);
             if (check_res != 0) {
                 return check_res;
             }
@@ -199,7 +200,7 @@ public class Orchestre extends PoolItem
 
             prepareContext();
 			// Notifies listeners with event 93 and the verse now in effect.
-			App.getCommon().eventBus.tick(93, params[verseIdx]);
+			App.getCommon().eventBus.tick(App.COMMAND_VERSE_CHANGED, params[verseIdx]);
 		}
         else
         {
@@ -233,7 +234,7 @@ public class Orchestre extends PoolItem
 			params[0].lad = App.getCommon().ladPool.getAll().get(idx);
 		}
 		App.getCommon().orchPool.add(this);
-		loaded = 2;
+		loaded = LOAD_LOADED;
 	}
 
 	/**
@@ -445,9 +446,9 @@ public class Orchestre extends PoolItem
             s.append("mans=");
             StringBuilder volumes  = new StringBuilder();
             menCnt = 0;
-            for (int man : params[i_verse].manIds  )
+            for (int manId : params[i_verse].manIds  )
             {
-                s.append( (menCnt==0)?"":",").append(man);
+                s.append( (menCnt==0)?"":",").append(manId);
                 if ( params[i_verse] == null ) Log.e("+++","params["+i_verse+"] = NULL");
                 else
                 if ( params[i_verse].volumes == null ) Log.e("+++","params["+i_verse+"].volumes = NULL");
@@ -490,7 +491,7 @@ public class Orchestre extends PoolItem
 		contexts = new OrchContext[params.length];
 		for (int i=0; i < params.length ; i++)
 			contexts[i] = new OrchContext(this);
-		loaded = 2;
+		loaded = LOAD_LOADED;
 		trigStatus(false);
 	}
 
@@ -526,15 +527,15 @@ public class Orchestre extends PoolItem
 		String fullpath     = Environment.getExternalStorageDirectory()+"/OMI/ORCH/" + fname;
 
 		//check if alredy have it
-		File audioFile = new File(fullpath);
-		if ( !audioFile.canRead()  ) {
+		File orchFile = new File(fullpath);
+		if ( !orchFile.canRead()  ) {
 			Log.e("+++", "Orch::LoadOrch() Cannot found file:" + fullpath);
 			return;
 		}
-		FileInputStream audioStream;
+		FileInputStream orchStream;
 		try
 		{
-			audioStream = new FileInputStream(audioFile);
+			orchStream = new FileInputStream(orchFile);
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
@@ -542,19 +543,19 @@ public class Orchestre extends PoolItem
 		}
 		try
 		{
-			readOrch(audioStream);
+			readOrch(orchStream);
 		} finally
 		{
 			try
 			{
-				audioStream.close();
+				orchStream.close();
 			} catch (IOException e)
 			{
 				e.printStackTrace();
 			}
 		}
 		Log.i("+++","OrchLoaded! params:"+ (params==null?"NULL":params.length) + " contexts:"+ (contexts==null?"NULL":contexts.length) + " man_contexts:" + (man_contexts==null?"NULL":man_contexts.length)  );
-		loaded = 2;
+		loaded = LOAD_LOADED;
 		prepareContext();
 		trigStatus(false);
 	}
@@ -565,26 +566,26 @@ public class Orchestre extends PoolItem
 	public int saveOrch(String filename) //returns 1 on success, 0 on error
 	{
 		String fullpath     = Environment.getExternalStorageDirectory()+"/OMI/ORCH/" + filename;
-		File audioFile = new File(fullpath);
+		File orchFile = new File(fullpath);
 		FileOutputStream stream;
 		try
 		{
-			audioFile.delete();
+			orchFile.delete();
 		} catch (Exception e)
 		{
-			Log.i("+++","Removing "+audioFile.getPath()+" error "+e.getMessage());
+			Log.i("+++","Removing "+orchFile.getPath()+" error "+e.getMessage());
 		}
 
 		try
 		{
-			audioFile.createNewFile();
+			orchFile.createNewFile();
 		} catch (IOException e)
 		{
 			e.printStackTrace();
-			App.alert("Cannot CREATE file:" + audioFile.getPath() );
+			App.alert("Cannot CREATE file:" + orchFile.getPath() );
 			return 0;
 		}
-		if ( !audioFile.canWrite() )
+		if ( !orchFile.canWrite() )
 		{
 			App.alert("Cannot WRITE file:"+fname);
 			return 0;
@@ -592,7 +593,7 @@ public class Orchestre extends PoolItem
 
 		try
 		{
-			stream = new FileOutputStream(audioFile);
+			stream = new FileOutputStream(orchFile);
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
@@ -616,10 +617,10 @@ public class Orchestre extends PoolItem
 	public void check(String from)
 	{
 		Log.i("+++","Orchestre CHECK... from "+from);
-		if (loaded == 0)
+		if (loaded == LOAD_NOT)
 		{
 			Log.e("+++","orch::check() - not loaded at all, loading from inet...!");
-			loaded = 1;
+			loaded = LOAD_LOADING;
 			trigStatus(false);
 			App.getCommon().fileStorage.loadFile("ORCH/"+fname, "Orchestre", new FileStorage.FileLoadListener()
 			{
@@ -629,14 +630,14 @@ public class Orchestre extends PoolItem
 					if ( result != 0 )
 					{
 						Log.e("+++","Loading Orchestre file"+name+" - FAILED");
-						loaded = 6;
+						loaded = LOAD_ERROR;
 						trigStatus(false);
 					}
 					else
 					{
 						LoadOrch();
 						// A file that came but cannot be read fails as a failed download does.
-						if ( loaded == 1 ) { loaded = 6; trigStatus(false); }
+						if ( loaded == LOAD_LOADING ) { loaded = LOAD_ERROR; trigStatus(false); }
 						Log.i("+++","Orch file is loaded "+name);
 						check("second try after load from net");
 					}
@@ -645,13 +646,13 @@ public class Orchestre extends PoolItem
 			return;
 
 		}
-		if (loaded == 1)
+		if (loaded == LOAD_LOADING)
 		{
 			Log.i("+++", "check() status == LOADING, returning");
 			return;
 		}
 
-		if (loaded == 2)
+		if (loaded == LOAD_LOADED)
 		{
 			checkLads();
 			checkData(new ResultCallback<Boolean>()
@@ -665,7 +666,7 @@ public class Orchestre extends PoolItem
 			return;
 		}
 
-		if (loaded == 5)
+		if (loaded == LOAD_COMPLETE)
 		{
 			Log.i("+++", "orch::check() LOAD_COMPLETE - nothing to do, returning");
 			return;
@@ -687,7 +688,7 @@ public class Orchestre extends PoolItem
 		final ValueHolder<Integer> counter = new ValueHolder<Integer>(man_contexts.length); // Just a way to capture in in next loop
 		if ( man_contexts.length == 0 )
 		{
-			loaded = 5;
+			loaded = LOAD_COMPLETE;
 			cb.onResult(loaded,true);
 		}
 
@@ -701,7 +702,7 @@ public class Orchestre extends PoolItem
 				Log.e("+++","man is null, skipped. to go:"+counter.get());
 				if ( counter.get() == 0)
 				{
-					loaded = 5;
+					loaded = LOAD_COMPLETE;
 					cb.onResult(loaded,true);
 				}
 			} else {
@@ -709,12 +710,12 @@ public class Orchestre extends PoolItem
 					@Override
 					public void fileLoaded(int result, String path) {
 						Log.i("+++", "man.check " + man.name + " callback: staus:" + result);
-						if (result == 5)   //loaded
+						if (result == LOAD_COMPLETE)   //loaded
 						{
 							counter.set(counter.get() - 1);
 							Log.e("+++", "man loaded. to go:" + counter.get());
 							if (counter.get() == 0) {
-								loaded = 5;
+								loaded = LOAD_COMPLETE;
 								cb.onResult(loaded, true);
 							}
 
@@ -736,26 +737,26 @@ public class Orchestre extends PoolItem
 	 * Resolves the verse's scale from its stored id, falling back to the first entry in the pool
 	 * when the id is not found; with an empty pool it stays null.
 	 */
-	private void checkLad(int verseIdx)
+	private void checkLad(int verse)
 	{
-		if ( params == null || params[verseIdx] == null )
+		if ( params == null || params[verse] == null )
 			return;
-		if ( params[verseIdx].lad == null )
+		if ( params[verse].lad == null )
 		{
-            params[verseIdx].lad = App.getCommon().ladPool.get(params[verseIdx].ladId);
-			if ( params[verseIdx].lad != null )
+            params[verse].lad = App.getCommon().ladPool.get(params[verse].ladId);
+			if ( params[verse].lad != null )
 			{
 				Log.i("+++","Lad Substituted OK");
-				params[verseIdx].lad.check();
+				params[verse].lad.check();
 			}
 			else
 			{
 				Log.i("+++","Lad still null, getting any first");
-				params[verseIdx].lad = App.getCommon().ladPool.isEmpty() ? null : App.getCommon().ladPool.getAll().get(0);
-				if ( params[verseIdx].lad != null )
+				params[verse].lad = App.getCommon().ladPool.isEmpty() ? null : App.getCommon().ladPool.getAll().get(0);
+				if ( params[verse].lad != null )
 				{
 					Log.e("+++","assume Lad any");
-					params[verseIdx].lad.check();
+					params[verse].lad.check();
 				}
 				else
 					Log.e("+++","Lad still NULL");
@@ -777,7 +778,7 @@ public class Orchestre extends PoolItem
             Log.e("+++","no Wav format info in voice "+v.name);
             return;
         }
-        float wav_ratio = ((float)SoundEngine.engine_sample_rate/v.fmt.rate/(float)2.0f);
+        float wav_ratio = ((float)SoundEngine.engine_sample_rate/v.fmt.rate/2.0f);
         orch_params.time_quant = (int)(1000.0f*wav_ratio*t_size/(SoundEngine.engine_sample_rate*orch_params.tact_size));
 		App.getCommon().looper.changeSpeed();
 		Log.i("+++","Time quant changed to "+orch_params.time_quant);

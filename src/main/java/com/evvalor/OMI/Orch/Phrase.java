@@ -2,6 +2,7 @@ package com.evvalor.OMI.Orch;
 
 import android.util.Log;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.tools.Utils;
 
@@ -160,49 +161,49 @@ public class Phrase
 		states=new PhraseState[0];
 		
 		//compose anew
-		if (role==0)
+		if (role==Enums.ROLE_ANY)
 		{
 			addPreset(TEMPLATE_COMPOSE,100,0);
 		}
 		
 		//playing abstract riffs
-		if (role==8)
+		if (role==Enums.ROLE_ARPEGGIO)
 		{
 			addPreset(TEMPLATE_RIFF,100,0);
 		}
 		
 		//conventional rithm compositor
-		if (role==5)
+		if (role==Enums.ROLE_BASS)
 		{
 			addPreset(TEMPLATE_RIFF,50,80);
 			addPreset(TEMPLATE_COMPOSE,50,80);
 		}
 		
 		//playing abstructed drums
-		if (role==1)
+		if (role==Enums.ROLE_BASSDRUM)
 		{
 			addPreset(TEMPLATE_DRUM,100,0);
 		}
 		
 		//composing new rhithms, plus shuffle of previous
-		if (role==3)
+		if (role==Enums.ROLE_DRUM)
 		{
 			addPreset(TEMPLATE_DRUM,100,0);
 		}
 		
 		//conventional rithm and drums, just few templates of it
-		if (role==4)
+		if (role==Enums.ROLE_HIHAT)
 		{
 			addPreset(TEMPLATE_COPYTACT,100,0);
 		}
 		
 		//primi lead playing new melodies based on chorus
-		if (role==7)
+		if (role==Enums.ROLE_PAD)
 		{
 			addPreset(TEMPLATE_COMPOSE,100,0);
 		}
 		
-		if (role==2)
+		if (role==Enums.ROLE_SNARE)
 		{
 			addPreset(TEMPLATE_DRUM,100,0);
 		}
@@ -210,12 +211,12 @@ public class Phrase
 		
 		//----------COOL NON-TTYPICAL BEHAVIORS----------------------
 		
-		if (role==9)
+		if (role==Enums.ROLE_SFX)
 		{
 			addPreset(TEMPLATE_COMPOSE,100,100);
 		}
 		
-		if (role==6)
+		if (role==Enums.ROLE_SOLO)
 		{
 			addPreset(TEMPLATE_RIFF,30,80);
 			addPreset(TEMPLATE_COPYLINE,30,80);
@@ -329,7 +330,7 @@ public class Phrase
 			String stype = args.get(0); 
 			
 			// An unknown abbreviation falls back to code 0, compose anew.
-			int type = 0; 
+			int type = TEMPLATE_COMPOSE; 
 			for (int t=0; t<Phrase.TEMPLATE_ABBR.length; t++) 
 			{
 				if (stype.equals(Phrase.TEMPLATE_ABBR[t]))

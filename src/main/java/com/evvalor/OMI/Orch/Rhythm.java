@@ -2,8 +2,10 @@ package com.evvalor.OMI.Orch;
 
 import android.util.Log;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.tools.FileStorage;
+import com.evvalor.tools.PoolItem;
 import com.evvalor.tools.Utils;
 import com.evvalor.tools.ValueHolder;
 
@@ -62,7 +64,7 @@ public class Rhythm
 	{
 		dimention = dim;
 		dur_probability = new int[7];
-		place_probability = new int[128];
+		place_probability = new int[OrchParams.MAX_TACT_SIZE];
 	}
 	
 	//copy-constructor
@@ -76,8 +78,8 @@ public class Rhythm
 		for (int i=0; i<7; i++)
 		{this.dur_probability[i] = in.dur_probability[i];}
 		
-		this.place_probability = new int[128];
-		for (int i=0; i<128; i++) this.place_probability[i] = in.place_probability[i];
+		this.place_probability = new int[OrchParams.MAX_TACT_SIZE];
+		for (int i=0; i<OrchParams.MAX_TACT_SIZE; i++) this.place_probability[i] = in.place_probability[i];
 	}
 	
 	
@@ -207,7 +209,7 @@ public class Rhythm
 	
 	public void CreateMockRithm(int role)
 	{
-		if (role==1)
+		if (role==Enums.ROLE_BASSDRUM)
 		{
 		 	dur_probability[0]=100;
 		 	dur_probability[1]=0;
@@ -219,7 +221,7 @@ public class Rhythm
 		 	for (int i=0; i<place_probability.length; i++) place_probability[i]=100;
 		}
 		
-		if (role==7)
+		if (role==Enums.ROLE_PAD)
 		{
 		 	dur_probability[0]=100;
 		 	dur_probability[1]=0;
@@ -233,7 +235,7 @@ public class Rhythm
 		
 		
 		// COPY DRUM - drum repeats each tact
-		if (role==4)
+		if (role==Enums.ROLE_HIHAT)
 		{
 		 	smart=false;
 			
@@ -249,7 +251,7 @@ public class Rhythm
 		
 		
 		//CONVENTIONAL RHITM
-		if (role==2)
+		if (role==Enums.ROLE_SNARE)
 		{
 		 	smart=false;
 			
@@ -271,7 +273,7 @@ public class Rhythm
 		
 		
 		//falling little dust
-		if (role==6)
+		if (role==Enums.ROLE_SOLO)
 		{
 		 	smart=false;
 			
@@ -289,7 +291,7 @@ public class Rhythm
 		
 		
 		// COPY PRIMI - mirror-like short :=)
-		if (role==8)
+		if (role==Enums.ROLE_ARPEGGIO)
 		{
 		 	smart=false;
 			
@@ -359,7 +361,7 @@ public class Rhythm
 	public void check(FileStorage.FileLoadListener cb)
     {
     	// Always reports code 5 with "OK".
-    	cb.fileLoaded(5, "OK");
+    	cb.fileLoaded(PoolItem.LOAD_COMPLETE, "OK");
     }
 	
 	
