@@ -19,6 +19,7 @@ import com.evvalor.OMI.Main;
 import com.evvalor.OMI.Orch.Man;
 import com.evvalor.OMI.Orch.ManContext;
 import com.evvalor.OMI.R;
+import com.evvalor.tools.PoolItem;
 import com.evvalor.tools.Utils;
 import com.evvalor.views.OSlider;
 
@@ -142,21 +143,22 @@ public class BandmanAdapter extends BaseAdapter {
                 holder.btFire.setTag(FIRE);
                 holder.btFire.setOnTouchListener(internalListener);
             } else {
-                // Any loaded state other than 5 gets a status suffix: 1, 2 and 3 have text, others
-                // none. Only mute and fire are wired, and the volume slider is greyed.
-                if (man.loaded != 5) {
-                    String s = "";
-                    if (man.loaded == 1) {
-                        s = " Loading...";
+                // Any loaded state other than LOAD_COMPLETE gets a status suffix: LOAD_LOADING,
+                // LOAD_LOADED and LOAD_LOADING_DATA have text, others none. Only mute and fire are
+                // wired, and the volume slider is greyed.
+                if (man.loaded != PoolItem.LOAD_COMPLETE) {
+                    String status = "";
+                    if (man.loaded == PoolItem.LOAD_LOADING) {
+                        status = " Loading...";
                     }
-                    if (man.loaded == 2) {
-                        s = " Wait for data...";
+                    if (man.loaded == PoolItem.LOAD_LOADED) {
+                        status = " Wait for data...";
                     }
-                    if (man.loaded == 3) {
-                        s = " Loading Data...";
+                    if (man.loaded == PoolItem.LOAD_LOADING_DATA) {
+                        status = " Loading Data...";
                     }
                     holder.tvRole.setText(Enums.RoleNames[man.role] + " ");
-                    holder.tvName.setText(man.name + s);
+                    holder.tvName.setText(man.name + status);
                     holder.btMute.setTag(MUTE);
                     holder.btMute.setOnTouchListener(internalListener);
                     holder.btFire.setTag(FIRE);

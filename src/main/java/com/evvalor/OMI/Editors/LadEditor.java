@@ -52,7 +52,7 @@ public class LadEditor extends Activity {
             lad = App.getCommon().orch.getParams().lad;
         }
         list = App.getCommon().ladPool.getAll();
-        voice = App.getCommon().voicePool.getAny(App.getCommon().current_voice_id, 6);
+        voice = App.getCommon().voicePool.getAny(App.getCommon().current_voice_id, Enums.ROLE_SOLO);
 
         lad_choose_btn = (Button) findViewById(R.id.lad_choose_btn);
         lad_choose_btn.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class LadEditor extends Activity {
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 // With no scale chosen the verse keeps its own.
-                if (lad != null) setResult(RESULT_OK, new Intent().putExtra("lad_id", lad.id));
+                if (lad != null) setResult(RESULT_OK, new Intent().putExtra(LAD_ID, lad.id));
                 finish();
             }
         });

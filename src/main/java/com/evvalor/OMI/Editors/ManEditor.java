@@ -84,9 +84,9 @@ public class ManEditor extends Activity
 		
 		topSlider=new TopSlider(this);
 		
-		TextView tit=(TextView)findViewById(R.id.pageTitle);
+		TextView title=(TextView)findViewById(R.id.pageTitle);
 		
-		tit.setText(getResources().getString(R.string.man));
+		title.setText(getResources().getString(R.string.man));
 	
 		Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -120,7 +120,7 @@ public class ManEditor extends Activity
         
         // A loop musician uses only voices[0]. The case table and the rhythm, melody, base and
         // phrase sections are hidden.
-        if (man.role==10)   //кейсы и другие вещи тут не актуальны, музыкант-петля  которая независима
+        if (man.role==Enums.ROLE_LOOP)   //кейсы и другие вещи тут не актуальны, музыкант-петля  которая независима
 		{
         	String voi_name;
         	Voice v=man.voices==null?null:App.getCommon().voicePool.get(man.voices[0]);
@@ -151,7 +151,7 @@ public class ManEditor extends Activity
     				
     				ChooseDialog<Voice> dlg=new ChooseDialog<Voice>(ManEditor.this);
     				dlg.setTitle("Choose Voice");
-    				dlg.setList(App.getCommon().voicePool.getByRole(man.role,0));
+    				dlg.setList(App.getCommon().voicePool.getByRole(man.role,Enums.GENRE_ALL));
     				dlg.show();
     				dlg.setListener(dlg.new ExternalListener()
     				{
@@ -330,7 +330,7 @@ public class ManEditor extends Activity
     				findCase();
     				ChooseDialog<Voice> dlg=new ChooseDialog<Voice>(ManEditor.this);
     				dlg.setTitle("Choose Voice");
-    				dlg.setList(App.getCommon().voicePool.getByRole(man.role,0));
+    				dlg.setList(App.getCommon().voicePool.getByRole(man.role,Enums.GENRE_ALL));
     				dlg.show();
     				dlg.setListener(dlg.new ExternalListener()
     				{
@@ -514,13 +514,13 @@ public class ManEditor extends Activity
 					{
 						public void run() 
 						{
-							if (command==88) //данные визуализатора
+							if (command==App.COMMAND_PROGRESS) //данные визуализатора
 								{
 								VisualizerObj visualizerData=(VisualizerObj)obj;
 								// The case is computed by the context itself. The three flags
 								// below only light up the check buttons, and rows are marked by
 								// equality with this result.
-								OmiCaseRule cs=man_context.calculateCase(visualizerData.p, visualizerData.c, 0);
+								OmiCaseRule currentCase=man_context.calculateCase(visualizerData.p, visualizerData.c, 0);
 								
 								// вычисление и подсветка текущего кейса
 								int tacts_in_line=visualizerData.p.lines_len_in_tacts;
@@ -546,13 +546,13 @@ public class ManEditor extends Activity
 								for(int i=0;i<man.rules.length;i++)
 								{
 									OmiCaseRule r=man.rules[i];
-									boolean marked=r.equals(cs);
+									boolean marked=r.equals(currentCase);
 									markCaseLine(i,marked);
 								}
 								
 							}
 							
-							if (command==90) //информация о фразе
+							if (command==App.COMMAND_PHRASE_INFO) //информация о фразе
 								{
 								VisualizerPhrase data=(VisualizerPhrase) obj;
 								if (data.manId==man.id)
@@ -680,7 +680,7 @@ public class ManEditor extends Activity
 	 */
 	private void showCasesTable()
 	{
-		final LayoutInflater layoutInflater = (LayoutInflater)LayoutInflater.from(this);
+		final LayoutInflater layoutInflater = LayoutInflater.from(this);
 		casesTable.removeAllViews();
 		for (int i=0;i<man.rules.length;i++)
 		{

@@ -67,8 +67,8 @@ public class MelodyAdapter extends BaseAdapter {
      * The list is kept by reference, and the marks are reset to its current size. Calling mark
      * after the list grows past that size indexes beyond marks.
      */
-    public void setList(List<Integer> circlesList) {
-        list = circlesList;
+    public void setList(List<Integer> values) {
+        list = values;
         marks = new boolean[list.size()];
         notifyDataSetChanged();
     }

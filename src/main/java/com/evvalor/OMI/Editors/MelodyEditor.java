@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.OMI.Orch.Man;
 import com.evvalor.OMI.Orch.Melody;
@@ -77,9 +78,9 @@ public class MelodyEditor extends Activity {
 			else{
 				// When there are no man contexts or man_idx is out of range, -1 is passed to the
 				// pool, which has no man for it.
-				int i = App.getCommon().orch.man_contexts==null 
+				int manId = App.getCommon().orch.man_contexts==null 
 						|| man_idx >= App.getCommon().orch.man_contexts.length ? -1  : App.getCommon().orch.man_contexts[man_idx].manId; 	
-				man = App.getCommon().manPool.get(i);
+				man = App.getCommon().manPool.get(manId);
 				if ( man != null ) melody = man.melodies[melody_idx];
 			}
 		}
@@ -89,7 +90,7 @@ public class MelodyEditor extends Activity {
 			return;
 		}
 		
-		voice  = App.getCommon().voicePool.getAny(App.getCommon().current_voice_id,6);
+		voice  = App.getCommon().voicePool.getAny(App.getCommon().current_voice_id,Enums.ROLE_SOLO);
 		
 		// Each tick plays prevTone on the audio side, then hops to the UI thread to pick the next
 		// tone and highlight the cell prevTone*dimention+nextTone, for example row 2, column 5 of
@@ -156,7 +157,7 @@ public class MelodyEditor extends Activity {
 		Button btnPresetStay = (Button)findViewById(R.id.btn_preset_stay);
 		btnPresetStay.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				melody.preset(1);
+				melody.preset(Melody.PRESET_STAY);
 				fillMelody();
 			}
 		});
@@ -164,7 +165,7 @@ public class MelodyEditor extends Activity {
 		Button btnPresetUp = (Button)findViewById(R.id.btn_preset_up);
 		btnPresetUp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				melody.preset(2);
+				melody.preset(Melody.PRESET_UP);
 				fillMelody();
 			}
 		});
@@ -172,7 +173,7 @@ public class MelodyEditor extends Activity {
 		Button btnPresetDn = (Button)findViewById(R.id.btn_preset_dn);
 		btnPresetDn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				melody.preset(3);
+				melody.preset(Melody.PRESET_DOWN);
 				fillMelody();
 			}
 		});
@@ -180,7 +181,7 @@ public class MelodyEditor extends Activity {
 		Button btnPresetFlat = (Button)findViewById(R.id.btn_preset_flat);
 		btnPresetFlat.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				melody.preset(4);
+				melody.preset(Melody.PRESET_FLAT);
 				fillMelody();
 			}
 		});
@@ -188,7 +189,7 @@ public class MelodyEditor extends Activity {
 		Button btnPresetArp = (Button)findViewById(R.id.btn_preset_arpeggio);
 		btnPresetArp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				melody.preset(6);
+				melody.preset(Melody.PRESET_ARPEGGIO);
 				fillMelody();
 			}
 		});
@@ -196,7 +197,7 @@ public class MelodyEditor extends Activity {
 		Button btnPresetRnd = (Button)findViewById(R.id.btn_preset_random);
 		btnPresetRnd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				melody.preset(5);
+				melody.preset(Melody.PRESET_RANDOM);
 				fillMelody();
 			}
 		});
@@ -204,7 +205,7 @@ public class MelodyEditor extends Activity {
 		Button btnPresetGold = (Button)findViewById(R.id.btn_preset_gold);
 		btnPresetGold.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				melody.preset(7);
+				melody.preset(Melody.PRESET_GOLD);
 				fillMelody();
 			}
 		});
@@ -212,7 +213,7 @@ public class MelodyEditor extends Activity {
 		Button btnPresetTonika = (Button)findViewById(R.id.btn_preset_tonika);
 		btnPresetTonika.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				melody.preset(8);
+				melody.preset(Melody.PRESET_TONIKA);
 				fillMelody();
 			}
 		});
@@ -249,7 +250,7 @@ public class MelodyEditor extends Activity {
 		visuListener = new EventBus.EventBusListener() { public void tick(final int command, final Object obj) { 
 			MelodyEditor.this.runOnUiThread(new Runnable() {
 				public void run() {
-					if (command == 91) {
+					if (command == App.COMMAND_NOTE) {
                         // Base melodies are not tied to a man context, so visualizer events cannot
                         // be matched to them.
                         if ( man_idx == -1  || mode == EXTRA_EDIT_MODE_FRAGBASE|| mode == EXTRA_EDIT_MODE_LINEBASE) //если это базовая мелодия

@@ -25,6 +25,7 @@ import com.evvalor.OMI.Orch.OrchContext;
 import com.evvalor.OMI.Orch.OrchParams;
 import com.evvalor.OMI.Orch.Orchestre;
 import com.evvalor.OMI.R;
+import com.evvalor.OMI.fragments.OrchFragment;
 import com.evvalor.dialogs.InputTextDialog;
 import com.evvalor.tools.ArrayUtils;
 import com.evvalor.tools.MenuDialog;
@@ -68,7 +69,6 @@ public class OrchProp {
 
 
     public OrchProp(Activity activity, View root) {
-        final Activity sact = activity;
         context = activity;
 
         focus_dummy = root.findViewById(R.id.focus_dummy);
@@ -182,11 +182,11 @@ public class OrchProp {
         orchMetricsTactPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(App.getCommon().orch.getParams(selectedVerseIdx).tact_size < 128) {
+                if(App.getCommon().orch.getParams(selectedVerseIdx).tact_size < OrchParams.MAX_TACT_SIZE) {
                     App.getCommon().orch.getParams(selectedVerseIdx).tact_size++;
                     // Rounds up to the next multiple of 8, stopping at 128: from 24 the first ++
                     // gives 25, then the loop runs to 32.
-                    while (App.getCommon().orch.getParams(selectedVerseIdx).tact_size % 8 != 0 && App.getCommon().orch.getParams(selectedVerseIdx).tact_size < 128)
+                    while (App.getCommon().orch.getParams(selectedVerseIdx).tact_size % 8 != 0 && App.getCommon().orch.getParams(selectedVerseIdx).tact_size < OrchParams.MAX_TACT_SIZE)
                         App.getCommon().orch.getParams(selectedVerseIdx).tact_size++;
                 }
                 showTactMetrics();
@@ -196,11 +196,11 @@ public class OrchProp {
         orchMetricsTactMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(App.getCommon().orch.getParams(selectedVerseIdx).tact_size > 16) {
+                if(App.getCommon().orch.getParams(selectedVerseIdx).tact_size > OrchParams.MIN_TACT_SIZE) {
                     App.getCommon().orch.getParams(selectedVerseIdx).tact_size--;
                     // Rounds down to the previous multiple of 8, stopping at 16: from 32 the first
                     // -- gives 31, then the loop runs to 24.
-                    while (App.getCommon().orch.getParams(selectedVerseIdx).tact_size % 8 != 0 && App.getCommon().orch.getParams(selectedVerseIdx).tact_size > 16)
+                    while (App.getCommon().orch.getParams(selectedVerseIdx).tact_size % 8 != 0 && App.getCommon().orch.getParams(selectedVerseIdx).tact_size > OrchParams.MIN_TACT_SIZE)
                         App.getCommon().orch.getParams(selectedVerseIdx).tact_size--;
                 }
                 showTactMetrics();
@@ -210,13 +210,13 @@ public class OrchProp {
         orchMetricsTact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MenuDialog dlg = new MenuDialog(sact);
+                MenuDialog dlg = new MenuDialog(activity);
 
                 dlg.setTitle(R.string.title_choose_meter);
 
                 // Offers every multiple of 4 from 16 to 124; 128 is reachable with the plus button
                 // but is not listed here.
-                for(int i=16; i<128; i++) {
+                for(int i=OrchParams.MIN_TACT_SIZE; i<OrchParams.MAX_TACT_SIZE; i++) {
                     if (i%4 == 0)
                         dlg.addItem(new MenuDialog.MenuDialogItem(i, R.drawable.check_off, makeMeterName(i) + "  " + Enums.makeMeterNameExt(i)));
                 }
@@ -237,7 +237,7 @@ public class OrchProp {
             @Override
             public void onClick(View view) {
                 // Line length is kept between 1 and 10 bars.
-                if(App.getCommon().orch.getParams(selectedVerseIdx).lines_len_in_tacts < 10)
+                if(App.getCommon().orch.getParams(selectedVerseIdx).lines_len_in_tacts < OrchParams.MAX_LINE_SIZE)
                     App.getCommon().orch.getParams(selectedVerseIdx).lines_len_in_tacts++;
                 showLineMetrics();
             }
@@ -246,7 +246,7 @@ public class OrchProp {
         orchMetricsLineMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(App.getCommon().orch.getParams(selectedVerseIdx).lines_len_in_tacts > 1)
+                if(App.getCommon().orch.getParams(selectedVerseIdx).lines_len_in_tacts > OrchParams.MIN_LINE_SIZE)
                     App.getCommon().orch.getParams(selectedVerseIdx).lines_len_in_tacts--;
                 showLineMetrics();
             }
@@ -256,7 +256,7 @@ public class OrchProp {
             @Override
             public void onClick(View view) {
                 // The number of lines is kept between 2 and 16.
-                if(App.getCommon().orch.getParams(selectedVerseIdx).lines_num < 16)
+                if(App.getCommon().orch.getParams(selectedVerseIdx).lines_num < OrchParams.MAX_LINES_NUM)
                     App.getCommon().orch.getParams(selectedVerseIdx).lines_num++;
                 showLinesMetrics();
             }
@@ -274,12 +274,12 @@ public class OrchProp {
         orchScale.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The request code 88 is the one the activity must match when the result arrives.
+                // The request code RESULT_LAD is the one the activity must match when the result arrives.
                 Intent intent = new Intent(activity, LadEditor.class);
                 // The editor gets the verse's current lad id; the activity is expected to pass the
                 // chosen id back through setLad.
-                intent.putExtra("lad_id", App.getCommon().orch.getParams(selectedVerseIdx).ladId);
-                activity.startActivityForResult(intent, 88);
+                intent.putExtra(LadEditor.LAD_ID, App.getCommon().orch.getParams(selectedVerseIdx).ladId);
+                activity.startActivityForResult(intent, OrchFragment.RESULT_LAD);
             }
         });
 
@@ -407,7 +407,7 @@ public class OrchProp {
                     if(App.getCommon().orch.params[selectedVerseIdx].lad != null)
                         dim = App.getCommon().orch.getParams(selectedVerseIdx).lad.dimention;
                     App.getCommon().orch.params[selectedVerseIdx].base_melody = new Melody(dim);
-                    App.getCommon().orch.params[selectedVerseIdx].base_melody.preset(7);
+                    App.getCommon().orch.params[selectedVerseIdx].base_melody.preset(Melody.PRESET_GOLD);
                 }
                 showBase();
                 // Started without a result, so the base label is refreshed only by a later
@@ -415,7 +415,7 @@ public class OrchProp {
                 final Intent intent = new Intent(activity, MelodyEditor.class);
                 // The editor is told which base to edit by this code: 803 for the verse base and
                 // 804 for the line base; -1 man and melody indexes mean it is not a man's melody.
-                intent.putExtra("extraEditBase", 803);
+                intent.putExtra(MelodyEditor.EXTRA_EDIT_MODE, MelodyEditor.EXTRA_EDIT_MODE_FRAGBASE);
                 intent.putExtra("man_idx", -1);
                 intent.putExtra("mel_idx", -1);
                 intent.putExtra("verse_idx", selectedVerseIdx);
@@ -439,15 +439,15 @@ public class OrchProp {
                     if(App.getCommon().orch.params[selectedVerseIdx].lad != null)
                         dim = App.getCommon().orch.getParams(selectedVerseIdx).lad.dimention;
                     App.getCommon().orch.params[selectedVerseIdx].line_base_melody = new Melody(dim);
-                    App.getCommon().orch.params[selectedVerseIdx].line_base_melody.preset(7);
+                    App.getCommon().orch.params[selectedVerseIdx].line_base_melody.preset(Melody.PRESET_GOLD);
                 }
                 showLineBase();
                 final Intent intent = new Intent(activity, MelodyEditor.class);
-                intent.putExtra("extraEditBase", 804);
+                intent.putExtra(MelodyEditor.EXTRA_EDIT_MODE, MelodyEditor.EXTRA_EDIT_MODE_LINEBASE);
                 intent.putExtra("man_idx", -1);
                 intent.putExtra("mel_idx", -1);
                 intent.putExtra("verse_idx", selectedVerseIdx);
-                Log.e("+++", "Melody edit MODE:" + intent.getIntExtra("extraEditBase", 999));
+                Log.e("+++", "Melody edit MODE:" + intent.getIntExtra(MelodyEditor.EXTRA_EDIT_MODE, 999));
                 activity.startActivity(intent);
             }
         });

@@ -115,7 +115,7 @@ public class PhraseAdapter extends BaseAdapter {
         	holder.btMelody.setTag(TAG_MELODY);
         	holder.btMelody.setOnTouchListener(internalListener);
         	// The lag button is hidden when the behaviour index is 0.
-        	holder.btMelodyLag.setVisibility( phrase.melodyBehav == 0 ? View.GONE : View.VISIBLE );
+        	holder.btMelodyLag.setVisibility( phrase.melodyBehav == Phrase.BEHAV_COMPOSE ? View.GONE : View.VISIBLE );
         	holder.btMelodyLag.setText(	"-" + phrase.melodyLag);
         	holder.btMelodyLag.setTag(TAG_MELODY_LAG);
         	holder.btMelodyLag.setOnTouchListener(internalListener);
@@ -123,7 +123,7 @@ public class PhraseAdapter extends BaseAdapter {
         	holder.btRithm.setText	(	"R: " + Phrase.BEHAV_NAMES[phrase.rithmBehav]);
             holder.btRithm.setTag(TAG_RITHM); 
             holder.btRithm.setOnTouchListener(internalListener);
-            holder.btRithmLag.setVisibility( phrase.rithmBehav == 0 ? View.GONE : View.VISIBLE );
+            holder.btRithmLag.setVisibility( phrase.rithmBehav == Phrase.BEHAV_COMPOSE ? View.GONE : View.VISIBLE );
             holder.btRithmLag.setText(	"-" + phrase.rithmLag);
             holder.btRithmLag.setTag(TAG_RITHM_LAG);
             holder.btRithmLag.setOnTouchListener(internalListener);
@@ -167,10 +167,10 @@ public class PhraseAdapter extends BaseAdapter {
 		}
 	};		
 	
-    public void setList(List<Phrase.PhraseState> circlesList) {
+    public void setList(List<Phrase.PhraseState> states) {
         // The list is copied, so later changes to the caller's list are not shown until setList is
         // called again.
-        list = new ArrayList<Phrase.PhraseState>(circlesList);
+        list = new ArrayList<Phrase.PhraseState>(states);
         notifyDataSetChanged();
     }
     

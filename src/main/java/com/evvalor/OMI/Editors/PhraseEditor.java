@@ -40,8 +40,8 @@ public class PhraseEditor extends Activity {
 	    setContentView(R.layout.edit_phrase);
 	    
 	    topSlider = new TopSlider(this);
-	    TextView tit = (TextView)findViewById(R.id.pageTitle);
-		tit.setText("Phrase struct:");
+	    TextView title = (TextView)findViewById(R.id.pageTitle);
+		title.setText("Phrase struct:");
 		
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -49,9 +49,9 @@ public class PhraseEditor extends Activity {
 			man_idx = extras.getInt("man_idx");
 			// A missing or out-of-range context gives id -1, which is passed to the pool as it
 			// stands.
-			int i = (App.getCommon().orch.man_contexts == null || man_idx >= App.getCommon().orch.man_contexts.length)?-1:App.getCommon().orch.man_contexts[man_idx].manId;
+			int manId = (App.getCommon().orch.man_contexts == null || man_idx >= App.getCommon().orch.man_contexts.length)?-1:App.getCommon().orch.man_contexts[man_idx].manId;
 			//actual own data
-			Man man = App.getCommon().manPool.get(i);
+			Man man = App.getCommon().manPool.get(manId);
 			phr_idx = extras.getInt("phr_idx");
 			if(man != null) phrase = man.phrases[phr_idx];
 		}	
@@ -74,11 +74,11 @@ public class PhraseEditor extends Activity {
 			@Override
 			public void onClick(final int ind, int action) {
 				// in
-				if(action==10){
+				if(action==PhraseAdapter.TAG_IN){
 					incIn(ind);				
 				}
 				// melody behaviour
-				if(action==11){
+				if(action==PhraseAdapter.TAG_MELODY){
 					phrase.states[ind].melodyBehav++;
 					// Behaviour cycles through BEHAV_NAMES; wrapping back to 0 also resets the
 					// melody lag to 1.
@@ -88,7 +88,7 @@ public class PhraseEditor extends Activity {
 					}
 				}
 				// rithm behaviour
-				if(action==13){
+				if(action==PhraseAdapter.TAG_RITHM){
 					phrase.states[ind].rithmBehav++;
 					if(phrase.states[ind].rithmBehav >= Phrase.BEHAV_NAMES.length){
 						phrase.states[ind].rithmBehav = 0;
@@ -96,7 +96,7 @@ public class PhraseEditor extends Activity {
 					}
 				}
 				// melody lag
-				if(action==12){
+				if(action==PhraseAdapter.TAG_MELODY_LAG){
 					phrase.states[ind].melodyLag++;
 					// Lag cycles 1, 2, 3, then back to 1.
 					if(phrase.states[ind].melodyLag>3){
@@ -104,32 +104,32 @@ public class PhraseEditor extends Activity {
 					}
 				}
 				// rithm lag
-				if(action==14){					
+				if(action==PhraseAdapter.TAG_RITHM_LAG){					
 					phrase.states[ind].rithmLag++;
 					if(phrase.states[ind].rithmLag>3){
 						phrase.states[ind].rithmLag = 1;
 					}
 				}
 				// out increment
-				if(action==15){
+				if(action==PhraseAdapter.TAG_OUT_UP){
 					// Out is clamped to 0..100 by the increment and decrement actions.
 					if(phrase.states[ind].out<100){
 						phrase.states[ind].out++;
 					}
 				}
 				// out decrement
-				if(action==16){
+				if(action==PhraseAdapter.TAG_OUT_DN){
 					if(phrase.states[ind].out>0){
 						phrase.states[ind].out--;
 					}
 				}
 				// remove
-				if(action==17){
+				if(action==PhraseAdapter.TAG_DEL){
 					removeStyle(ind);
 				}
 				// A state whose behaviour or lag changed is no longer its template, so it loses the
 				// template's name (toData then goes by its behaviours); in, out and remove keep it.
-				if(action >= 11 && action <= 14 && ind < phrase.states.length){
+				if(action >= PhraseAdapter.TAG_MELODY && action <= PhraseAdapter.TAG_RITHM_LAG && ind < phrase.states.length){
 					phrase.states[ind].name = "Noname".intern();
 				}
 				phraseAdapter.notifyDataSetChanged();					
@@ -164,10 +164,10 @@ public class PhraseEditor extends Activity {
 					@Override
 					public void run() {
 						// rithm visualization
-						if(command==88){
+						if(command==App.COMMAND_PROGRESS){
 						}
 						// phrase visualization
-						if(command==90){
+						if(command==App.COMMAND_PHRASE_INFO){
 							App.VisualizerPhrase data = (App.VisualizerPhrase)obj;
 							// Only events for this man and this phrase move the highlight, so
 							// other editors' playback is ignored.
@@ -185,8 +185,8 @@ public class PhraseEditor extends Activity {
 	
 	/**
 	 * Raises one state's "in" share by taking 1 from each other nonzero state, up to 100 minus its
-	 * current value, so the total stays unchanged. Example: in = {50, 30, 20} and ind 0 gives {51,
-	 * 29, 19}, wait, max_add 50, takes 1 from each of two, so {52, 29, 19}. Does nothing with
+	 * current value, so the total stays unchanged. Example: in = {50, 30, 20} and ind 0 takes 1
+	 * from each of the other two, giving {52, 29, 19}. Does nothing with
 	 * fewer than two states.
 	 */
 	private void incIn(int ind){

@@ -34,8 +34,8 @@ public class RithmEditor extends Activity {
 	    
 	    setContentView(R.layout.edit_rithm);
 	    topSlider = new TopSlider(this);
-	    TextView tit = (TextView)findViewById(R.id.pageTitle);
-	    tit.setText("Rithm Martix:");
+	    TextView title = (TextView)findViewById(R.id.pageTitle);
+	    title.setText("Rithm Martix:");
 		
 	    if(App.getCommon().orch.man_contexts!=null){ 		
 		    Bundle extras = getIntent().getExtras();
@@ -43,8 +43,8 @@ public class RithmEditor extends Activity {
 		    	man_idx = extras.getInt("man_idx");
 		    	rithm_idx = extras.getInt("rit_idx");
 		    	// An out-of-range man_idx gives id -1, which is passed to the pool as it stands.
-		    	int i = (App.getCommon().orch.man_contexts == null || man_idx >= App.getCommon().orch.man_contexts.length)?-1:App.getCommon().orch.man_contexts[man_idx].manId;
-		        man = App.getCommon().manPool.get(i);
+		    	int manId = (App.getCommon().orch.man_contexts == null || man_idx >= App.getCommon().orch.man_contexts.length)?-1:App.getCommon().orch.man_contexts[man_idx].manId;
+		        man = App.getCommon().manPool.get(manId);
 		    }
 		    // With no man found there is no rhythm to edit, and the editor closes.
 		    if(man==null){
@@ -130,8 +130,8 @@ public class RithmEditor extends Activity {
 		LinearLayout ruler = (LinearLayout)findViewById(R.id.sliders_ruler);
 		for(int i=0;i<App.getCommon().orch.getParams().tact_size;i++){
 			sliders[i] = new OSlider(this, null, 100, 100, 0);  
-			ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(w, 130);
-			sliders[i].setLayoutParams(p);
+			ViewGroup.LayoutParams sliderParams = new ViewGroup.LayoutParams(w, 130);
+			sliders[i].setLayoutParams(sliderParams);
 			sliders[i].setPadding(1, 0, 0, 0);
 			sliders[i].setBackgroundColor(0x99444444);
 			placeholder.addView(sliders[i]);
@@ -141,8 +141,8 @@ public class RithmEditor extends Activity {
 			
 			//ruler
 			TextView label = new TextView(this);
-				ViewGroup.LayoutParams p1 = new ViewGroup.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
-				label.setLayoutParams(p1);
+				ViewGroup.LayoutParams labelParams = new ViewGroup.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
+				label.setLayoutParams(labelParams);
 				label.setGravity(Gravity.CENTER);
 				label.setText(""+i);
 				// The ruler shades position 0, and also the half and third points when tact_size
