@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.OMI.Main;
 import com.evvalor.OMI.Orch.Lad;
@@ -36,7 +37,7 @@ public class Keyboard extends Activity
         setContentView(R.layout.input_keyboard);
         // Voice is taken from the shared pool once at creation; every key plays this same voice at
         // a different index.
-        voice = App.getCommon().voicePool.getAny(25527, 6);
+        voice = App.getCommon().voicePool.getAny(Enums.PIANO_ID, Enums.ROLE_SOLO);
         voice.check(null);
         keyboardButtons = new Button[12];
         
@@ -69,10 +70,10 @@ public class Keyboard extends Activity
                 // with pointer index 0, 1 and 2 packed into the high byte, so a fourth finger is
                 // ignored.
                 if(event.getAction() == MotionEvent.ACTION_DOWN
-                || event.getAction() == 5
+                || event.getAction() == MotionEvent.ACTION_POINTER_1_DOWN
                 || event.getAction() == MotionEvent.ACTION_POINTER_DOWN
-                || event.getAction() == 261
-                || event.getAction() == 517)
+                || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN
+                || event.getAction() == MotionEvent.ACTION_POINTER_3_DOWN)
                 {
                     
                 // Index 0 to 11 selects the semitone passed to the sound engine; an unmatched id
@@ -114,10 +115,10 @@ public class Keyboard extends Activity
                 // 0, 1 and 2; a cancelled gesture releases its key too.
                 if(event.getAction() == MotionEvent.ACTION_UP
                    || event.getAction() == MotionEvent.ACTION_CANCEL
-                   || event.getAction() == 6
+                   || event.getAction() == MotionEvent.ACTION_POINTER_1_UP
                    || event.getAction() == MotionEvent.ACTION_POINTER_UP
-                   || event.getAction() == 262
-                   || event.getAction() == 518)
+                   || event.getAction() == MotionEvent.ACTION_POINTER_2_UP
+                   || event.getAction() == MotionEvent.ACTION_POINTER_3_UP)
                 {
                     int key = event.getPointerId(event.getActionIndex());
                     

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.OMI.R;
 import com.evvalor.audio.Voice;
@@ -30,7 +31,7 @@ public class Scratch extends Activity
         voice = null;
                     
         // Voice may be null here; it is passed to the engine unchecked.
-        voice = App.getCommon().voicePool.getAny(100099,9);
+        voice = App.getCommon().voicePool.getAny(Enums.SCRATCH_ID,Enums.ROLE_SFX);
         
         info = (TextView) findViewById(R.id.info);
         

@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.OMI.R;
 import com.evvalor.audio.Voice;
@@ -50,7 +51,7 @@ public class Shaker extends Activity
         
         voice = null;
                     
-        voice = App.getCommon().voicePool.getAny(5479,4);
+        voice = App.getCommon().voicePool.getAny(5479,Enums.ROLE_HIHAT);
             
         info = (TextView) findViewById(R.id.info);
         
@@ -69,7 +70,7 @@ public class Shaker extends Activity
             info.setText("Sensor present with name: " + mSensor.getName() + "\n" +
                     "Maximum Range: " + mSensor.getMaximumRange());
             
-            mSensorManager.registerListener(proximitySensorEventListener, mSensor,
+            mSensorManager.registerListener(accelerationListener, mSensor,
             SensorManager.SENSOR_DELAY_FASTEST);
         }
    
@@ -78,7 +79,7 @@ public class Shaker extends Activity
     }
     
 
-    SensorEventListener proximitySensorEventListener = new SensorEventListener()
+    SensorEventListener accelerationListener = new SensorEventListener()
     {
         public void onAccuracyChanged(Sensor sensor, int accuracy)
         {
@@ -116,7 +117,7 @@ public class Shaker extends Activity
     @Override
     public void onDestroy()
     {
-        mSensorManager.unregisterListener(proximitySensorEventListener);
+        mSensorManager.unregisterListener(accelerationListener);
         super.onDestroy();
     }
     @Override

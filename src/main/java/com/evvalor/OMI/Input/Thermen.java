@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.OMI.Main;
 import com.evvalor.OMI.R;
@@ -69,9 +70,9 @@ public class Thermen extends Activity
         
         setContentView(R.layout.input_thermen);
         
-        voice = App.getCommon().voicePool.getAny(600666,7);
-        voice.role = 10;
-        voice.type = 5;
+        voice = App.getCommon().voicePool.getAny(Enums.SINE_ID,Enums.ROLE_PAD);
+        voice.role = Enums.ROLE_LOOP;
+        voice.type = Voice.TYPE_WAV_LOOP;
         voice.volume = 0.8f;
               
         
@@ -102,10 +103,10 @@ public class Thermen extends Activity
             {
                 // Same raw codes as the keyboard: pointer down for indices 0 to 2 only.
                 if(event.getAction() == MotionEvent.ACTION_DOWN 
-                || event.getAction() == 5
+                || event.getAction() == MotionEvent.ACTION_POINTER_1_DOWN
                 || event.getAction() == MotionEvent.ACTION_POINTER_DOWN
-                || event.getAction() == 261
-                || event.getAction() == 517)
+                || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN
+                || event.getAction() == MotionEvent.ACTION_POINTER_3_DOWN)
                 {             
                     float pos = event.getY(event.getActionIndex()); 
                     TSound sound = new TSound();
@@ -130,10 +131,10 @@ public class Thermen extends Activity
                 }
                 
                 if(event.getAction() == MotionEvent.ACTION_UP
-                || event.getAction() == 6
+                || event.getAction() == MotionEvent.ACTION_POINTER_1_UP
                 || event.getAction() == MotionEvent.ACTION_POINTER_UP
-                || event.getAction() == 262
-                || event.getAction() == 518)
+                || event.getAction() == MotionEvent.ACTION_POINTER_2_UP
+                || event.getAction() == MotionEvent.ACTION_POINTER_3_UP)
                 {
                     int key = event.getPointerId(event.getActionIndex());
                     // Read under the lock too: the timer thread's size and keyAt compact the map.

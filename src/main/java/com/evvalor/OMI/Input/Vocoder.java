@@ -9,6 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.OMI.Orch.Man;
 import com.evvalor.OMI.R;
@@ -16,6 +17,7 @@ import com.evvalor.audio.AudioRecorder;
 import com.evvalor.audio.Voice;
 import com.evvalor.audio.WavFormat;
 import com.evvalor.tools.EventBus;
+import com.evvalor.tools.PoolItem;
 import com.evvalor.views.LevelView;
 
 import java.util.ArrayList;
@@ -46,8 +48,8 @@ public class Vocoder extends Activity
     /**
      * Sized for BLOCK_SIZE; a recorder block larger than 1024 samples would overflow.
      */
-    private double[] re = new double[1024];
-    private double[] im = new double[1024];
+    private double[] re = new double[BLOCK_SIZE];
+    private double[] im = new double[BLOCK_SIZE];
 
     private static final double ANAL_THRESHOLD = 0.5;
     private static final int ANAL_MIN = 8;
@@ -189,8 +191,7 @@ public class Vocoder extends Activity
 
     private void recordPut(short[] d, int size)
     {
-        Chunk chunk = new Chunk(d, size);
-        chunks.add(chunk);
+        chunks.add(new Chunk(d, size));
     }
 
     private void recordStop()
@@ -217,7 +218,7 @@ public class Vocoder extends Activity
             int pos = 0;
             for (Chunk c : chunks)
             {
-                System.arraycopy(c.data, 0, voice.data, pos + 0,
+                System.arraycopy(c.data, 0, voice.data, pos,
                         c.data.length);
                 pos += c.data.length;
             }
@@ -237,12 +238,12 @@ public class Vocoder extends Activity
 
             voice.assertSize();
 
-            voice.type = 1;
+            voice.type = Voice.TYPE_STATIC;
             voice.name = "recorded" + voice.id;
             voice.fname = voice.name + ".wav";
 
-            // 5 is one of the states the keyboard treats as playable.
-            voice.loaded = 5; // Ready to use
+            // STATE_FINISH (5) is one of the states the keyboard treats as playable.
+            voice.loaded = Voice.STATE_FINISH; // Ready to use
 
             // Plays back once for monitoring only when nothing else is running.
             if (!App.getCommon().looper.isRunning())
@@ -255,8 +256,8 @@ public class Vocoder extends Activity
             App.getCommon().voicePool.add(voice);
             
             Man man = new Man();
-            man.CreateMockMan(10,App.getCommon().orch.getParams());
-            man.loaded=5;
+            man.CreateMockMan(Enums.ROLE_LOOP,App.getCommon().orch.getParams());
+            man.loaded=PoolItem.LOAD_COMPLETE;
             man.voices[0] = voice.id;
             App.getCommon().manPool.add(man);
 
@@ -285,7 +286,7 @@ public class Vocoder extends Activity
                         public void run()
                         {
 
-                            if (command == 92)
+                            if (command == App.COMMAND_LOADING)
                             {
                             }
                         }
