@@ -105,10 +105,10 @@ public class App extends Application{
 							Log.i("+++","POOLS LOADED, now loading orch");
 							
 							String fullpath = Environment.getExternalStorageDirectory() + App.OMI_PATH + Enums.ORCH_PATH + CURRENT_ORCH;
-							File chk = new File(fullpath);
+							File orchFile = new File(fullpath);
 
 							//Checking orch existence
-							if( chk == null || !chk.canRead() ) {
+							if( orchFile == null || !orchFile.canRead() ) {
 								Log.i("+++","Loading default.orh...");
 								
 								//loading first orch

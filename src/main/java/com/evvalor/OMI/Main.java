@@ -80,13 +80,13 @@ public class Main extends FragmentActivity {
 		
 		// Starts on the main page; onShow is posted so it runs after the pager has laid out its
 		// first pages.
-		mPager.setCurrentItem(1);
+		mPager.setCurrentItem(PAGE_MAIN);
 		
 		mPager.post(new Runnable() {
 			
 			@Override
 			public void run() {
-				((BaseFragment) mAdapter.getItem(1)).onShow(0,null);
+				((BaseFragment) mAdapter.getItem(PAGE_MAIN)).onShow(0,null);
 			}
 		});
 		
@@ -109,9 +109,9 @@ public class Main extends FragmentActivity {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				int index = mPager.getCurrentItem();
-				// State 1 is dragging; editing and open controls on the page being left are closed
+				// On SCROLL_STATE_DRAGGING, editing and open controls on the page being left are closed
 				// as soon as a swipe starts.
-				if (state == 1) {
+				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					BaseFragment fr = ((BaseFragment) mAdapter.instantiateItem(mPager, index));
 					if( fr != null ) {
 						fr.enableEdit(false);

@@ -98,9 +98,9 @@ public class ManPool extends Pool<Man> {
     public void loadLocals(Orchestre orch) {
         Log.i("+++", "==Loading Locals...");
         loadingLocals = true;
-        int has_MANs = load("manPool.loc", true);
+        int recordCount = load("manPool.loc", true);
         loadingLocals = false;
-        Log.i("+++", "==Locals loaded:" + has_MANs);
+        Log.i("+++", "==Locals loaded:" + recordCount);
         List<Integer> ids = getIds();
         for (Iterator<Integer> iter = ids.iterator(); iter.hasNext(); ) {
             Man man = get(iter.next());
@@ -124,7 +124,7 @@ public class ManPool extends Pool<Man> {
             }
         }
         String fullpath;
-        fullpath = Environment.getExternalStorageDirectory() + "/OMI/manPool.loc";
+        fullpath = Environment.getExternalStorageDirectory() + App.OMI_PATH + "manPool.loc";
         File file = new File(fullpath);
         try {
             if (!file.delete() && file.exists()) App.alert("Cannot DELETE manPool.loc");

@@ -21,9 +21,9 @@ public class PoolItemAdapter<T extends PoolItem> extends BaseAdapter {
 	private List<T> list;
 	private int item_layout;
 
-	public PoolItemAdapter(Context context, int lay) {
+	public PoolItemAdapter(Context context, int layout) {
 		mLayoutInflater = LayoutInflater.from(context);
-		item_layout = lay;
+		item_layout = layout;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.evvalor.OMI.Pools;
 
 import android.util.Log;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.audio.Voice;
 import com.evvalor.tools.Pool;
@@ -72,7 +73,7 @@ public class VoicePool extends Pool<Voice> {
         // Falls back when the current voice id is unset, unknown, or belongs to another role:
         // first a voice of this role, else the first voice in the pool.
         if (v_id <= 0 || v == null || (App.getCommon().voicePool.get(v_id).role != role)) {
-            List<Voice> l = App.getCommon().voicePool.getByRole(role, 0);
+            List<Voice> l = App.getCommon().voicePool.getByRole(role, Enums.GENRE_ALL);
             if (l != null && l.size() > 0) {
                 v = l.get(0);
             }
@@ -106,7 +107,7 @@ public class VoicePool extends Pool<Voice> {
         {
             Log.e("+++", "voice "+id+" is not found");
             // An empty list gives null, so the fallbacks below run.
-            List<Voice> l = App.getCommon().voicePool.getByRole(role,0);
+            List<Voice> l = App.getCommon().voicePool.getByRole(role,Enums.GENRE_ALL);
             v = l.isEmpty() ? null : l.get(0);
             if (v==null)
             {

@@ -24,6 +24,7 @@ import com.evvalor.tools.ArrayUtils;
 import com.evvalor.tools.EventBus;
 import com.evvalor.tools.FileStorage;
 import com.evvalor.tools.MenuDialog;
+import com.evvalor.tools.PoolItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,8 +40,7 @@ public class ListFragment extends BaseFragment {
 	private static final int RESULT_MAN = 745;
 	
     public static ListFragment newInstance() {
-        ListFragment listFragment = new ListFragment();
-        return listFragment;
+        return new ListFragment();
     }
 
     private final EventBus.EventBusListener visuListener = new EventBus.EventBusListener() {
@@ -53,10 +53,10 @@ public class ListFragment extends BaseFragment {
         	if(activity == null) return;
         	activity.runOnUiThread(new Runnable() {
 				public void run() {
-			        if (command==90) {
+			        if (command==App.COMMAND_PHRASE_INFO) {
 			        	
 			        }
-			        if (command==92) {
+			        if (command==App.COMMAND_LOADING) {
 			        	manAdapter.notifyDataSetChanged();
 			        }
 				}
@@ -85,7 +85,7 @@ public class ListFragment extends BaseFragment {
             	}
             	
             	// toggle mute
-            	if(operation==10) {
+            	if(operation==BandmanAdapter.MUTE) {
             		man_context.mute = !man_context.mute;
             		Orchestre orch = App.getCommon().orch;
             		
@@ -109,12 +109,12 @@ public class ListFragment extends BaseFragment {
             		Log.i("+++", "MUTEs idx:" + mutesIdx);
             		Log.i("+++", "MAN Ids:" + ArrayUtils.showArray(orch.params[orch.verseIdx].manIds));
             		
-            		// Role 10 is a looping man: his sound is a single voice, so muting is applied
+            		// ROLE_LOOP is a looping man: his sound is a single voice, so muting is applied
             		// directly to that voice's volume, both in the pool and on the currently
             		// playing copy from the sound engine.
-            		if(man.role==10) {
-						int voiId = man.voices[0]; 
-						Voice v = App.getCommon().voicePool.get(voiId);
+            		if(man.role==Enums.ROLE_LOOP) {
+						int voiceId = man.voices[0]; 
+						Voice v = App.getCommon().voicePool.get(voiceId);
 						if(v!=null) {
 							// Muting sets volume to 0 rather than stopping the voice, so unmuting
 							// restores the context volume without restarting it.
@@ -128,7 +128,7 @@ public class ListFragment extends BaseFragment {
            		}
             	
             	// edit
-            	if(operation==11) {
+            	if(operation==BandmanAdapter.EDIT) {
             		
             		Intent intent;
     				intent = new Intent(getActivity(), ManEditor.class);
@@ -137,8 +137,8 @@ public class ListFragment extends BaseFragment {
     				
             	}
             	// delete
-            	if(operation==12) {
-                	if(man.role == 10) {
+            	if(operation==BandmanAdapter.FIRE) {
+                	if(man.role == Enums.ROLE_LOOP) {
 		    			if(man.voices!=null && man.voices.length==1) {
 		    				App.getCommon().soundEngine.stopVoice(man.voices[0]);
 		    			} else {
@@ -166,8 +166,8 @@ public class ListFragment extends BaseFragment {
    		
             	}
             	// mutate
-            	if(operation==13) {
-            		if(man.role == 10) {
+            	if(operation==BandmanAdapter.MUTATE) {
+            		if(man.role == Enums.ROLE_LOOP) {
             			App.alert("cannot Mutate LOOP");
             			return;
             		}
@@ -180,7 +180,7 @@ public class ListFragment extends BaseFragment {
             @Override
             public void onSlide(ManContext man_context, int operation, int val) {
             	// level slider
-            	if(operation==14) {
+            	if(operation==BandmanAdapter.VOLUME) {
             		Man man = App.getCommon().manPool.get(man_context.manId);
 
             		// Slider value is treated as a percentage: 75 becomes volume 0.75 in the
@@ -198,7 +198,7 @@ public class ListFragment extends BaseFragment {
                 		Log.e("+++", "Slide::Man volumes size is wrong! " + orch.params[orch.verseIdx].volumes.length+" idx="+man_idx);
                 	if(man_idx!=-1)
                 		orch.params[orch.verseIdx].volumes[man_idx] = val;
-            		if(man.role==10) {
+            		if(man.role==Enums.ROLE_LOOP) {
             			if(man.voices==null || man.voices.length<1) Log.i("+++","Change level: Loop's voice is not found (1)");
             			Voice cv = App.getCommon().soundEngine.getCurrent(man.voices[0]); 
             			if(cv==null) Log.i("+++","Change level: Loop's voice is not found (2)");
@@ -219,9 +219,9 @@ public class ListFragment extends BaseFragment {
 					dlg.addItem(new MenuDialog.MenuDialogItem(i, R.drawable.check_off, Enums.RoleNames[i]));
 				dlg.setListener(new MenuDialog.MenuDialogListener() {
 					public void onClick(final MenuDialog.MenuDialogItem item) {
-				        // Item ids are the RoleNames indices, and index 10 is the loop role, which
+				        // Item ids are the RoleNames indices, and ROLE_LOOP is the loop role, which
 				        // needs a voice instead of a man template.
-				        if(item.id==10) {
+				        if(item.id==Enums.ROLE_LOOP) {
 				        	addLoopMan();
 				        } else {	// if selected some other role
 				        	addInstrumentMan(item);	
@@ -238,13 +238,13 @@ public class ListFragment extends BaseFragment {
 	private void addInstrumentMan(MenuDialog.MenuDialogItem item) {
 		// With no existing man for this role a new mock man is built and the user picks its voice;
 		// otherwise an existing man of the role is copied.
-		List<Man> l = App.getCommon().manPool.getByRole(item.id, 0);
+		List<Man> l = App.getCommon().manPool.getByRole(item.id, Enums.GENRE_ALL);
 		if(l==null||l.size()==0) {
 			Log.i("+++", "Man list in this role is empty. Creating mock man");
 			final Man man = new Man();
 			man.CreateMockMan(item.id, App.getCommon().orch.getParams());
 			man.id = man.makeId();
-			final List<Voice> pro_voices = App.getCommon().voicePool.getByRole(item.id, 0);
+			final List<Voice> pro_voices = App.getCommon().voicePool.getByRole(item.id, Enums.GENRE_ALL);
 			final MenuDialog voices_dlg = new MenuDialog(getActivity());
 			for(int i=0;i<pro_voices.size();i++)
 				voices_dlg.addItem(new MenuDialog.MenuDialogItem(pro_voices.get(i).id, R.drawable.check_off, pro_voices.get(i).name));
@@ -304,7 +304,7 @@ public class ListFragment extends BaseFragment {
 	}
 
 	private void addLoopMan() {
-		List<Voice> l = App.getCommon().voicePool.getByRole(10, 0);
+		List<Voice> l = App.getCommon().voicePool.getByRole(Enums.ROLE_LOOP, Enums.GENRE_ALL);
 		final MenuDialog dlg = new MenuDialog(getActivity());
 		for(int i=0;i<l.size();i++)
 			dlg.addItem(new MenuDialog.MenuDialogItem(l.get(i).id, R.drawable.check_off, l.get(i).name));
@@ -314,13 +314,13 @@ public class ListFragment extends BaseFragment {
             	// The return value is not assigned; man.id is used below for the file name and
             	// context.
             	man.makeId();
-            	man.role = 10;
+            	man.role = Enums.ROLE_LOOP;
             	man.voices = new int[1];
             	man.voices[0] = item.id;
             	man.name = item.text;
             	man.fname = man.name + man.id + ".man";
             	man.local = true;
-            	man.loaded = 2;
+            	man.loaded = PoolItem.LOAD_LOADED;
             	App.getCommon().manPool.add(man);
             	Log.i("+++", "man for loop created. fname=" + man.fname+".man");
             	// The loop man is saved to its own file before being added to the orchestra.
@@ -346,7 +346,7 @@ public class ListFragment extends BaseFragment {
 	}
 
 	private void checkNewMan(final Man man) {
-		// Loading state starts at 2 and is replaced by the result of the file check; the
+		// Loading state starts at LOAD_LOADED and is replaced by the result of the file check; the
 		// list is refreshed to show it.
 		man.check(new FileStorage.FileLoadListener() {
 			public void fileLoaded(final int result, String local_path) {

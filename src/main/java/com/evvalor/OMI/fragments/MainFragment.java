@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.OMI.Common;
 import com.evvalor.OMI.Input.Drums;
@@ -52,8 +53,7 @@ public class MainFragment extends BaseFragment {
 
 
 	public static MainFragment newInstance() {
-        MainFragment f = new MainFragment();
-        return f;
+        return new MainFragment();
     }
 
     @Override
@@ -215,7 +215,7 @@ public class MainFragment extends BaseFragment {
                         if(item.id==2){
                             ChooseDialog<PoolItem> dlg = new ChooseDialog<>(getActivity());
                             dlg.setTitle(R.string.choose_orchestre);
-                            List<PoolItem> l = Common.getDir("ORCH/");
+                            List<PoolItem> l = Common.getDir(Enums.ORCH_PATH);
                             dlg.setList(l);
                             dlg.setListener(dlg.new ExternalListener() {
                                 @Override
@@ -317,15 +317,15 @@ public class MainFragment extends BaseFragment {
 		List<Integer> l = App.getCommon().voicePool.getIds();
 		// A check mark is shown only for voices whose sample data is loaded.
 		for (int id : l) {
-			Voice m = App.getCommon().voicePool.get(id);
+			Voice voice = App.getCommon().voicePool.get(id);
 			dlg.addItem(new MenuDialog.MenuDialogItem(1,
-					(m.loaded == Voice.STATE_FINISH) ? R.drawable.check_on : R.drawable.check_off, m.name));
+					(voice.loaded == Voice.STATE_FINISH) ? R.drawable.check_on : R.drawable.check_off, voice.name));
 		}
 		dlg.show();
     }
 
     /**
-     * Bus events may come from any thread: they are skipped unless page 1 is on screen, and the
+     * Bus events may come from any thread: they are skipped unless PAGE_MAIN is on screen, and the
      * view work is posted to the UI thread.
      */
     private EventBus.EventBusListener visualizerListener = new EventBus.EventBusListener(){
@@ -333,7 +333,7 @@ public class MainFragment extends BaseFragment {
             // Assumes the host activity is Main; any other host would throw a ClassCastException
             // here. The activity is read once, as the fragment may be detached meanwhile.
             final Activity activity = getActivity();
-            if (activity == null || ((Main)activity).getPage()!=1)
+            if (activity == null || ((Main)activity).getPage()!=Main.PAGE_MAIN)
                 return;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -342,17 +342,17 @@ public class MainFragment extends BaseFragment {
                     if (App.getCommon().orch == null)
                         return;
                     //=======================================
-                    if (command == 87) {
+                    if (command == App.COMMAND_INIT) {
                         App.VisualizerObj visualizerData = (App.VisualizerObj) obj;
                     }
-                    if (command == 89) {
+                    if (command == App.COMMAND_STOP) {
                         App.VisualizerObj visualizerData = (App.VisualizerObj) obj;
-                        // Command 89 ends the verse display with the given visualizer data.
+                        // COMMAND_STOP ends the verse display with the given visualizer data.
                         poetry.stop(visualizerData);
                     }
-                    // Command 88 is a tick: a bridge shows the bridge mark and clears the view,
+                    // COMMAND_PROGRESS: a bridge shows the bridge mark and clears the view,
                     // otherwise the title follows the current verse params and the view advances.
-                    if (command == 88) {
+                    if (command == App.COMMAND_PROGRESS) {
                         App.VisualizerObj visualizerData = (App.VisualizerObj) obj;
                         if (visualizerData.c.bridge) {
                             bridgeMark.setVisibility(View.VISIBLE);
@@ -360,19 +360,19 @@ public class MainFragment extends BaseFragment {
                             poetry.clear(visualizerData);
                         } else {
                             bridgeMark.setVisibility(View.GONE);
-                            OrchParams x = App.getCommon().orch.params[App.getCommon().orch.verseIdx];
-                            poetryTitle.setText(x.name);
+                            OrchParams verse = App.getCommon().orch.params[App.getCommon().orch.verseIdx];
+                            poetryTitle.setText(verse.name);
                             poetry.tick(visualizerData);
                         }
                     }
                     //=======================================
-                    if(command == 93){
-                        OrchParams x = (OrchParams)obj;
-                        poetryTitle.setText(x.name);
+                    if(command == App.COMMAND_VERSE_CHANGED){
+                        OrchParams verse = (OrchParams)obj;
+                        poetryTitle.setText(verse.name);
                     }
-                    // Command 90 shows the phrase info, or the id if this orchestre has no such
+                    // COMMAND_PHRASE_INFO shows the info, or the id if this orchestre has no such
                     // musician.
-                    if(command == 90){
+                    if(command == App.COMMAND_PHRASE_INFO){
                         App.VisualizerPhrase vm = (App.VisualizerPhrase)obj;
                         Man man = App.getCommon().orch.getMan(vm.manId);
                         if (man==null)

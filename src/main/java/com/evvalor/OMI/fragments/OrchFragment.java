@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evvalor.OMI.App;
+import com.evvalor.OMI.Editors.LadEditor;
 import com.evvalor.OMI.Editors.OrchProp;
 import com.evvalor.OMI.R;
 
@@ -22,8 +23,7 @@ public class OrchFragment extends BaseFragment {
     private OrchProp orchProp;
 
     public static OrchFragment newInstance() {
-        OrchFragment f = new OrchFragment();
-        return f;
+        return new OrchFragment();
     }
 
     @Override
@@ -40,8 +40,8 @@ public class OrchFragment extends BaseFragment {
         // OrchProp exists only after onCreateView, so earlier show calls just log an error.
         if(App.getCommon().orch !=null && orchProp!=null) {
             orchProp.showOrch(App.getCommon().orch);
-            // Command 93 also marks the active entry.
-            if(command==93)
+            // COMMAND_VERSE_CHANGED also marks the active entry.
+            if(command==App.COMMAND_VERSE_CHANGED)
                 orchProp.markActive();
         }else
             Log.e("+++","orch or orchProp is null");
@@ -59,9 +59,9 @@ public class OrchFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result with no data is ignored; a missing "lad_id" extra gives 0.
+        // A result with no data is ignored; a missing LAD_ID extra gives 0.
         if(requestCode==RESULT_LAD && data!=null){
-            int ladId = data.getIntExtra("lad_id",0);
+            int ladId = data.getIntExtra(LadEditor.LAD_ID,0);
             if(orchProp==null)
                 Log.e("+++","caller orchProp view lost! strange");
             else{
