@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 import com.evvalor.tools.FileStorage;
 import com.evvalor.tools.PoolItem;
@@ -180,9 +181,9 @@ public class Voice extends PoolItem
 	        }                
 			else
 	        {                    
-	            // A voice with role 10 keeps its existing type; every other role is forced to
+	            // A voice with role ROLE_LOOP keeps its existing type; every other role is forced to
 	            // static.
-	            if(role!=10)
+	            if(role!=Enums.ROLE_LOOP)
             		type=Voice.TYPE_STATIC;	
             	fmt=afmt;
             	// Frames are bytes divided by bytes per frame, e.g. 88200 data bytes of 16-bit
@@ -210,22 +211,20 @@ public class Voice extends PoolItem
             		e.printStackTrace();
                 	return 7;
                 }
-            	FileInputStream fis=audioStream;
-            	
-                byte[] tmp_buffer=WavFormat.readWavPcm(fis);
-                if(tmp_buffer==null)
+                byte[] pcmBytes=WavFormat.readWavPcm(audioStream);
+                if(pcmBytes==null)
                 {
                 	Log.e("+++","Error reading wav data");
                 	try
                 	{
-                		fis.close();
+                		audioStream.close();
                 	} catch (IOException e)
                 	{
                 		e.printStackTrace();
                 	}
                 	return 8;
                 }
-                ByteBuffer buffer=ByteBuffer.wrap(tmp_buffer);
+                ByteBuffer buffer=ByteBuffer.wrap(pcmBytes);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 ShortBuffer shorts=buffer.asShortBuffer();
                 // The sample count is capped by the shorts actually read, because readWavPcm may
@@ -241,13 +240,12 @@ public class Voice extends PoolItem
                 // All size shorts are copied, every channel's samples interleaved as in the file.
                 for(int i=0;i<size;i++)
                 {
-                	short d=shorts.get(i);
-                	data[i]=d;
+                	data[i]=shorts.get(i);
                 }
                                     
                 try
                 {
-                	fis.close();
+                	audioStream.close();
                 } catch (IOException e)
                 {
                 	e.printStackTrace();
@@ -352,7 +350,6 @@ public class Voice extends PoolItem
 	@Override
 	protected void finalize() throws Throwable 
 	{
-		String name=this.name;
 		super.finalize();
 	}
 
@@ -364,7 +361,7 @@ public class Voice extends PoolItem
 		// callback at once.
 		if(loaded==STATE_NO)
 		{
-			loaded=1; // file load requested
+			loaded=LOAD_LOADING; // file load requested
 			App.getCommon().fileStorage.loadFile("SAMPLES/"+fname,"Voice "+name, new FileStorage.FileLoadListener()
 			{
 				@Override

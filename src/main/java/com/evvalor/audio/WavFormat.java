@@ -56,22 +56,22 @@ public class WavFormat
         public int sizeBytes=0;
         
         public WavFileFormat(){}
-        public WavFileFormat(int aformat, int achannels, int arate, int abits, int asz)
+        public WavFileFormat(int aformat, int achannels, int arate, int abits, int asizeBytes)
         {
         	this.format=aformat;
         	this.channels=achannels;
         	this.rate=arate;
         	this.bits=abits;
-        	this.sizeBytes=asz;
+        	this.sizeBytes=asizeBytes;
         }
     
-        public WavFileFormat(int aformat, int achannels, int arate, int abits, long asz)
+        public WavFileFormat(int aformat, int achannels, int arate, int abits, long asizeFrames)
         {
         	this.format=aformat;
         	this.channels=achannels;
         	this.rate=arate;
         	this.bits=abits;
-        	this.sizeFrames=asz;
+        	this.sizeFrames=asizeFrames;
         }
     }
 	
@@ -88,8 +88,8 @@ public class WavFormat
         ByteBuffer buffer4=ByteBuffer.allocate(4);
         buffer4.order(ByteOrder.LITTLE_ENDIAN);
         
-        ByteBuffer buffer1=ByteBuffer.allocate(WAV_HEADER_SIZE);
-        buffer1.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer chunkBuffer=ByteBuffer.allocate(WAV_HEADER_SIZE);
+        chunkBuffer.order(ByteOrder.LITTLE_ENDIAN);
         
         boolean dataCaptured=false;
         
@@ -108,11 +108,11 @@ public class WavFormat
 	        }
 	        
 	        buffer4.rewind();
-	        int tempInt=buffer4.getInt();
+	        int chunkId=buffer4.getInt();
 	        
 	        // Only the 4-byte size and the form type after it are consumed; the body is the rest
 	        // of the file, so parsing carries on with the inner chunks.
-	        if(tempInt==0x46464952) // RIFF
+	        if(chunkId==0x46464952) // RIFF
 	        {   
 	            // really no more needed
 	        	try
@@ -140,7 +140,7 @@ public class WavFormat
 	                return null;
 	            }
 	        }
-	        else if(tempInt==0x20746d66) // fmt
+	        else if(chunkId==0x20746d66) // fmt
 	        {        
 	        	buffer4.rewind();
 	        	try
@@ -158,19 +158,19 @@ public class WavFormat
 	        	Log.i("+++","fmt chunk sz="+chunksize);
 	        	
 	        	// read everything need
-	        	if(!readChunk(wavStream,buffer1,chunksize))
+	        	if(!readChunk(wavStream,chunkBuffer,chunksize))
 	        		return null;
-	        	buffer1.rewind();
+	        	chunkBuffer.rewind();
 	        	
             	// Fields follow the fmt layout: format tag, channels, sample rate, then 6 bytes of
             	// byte rate and block align, then bits per sample.
-            	format.format=buffer1.getShort();
-            	format.channels=buffer1.getShort();
-            	format.rate=buffer1.getInt();
-            	buffer1.position(buffer1.position()+6); // skip 6 bytes
-            	format.bits=buffer1.getShort();
+            	format.format=chunkBuffer.getShort();
+            	format.channels=chunkBuffer.getShort();
+            	format.rate=chunkBuffer.getInt();
+            	chunkBuffer.position(chunkBuffer.position()+6); // skip 6 bytes
+            	format.bits=chunkBuffer.getShort();
 	        }
-	        else if(tempInt==0x74636166) // fact 
+	        else if(chunkId==0x74636166) // fact 
 	        {
 	        	buffer4.rewind();
 	        	try
@@ -188,11 +188,11 @@ public class WavFormat
 	        	Log.i("+++","fact chunk sz="+chunksize);
 	        	
 	        	// just skip!!!
-	        	if(!readChunk(wavStream,buffer1,chunksize))
+	        	if(!readChunk(wavStream,chunkBuffer,chunksize))
 	        		return null;
-	        	buffer1.rewind();
+	        	chunkBuffer.rewind();
 	        }
-	        else if(tempInt==0x61746164) // data - read size and exit
+	        else if(chunkId==0x61746164) // data - read size and exit
 	        {        	
 	        	buffer4.rewind();
 	        	try
@@ -226,7 +226,7 @@ public class WavFormat
 				}
 	            dataCaptured=true;
 	        }
-	        else if(tempInt==0x74786562) // bext - just skip!
+	        else if(chunkId==0x74786562) // bext - just skip!
 	        {   
 	            buffer4.rewind();
 	            try
@@ -257,7 +257,7 @@ public class WavFormat
 					return null;
 				}
 	        }
-	        else if(tempInt==0x64696361) // acid - just skip!		
+	        else if(chunkId==0x64696361) // acid - just skip!		
 	        {
 	            buffer4.rewind();
 	            try
@@ -288,7 +288,7 @@ public class WavFormat
 					return null;
 				}
 	        }
-	        else if(tempInt==0x6b6e756a) // junk - just skip!		
+	        else if(chunkId==0x6b6e756a) // junk - just skip!		
 	        {
 	            buffer4.rewind();
 	            try
@@ -322,8 +322,8 @@ public class WavFormat
 	        else // unknown chunk - skip it
 	        {            	
 	        	buffer4.rewind();
-	        	tempInt=buffer4.getInt();
-            	Log.e("+++","Unknown chunk "+Integer.toHexString(tempInt));
+	        	chunkId=buffer4.getInt();
+            	Log.e("+++","Unknown chunk "+Integer.toHexString(chunkId));
             	
             	// next 4 is size
 	            try
@@ -370,8 +370,8 @@ public class WavFormat
         ByteBuffer buffer4=ByteBuffer.allocate(4);
         buffer4.order(ByteOrder.LITTLE_ENDIAN);
         
-        ByteBuffer buffer1=ByteBuffer.allocate(WAV_HEADER_SIZE);
-        buffer1.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer chunkBuffer=ByteBuffer.allocate(WAV_HEADER_SIZE);
+        chunkBuffer.order(ByteOrder.LITTLE_ENDIAN);
         
         
         boolean dataCaptured=false;
@@ -390,9 +390,9 @@ public class WavFormat
 	        }
 	        
 	        buffer4.rewind();
-	        int tempInt=buffer4.getInt();
+	        int chunkId=buffer4.getInt();
 	        
-	        if(tempInt==0x46464952) // RIFF
+	        if(chunkId==0x46464952) // RIFF
 	        {   
 	            // really no more needed
 	            int chunksize=0;
@@ -421,7 +421,7 @@ public class WavFormat
 	                return null;
 	            }
 	        }
-	        else if(tempInt==0x20746d66) // fmt
+	        else if(chunkId==0x20746d66) // fmt
 	        {        
 	        	int chunksize=0;
 	        	buffer4.rewind();
@@ -440,11 +440,11 @@ public class WavFormat
 	        	Log.i("+++","fmt chunk sz="+chunksize);
 	        	
 	        	// read everything need
-	        	if(!readChunk(wavStream,buffer1,chunksize))
+	        	if(!readChunk(wavStream,chunkBuffer,chunksize))
 	        		return null;
-	        	buffer1.rewind();
+	        	chunkBuffer.rewind();
 	        } // fmt end
-	        else if(tempInt==0x74636166) // fact 
+	        else if(chunkId==0x74636166) // fact 
 	        {
 	        	int chunksize=0;
 	        	buffer4.rewind();
@@ -463,11 +463,11 @@ public class WavFormat
 	        	Log.i("+++","fact chunk sz="+chunksize);
 	        	
 	        	// just skip!!! 
-	        	if(!readChunk(wavStream,buffer1,chunksize))
+	        	if(!readChunk(wavStream,chunkBuffer,chunksize))
 	        		return null;
-	        	buffer1.rewind();
+	        	chunkBuffer.rewind();
 	        }
-	        else if(tempInt==0x61746164) // data - read it and exit
+	        else if(chunkId==0x61746164) // data - read it and exit
 	        {  
 	        	int chunksize=0;
 	        	buffer4.rewind();
@@ -509,7 +509,7 @@ public class WavFormat
 	        {            	
 	        	int chunksize=0;
 	        	buffer4.rewind();
-	        	tempInt=buffer4.getInt();
+	        	chunkId=buffer4.getInt();
             	
             	// next 4 is size
 	            try
@@ -524,7 +524,7 @@ public class WavFormat
 	            
 	            buffer4.rewind();
 	            chunksize=buffer4.getInt();
-	            Log.i("+++","UNKNOWN chunk "+Integer.toHexString(tempInt)+" sz="+chunksize);
+	            Log.i("+++","UNKNOWN chunk "+Integer.toHexString(chunkId)+" sz="+chunksize);
 	            if(chunksize<0)
 	            	return null;
             	

@@ -24,15 +24,15 @@ public class InputTextDialog extends Dialog {
 	private TextView titleView;
 	private EditText editText;
 	private InputTextDialogListener listener = null;
-	private ImageView button0, button1;
+	private ImageView buttonYes, buttonNo;
 
 	public InputTextDialog(Context c) {
 		super(c, R.style.choose_dialog);
 		setContentView(R.layout.dialog_text);
 		titleView = (TextView) findViewById(R.id.alert_title);
 		editText = (EditText) findViewById(R.id.edit_text);
-		button0 = (ImageView) findViewById(R.id.alert_button_yes);
-		button1 = (ImageView) findViewById(R.id.alert_button_no);
+		buttonYes = (ImageView) findViewById(R.id.alert_button_yes);
+		buttonNo = (ImageView) findViewById(R.id.alert_button_no);
 	}
 
 	@SuppressLint("InlinedApi")
@@ -45,7 +45,7 @@ public class InputTextDialog extends Dialog {
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 		getWindow().setGravity(Gravity.CENTER);
 
-		button0.setOnClickListener(new View.OnClickListener() {
+		buttonYes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The text is captured before dismiss so the listener still gets what was typed.
@@ -57,7 +57,7 @@ public class InputTextDialog extends Dialog {
 
 		});
 
-		button1.setOnClickListener(new View.OnClickListener() {
+		buttonNo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -67,8 +67,8 @@ public class InputTextDialog extends Dialog {
 					listener.onClick(1, txt);
 			}
 		});
-		button0.setVisibility(View.VISIBLE);
-		button1.setVisibility(View.VISIBLE);
+		buttonYes.setVisibility(View.VISIBLE);
+		buttonNo.setVisibility(View.VISIBLE);
 
 		editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
