@@ -65,8 +65,7 @@ public class AsyncLoader {
 	public static boolean hasNetworkConnection() {
 		ConnectivityManager cm = (ConnectivityManager) App.getApp().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-		return isConnected;
+		return activeNetwork != null && activeNetwork.isConnected();
 	}
 
 	public Download prepareDownload(String url, int mode, String filename, OnLoadListener listener) {
@@ -113,9 +112,9 @@ public class AsyncLoader {
 
 		String url;
 		/**
-		 * Default mode 1 is MODE_SAVE.
+		 * Default mode is MODE_SAVE.
 		 */
-		int mode = 1;
+		int mode = MODE_SAVE;
 		String filename = "/temp.000";
 
 		List<NameValuePair> params;
@@ -162,7 +161,7 @@ public class AsyncLoader {
 						combinedParams += paramString;
 				}
 			}
-			return (Object) combinedParams;
+			return combinedParams;
 		}
 		
 		public void postRequest() {
@@ -400,14 +399,14 @@ public class AsyncLoader {
 		
 		private String saveStreamToFile(InputStream is, long size) {
 
-			String s = null;
+			String savedPath = null;
 			File file = new File(filename);
 			try {
 				file.createNewFile();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				Log.i("===", "Cannot CREATE file:" + filename);
-				return s;
+				return savedPath;
 			}
 
 			if (!file.canWrite()) {
@@ -421,7 +420,7 @@ public class AsyncLoader {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					Log.i("===", "Cannot WRITE file:" + filename);
-					return s;
+					return savedPath;
 				}
 				byte[] buf = new byte[1024];
 				int total = 0;
@@ -444,27 +443,27 @@ public class AsyncLoader {
 					e.printStackTrace();
 					Log.i("===", "ERROR reading/writing stream");
 					try {  outStream.close();  } catch (IOException e1) {  e1.printStackTrace();  }
-					return s;
+					return savedPath;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					Log.i("===", "ERROR framing stream");
 					try {  outStream.close();  } catch (IOException e1) {  e1.printStackTrace();  }
-					return s;
+					return savedPath;
 				}
 				try {
 					outStream.flush();
 					outStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
-					return s;
+					return savedPath;
 				}
-				s = filename;
+				savedPath = filename;
 			}
-			return s;
+			return savedPath;
 		}
 
 		public Download() {
-			mode = 1;
+			mode = MODE_SAVE;
 			filename = "/temp.000";
 			params = new ArrayList<NameValuePair>();
 			headers = new ArrayList<NameValuePair>();

@@ -39,7 +39,7 @@ public class FileStorage { // "files.dat" list of files and sizes
     public void checkDataUpdates(final FileLoadListener fListener) {
         App.getCommon().asyncLoader.prepareDownload(
                 "http://omi-data.example/cgi-bin/files.pl",
-                1,
+                AsyncLoader.MODE_SAVE,
                 Environment.getExternalStorageDirectory() + "/OMI/files.dat",
         new AsyncLoader.OnLoadListener() {
             @Override
@@ -81,7 +81,7 @@ public class FileStorage { // "files.dat" list of files and sizes
             InputStreamReader inputreader = new InputStreamReader(stream);
             BufferedReader buffreader = new BufferedReader(inputreader);
 
-            String s, path, mode;  // File list format:  type<\t>fname<\t>size
+            String s, path, type;  // File list format:  type<\t>fname<\t>size
             long sz;
             String[] arr;
             int cnt = 0;
@@ -94,7 +94,7 @@ public class FileStorage { // "files.dat" list of files and sizes
                     if (arr.length != 3) {
                         Log.e("+++", "File list format error: arguments number is not 3 but " + arr.length + " LINE=("+s+")");
                     } else {
-                        mode = arr[0];
+                        type = arr[0];
                         path = arr[1];
                         try {
                             sz = Long.valueOf(arr[2]);
@@ -149,7 +149,7 @@ public class FileStorage { // "files.dat" list of files and sizes
         Log.i("+++", "loadFile():" + filename);
         App.getCommon().asyncLoader.prepareDownload(
                 "http://omi-data.example/data/" + filename,
-                1,
+                AsyncLoader.MODE_SAVE,
                 Environment.getExternalStorageDirectory() + "/OMI/" + filename,
         new AsyncLoader.OnLoadListener() {
             @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,8 +80,8 @@ public class MenuDialog extends Dialog {
 
         context = getContext();
 
-        // -1 is MATCH_PARENT in both directions, so the window fills the screen.
-        getWindow().setLayout(-1, -1);
+        // MATCH_PARENT in both directions, so the window fills the screen.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         getWindow().setGravity(Gravity.CENTER);
 
         adapter = new MenuDialogAdapter(this.context, R.layout.item_choose);

@@ -3,6 +3,7 @@ package com.evvalor.tools;
 import android.os.Environment;
 import android.util.Log;
 
+import com.evvalor.Enums;
 import com.evvalor.OMI.App;
 
 import java.io.BufferedReader;
@@ -65,7 +66,7 @@ public abstract class Pool<T extends PoolItem> {
     public List<T> getByRole(final int role, final int genre) {
         List<T> l = new ArrayList<T>();
         for (T v : list) {
-            if (v.role == role && (genre==0 || v.genre==0 || v.genre==genre))  l.add(v);
+            if (v.role == role && (genre==Enums.GENRE_ALL || v.genre==Enums.GENRE_ALL || v.genre==genre))  l.add(v);
         }
         return l;
     }

@@ -29,21 +29,21 @@ public class StatusPool {
             hash.put(key, event);
         }
         // The event is sent outside the lock so listeners can call getAll without blocking.
-        App.getCommon().eventBus.tick(92, key);
+        App.getCommon().eventBus.tick(App.COMMAND_LOADING, key);
     }
 
     public void change(String key, String event) {
         synchronized (this) {
             hash.put(key, event);
         }
-        App.getCommon().eventBus.tick(92, key);
+        App.getCommon().eventBus.tick(App.COMMAND_LOADING, key);
     }
 
     public void del(String key) {
         synchronized (this) {
             hash.remove(key);
         }
-        App.getCommon().eventBus.tick(92, key);
+        App.getCommon().eventBus.tick(App.COMMAND_LOADING, key);
     }
 
     public List<String> getAll() {

@@ -22,8 +22,7 @@ public class Utils {
 	 */
 	public static int dp2px(Context c, int dp) {
 		final float scale = c.getResources().getDisplayMetrics().density;
-		int sz = (int) Math.round(dp * scale);
-		return sz;
+		return Math.round(dp * scale);
 		
 	}
 	

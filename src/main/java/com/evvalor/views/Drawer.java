@@ -236,8 +236,8 @@ public class Drawer {
 	/**
 	 * Must not be empty, or a drag ends with state -1 and a snap to 0.
 	 */
-	public void setStableStates(int[] is) {
-		stableStates=is;
+	public void setStableStates(int[] states) {
+		stableStates=states;
 		
 	}
 

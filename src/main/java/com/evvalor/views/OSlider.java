@@ -42,7 +42,7 @@ public class OSlider extends View {
 	private int max = 100;
 	private int visual_size;
 
-	private OSliderOnChangeListener internalListener = null;
+	private OSliderOnChangeListener changeListener = null;
 	private OSliderStateListener stateListener = null;
 	
 	public int getValue() {
@@ -50,7 +50,7 @@ public class OSlider extends View {
 	}
 
 	public void setOnchangeListener(OSliderOnChangeListener l) {
-		internalListener = l;
+		changeListener = l;
 	}
 
 	public void setStateListener(OSliderStateListener l) {
@@ -135,8 +135,8 @@ public class OSlider extends View {
 				if (evt.getAction() == MotionEvent.ACTION_UP) {
 					if (stateListener != null)
 						stateListener.stopMoving(OSlider.this);
-					if (internalListener != null)
-						internalListener.OnChange((OSlider) v, value);
+					if (changeListener != null)
+						changeListener.OnChange((OSlider) v, value);
 				}
 				if (evt.getAction() == MotionEvent.ACTION_MOVE) {
 					float f = (orientation == ORIENTATION_VERTICAL) ? visual_size - evt.getY() : evt.getX();

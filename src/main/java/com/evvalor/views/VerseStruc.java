@@ -99,9 +99,9 @@ public class VerseStruc extends View{
 		
 		if (visualizerData != null) {			
 			// Lines before the current one are drawn in full.
-			for (int l = 0; l < visualizerData.c.line; l++) {
+			for (int line = 0; line < visualizerData.c.line; line++) {
 				for (int t=0;t<tacts;t++)
-					paintTact(canvas,l,t,tactWidth);
+					paintTact(canvas,line,t,tactWidth);
 			}
 			for (int t = 0; t < tacts; t++) {
 				int c_tact = visualizerData.c.time / visualizerData.p.tact_size;
@@ -117,9 +117,9 @@ public class VerseStruc extends View{
 		}		
 	}
 
-	private void paintTact(Canvas canvas,int l,int t,int w){
+	private void paintTact(Canvas canvas,int line,int t,int w){
 		// Each line is a row of lineHeight pixels followed by lineGap pixels of space.
-		paintRect.top=(lineHeight+lineGap)*l;
+		paintRect.top=(lineHeight+lineGap)*line;
 		paintRect.bottom=paintRect.top+lineHeight;
 		paintRect.left=tactWidth*t;
 		paintRect.right=paintRect.left+w;
