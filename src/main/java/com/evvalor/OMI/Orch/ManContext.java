@@ -127,8 +127,8 @@ public class ManContext {
         Man man = App.getCommon().manPool.get(manId);
 
 
-        // Role 10 is the loop man; the listener only logs whether voices[0] resolves once loading
-        // reports code 5.
+        // ROLE_LOOP is the loop man; the listener only logs whether voices[0] resolves once loading
+        // reports LOAD_COMPLETE.
         if (man != null && man.role == Enums.ROLE_LOOP && man.voices != null) { // loop man
             man.check(new FileStorage.FileLoadListener() {
                 @Override
@@ -283,7 +283,7 @@ public class ManContext {
                     Log.e("+++", "man is not found! CRITICAL!");
                 } else {
 
-                    // loaded 0 starts loading and 1 means loading, so both return null for this
+                    // LOAD_NOT starts loading and LOAD_LOADING means loading, so both return null for this
                     // call and try again later.
                     if (man.loaded == PoolItem.LOAD_NOT) {
                         Log.e("+++", "man " + man.name + " start load-on-demand");

@@ -199,7 +199,7 @@ public class Orchestre extends PoolItem
 			}
 
             prepareContext();
-			// Notifies listeners with event 93 and the verse now in effect.
+			// Notifies listeners with COMMAND_VERSE_CHANGED and the verse now in effect.
 			App.getCommon().eventBus.tick(App.COMMAND_VERSE_CHANGED, params[verseIdx]);
 		}
         else

@@ -329,7 +329,7 @@ public class Phrase
 			
 			String stype = args.get(0); 
 			
-			// An unknown abbreviation falls back to code 0, compose anew.
+			// An unknown abbreviation falls back to TEMPLATE_COMPOSE.
 			int type = TEMPLATE_COMPOSE; 
 			for (int t=0; t<Phrase.TEMPLATE_ABBR.length; t++) 
 			{

@@ -360,7 +360,7 @@ public class Rhythm
 	
 	public void check(FileStorage.FileLoadListener cb)
     {
-    	// Always reports code 5 with "OK".
+    	// Always reports LOAD_COMPLETE with "OK".
     	cb.fileLoaded(PoolItem.LOAD_COMPLETE, "OK");
     }
 	
